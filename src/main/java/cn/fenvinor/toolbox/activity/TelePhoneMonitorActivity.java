@@ -1,0 +1,129 @@
+package cn.fenvinor.toolbox.activity;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.fenvinor.toolbox.R;
+import cn.fenvinor.toolbox.TelePhoneMonitorService;
+import cn.fenvinor.toolbox.TimeTickBroadcastReceiver;
+import cn.fenvinor.toolbox.model.TelephoneMonitorModel;
+import cn.fenvinor.toolbox.util.ConfigSaveHelper;
+import cn.fenvinor.toolbox.util.TelephonyMonitor;
+
+/**
+ * Edits and saves the telephone monitor config, then starts the monitor service or stops the
+ * monitor.
+ */
+public class TelePhoneMonitorActivity extends AppCompatActivity {
+
+    private TelephoneMonitorModel mTelephoneMonitorModel;
+
+    private TimeTickBroadcastReceiver mReceiver;
+
+    private EditText mEdtPingAddress;
+    private EditText mEdtPingNumber;
+    private EditText mEdtPingDelayTime;
+    private EditText mEdtResetNumber;
+    private Switch mSwitchMonitor;
+    private static final String TAG = "TelePhoneMonitorActivity";
+    private View mBtnSave;
+    private View mBtnCancel;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.boot_telephone_monitor);
+        setContentView(R.layout.activity_tele_phone_monitor);
+        initView();
+        initData();
+        initListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // mReceiver is only set when the config is saved with the switch on.
+        if (mReceiver != null) {
+            this.unregisterReceiver(mReceiver);
+        }
+    }
+
+    // 读取是否有已保存的配置信息，显示出来
+    private void initData() {
+        // Null when nothing is saved yet; the fields then keep their layout defaults.
+        mTelephoneMonitorModel = ConfigSaveHelper.loadTelephoneMonitor(this);
+        if (mTelephoneMonitorModel != null) {
+            mSwitchMonitor.setChecked(mTelephoneMonitorModel.isOnMonitor());
+            mEdtPingAddress.setText(mTelephoneMonitorModel.getMonitorAddress());
+            mEdtPingNumber.setText(String.valueOf(mTelephoneMonitorModel.getMonitorNumber()));
+            mEdtPingDelayTime.setText(String.valueOf(mTelephoneMonitorModel.getMonitorDelayTime()));
+            mEdtResetNumber.setText(String.valueOf(mTelephoneMonitorModel.getMonitorResetNumber()));
+        }
+
+    }
+
+    private void initListener() {
+        mBtnSave.setOnClickListener(v -> {
+            String ping_address = mEdtPingAddress.getText().toString();
+            String ping_number = mEdtPingNumber.getText().toString();
+            String ping_delayTime = mEdtPingDelayTime.getText().toString();
+            String ping_reset_count = mEdtResetNumber.getText().toString();
+
+            // 如果输入参数有空值，提示，不执行操作
+            if (ping_address.isEmpty() || ping_number.isEmpty() || ping_delayTime.isEmpty() || ping_reset_count.isEmpty()) {
+                Toast.makeText(this, getString(R.string.edt_content_empty), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            // mTelephoneMonitorModel为空,new对象；否则修改其属性，并保存
+            if (mTelephoneMonitorModel == null) {
+                // The version is set to 1 whether the model is new or updated.
+                mTelephoneMonitorModel = new TelephoneMonitorModel(mSwitchMonitor.isChecked(), ping_address, Integer.parseInt(ping_number),
+                        Integer.parseInt(ping_delayTime), Integer.parseInt(ping_reset_count), Integer.valueOf(1));
+            } else {
+                mTelephoneMonitorModel.setOnMonitor(mSwitchMonitor.isChecked());
+                mTelephoneMonitorModel.setMonitorAddress(ping_address);
+                mTelephoneMonitorModel.setMonitorNumber(Integer.parseInt(ping_number));
+                mTelephoneMonitorModel.setMonitorDelayTime(Integer.parseInt(ping_delayTime));
+                mTelephoneMonitorModel.setMonitorResetNumber(Integer.parseInt(ping_reset_count));
+                mTelephoneMonitorModel.setVersion(1);
+            }
+            // The config is saved before the service starts or monitoring stops.
+            ConfigSaveHelper.saveTelephoneMonitor(this, mTelephoneMonitorModel);
+            if (mSwitchMonitor.isChecked()) {
+                // 开启Service监控事务
+                Intent service_intent = new Intent(this, TelePhoneMonitorService.class);
+                startService(service_intent);
+
+                // finish() follows right away, so this receiver is unregistered in onDestroy.
+                IntentFilter timTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+                mReceiver = new TimeTickBroadcastReceiver();
+                this.registerReceiver(mReceiver, timTickFilter);
+            } else {
+                // When the switch is off, monitoring is stopped directly and no service is
+                // started.
+                TelephonyMonitor.getInstance().stop();
+            }
+            finish();
+        });
+        mBtnCancel.setOnClickListener(v -> finish());
+    }
+
+    private void initView() {
+        mSwitchMonitor = findViewById(R.id.monitor_switch);
+        mEdtPingAddress = findViewById(R.id.edt_ping_address);
+        mEdtPingNumber = findViewById(R.id.edt_ping_number);
+        mEdtPingDelayTime = findViewById(R.id.edt_loop_time);
+        mEdtResetNumber = findViewById(R.id.edt_reset_limit);
+        mBtnSave = findViewById(R.id.btn_save);
+        mBtnCancel = findViewById(R.id.btn_cancel);
+    }
+
+}

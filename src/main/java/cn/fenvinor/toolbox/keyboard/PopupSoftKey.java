@@ -1,0 +1,7 @@
+package cn.fenvinor.toolbox.keyboard;
+
+/**
+ * Adds nothing to SoftKey.
+ */
+public class PopupSoftKey extends SoftKey {
+}

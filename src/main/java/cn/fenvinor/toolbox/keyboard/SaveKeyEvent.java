@@ -1,0 +1,7 @@
+package cn.fenvinor.toolbox.keyboard;
+
+/**
+ * Has no fields or methods.
+ */
+public class SaveKeyEvent {
+}

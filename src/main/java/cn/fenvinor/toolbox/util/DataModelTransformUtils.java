@@ -1,0 +1,67 @@
+package cn.fenvinor.toolbox.util;
+
+import cn.fenvinor.toolbox.model.aidl.SdkConfigs;
+import cn.fenvinor.toolbox.model.config.OnOffByWeek;
+import cn.fenvinor.toolbox.model.config.OnOffTime;
+import cn.fenvinor.toolbox.model.config.OnOffTimeOfDay;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataModelTransformUtils {
+    /**
+     * dailyMode 0 builds on/off times from the HH:mm strings, 1 means all day on, and 2 means all
+     * day off. Any other value sets neither flag and no times.
+     */
+    public static OnOffTimeOfDay toOnOffTimeOfDay(SdkConfigs.OnOffTimeOfDay onOffTimeOfDay) {
+        OnOffTimeOfDay ttl = new OnOffTimeOfDay();
+        if (onOffTimeOfDay.dailyMode == 0) {
+            ttl.setAllDayOn(false);
+            ttl.setAllDayOff(false);
+
+            List<OnOffTime> times = new ArrayList<>();
+            // onOffTimes must be non-null in mode 0.
+            for (SdkConfigs.OnOffTime t : onOffTimeOfDay.onOffTimes) {
+                OnOffTime item = new OnOffTime(TimeUtils.HHmmToInt(t.on), TimeUtils.HHmmToInt(t.off));
+                times.add(item);
+            }
+
+            ttl.setOnOffTimes(times);
+        } else if (onOffTimeOfDay.dailyMode == 1) {
+            ttl.setAllDayOn(true);
+            ttl.setAllDayOff(false);
+        } else if (onOffTimeOfDay.dailyMode == 2) {
+            ttl.setAllDayOff(true);
+            ttl.setAllDayOn(false);
+        }
+
+        return ttl;
+    }
+
+    /**
+     * Reverse mapping. When both flags are set, all-day-on wins and gives mode 1.
+     */
+    public static SdkConfigs.OnOffTimeOfDay toSdkOnOffTimeOfDay(String week, OnOffByWeek type) {
+        OnOffTimeOfDay ttl = type.getDayOfWeek(week);
+
+        SdkConfigs.OnOffTimeOfDay record = new SdkConfigs.OnOffTimeOfDay();
+
+        if (ttl.isAllDayOn()) {
+            record.dailyMode = 1;
+        } else if (ttl.isAllDayOff()) {
+            record.dailyMode = 2;
+        } else {
+            record.dailyMode = 0;
+        }
+
+        // Times are copied in every mode, not only mode 0, so getOnOffTimes must be non-null.
+        List<SdkConfigs.OnOffTime> times = new ArrayList<>();
+        for (OnOffTime t : ttl.getOnOffTimes()) {
+            SdkConfigs.OnOffTime tme = new SdkConfigs.OnOffTime(TimeUtils.formatHHmm(t.getOn()), TimeUtils.formatHHmm(t.getOff()));
+            times.add(tme);
+        }
+
+        record.onOffTimes = times;
+        return record;
+    }
+}
