@@ -129,7 +129,7 @@ public class BootReceiver extends BroadcastReceiver {
                     boolean isCopy = FileUtils.copyAssets(context, LcdMcuManager.getUpdateImgFileName(), path);
                     if (isCopy) {
                         String command = LcdMcuManager.getUpdateCommand() + path;
-                        String sdResult = CommandLine.executeSu(command);
+                        CommandLine.ExecuteResult sdResult = CommandLine.executeSu(command);
                         Log.d(TAG, "updateMcuFirmware: +++ " + sdResult);
                     } else {
                         //提示单片机固件异常

@@ -9,6 +9,7 @@ public class CameraConfig {
 	private int degree;
 	private int facing;
 	private int jpegOrientation;
+	private boolean mirror;
 
 	/**
 	 * Values are stored as given, with no range check on degree, facing or jpegOrientation.
@@ -18,6 +19,11 @@ public class CameraConfig {
 		this.degree = degree;
 		this.facing = facing;
 		this.jpegOrientation = jpegOrientation;
+	}
+
+	public CameraConfig(int cameraId, int degree, int facing, int jpegOrientation, boolean mirror) {
+		this(cameraId, degree, facing, jpegOrientation);
+		this.mirror = mirror;
 	}
 
 	/**
@@ -60,6 +66,14 @@ public class CameraConfig {
 		this.jpegOrientation = jpegOrientation;
 	}
 
+	public boolean isMirror() {
+		return mirror;
+	}
+
+	public void setMirror(boolean mirror) {
+		this.mirror = mirror;
+	}
+
 	@Override
 	public String toString() {
 		return "CameraConfig{" +
@@ -67,6 +81,7 @@ public class CameraConfig {
 				", degree=" + degree +
 				", facing=" + facing +
 				", jpegOrientation=" + jpegOrientation +
+				", mirror=" + mirror +
 				'}';
 	}
 }

@@ -27,6 +27,7 @@ public class CameraConfigXmlUtils {
     private static final String CAMERA_CFG_ITEM_DEGREE = "degree";
     private static final String CAMERA_CFG_ITEM_FACING = "facing";
     private static final String CAMERA_CFG_ITEM_JPEG_ORIENTATION = "jpegOrientation";
+    private static final String CAMERA_CFG_ITEM_MIRROR = "mirror";
 
     /**
      * Degree and jpegOrientation are held as quarter turns and written in degrees: a degree of 3
@@ -51,6 +52,7 @@ public class CameraConfigXmlUtils {
                 serializer.attribute(null, CAMERA_CFG_ITEM_DEGREE, Integer.toString(config.getDegree() * 90));
                 serializer.attribute(null, CAMERA_CFG_ITEM_FACING, Integer.toString(config.getFacing()));
                 serializer.attribute(null, CAMERA_CFG_ITEM_JPEG_ORIENTATION, Integer.toString(config.getJpegOrientation() * 90));
+                serializer.attribute(null, CAMERA_CFG_ITEM_MIRROR, Boolean.toString(config.isMirror()));
                 serializer.endTag(null, CAMERA_CFG_ITEM);
                 serializer.text("\n");
             }
@@ -102,6 +104,10 @@ public class CameraConfigXmlUtils {
 
                                     case CAMERA_CFG_ITEM_JPEG_ORIENTATION:
                                         cameraConfig.setJpegOrientation(Integer.parseInt(parser.getAttributeValue(i)) / 90);
+                                        break;
+
+                                    case CAMERA_CFG_ITEM_MIRROR:
+                                        cameraConfig.setMirror(Boolean.parseBoolean(parser.getAttributeValue(i)));
                                         break;
 
                                     default:

@@ -607,6 +607,29 @@ public class PlatformTool {
         }
     }
 
+    /**
+     * Central control: on when the property reads "1".
+     */
+    public static boolean getCentralSwitch() {
+        return "1".equals(SysPropUtils.getSystemProperty("persist.sys.central.control"));
+    }
+
+    public static boolean setCentralSwitch(boolean on) {
+        return SysPropUtils.setSystemProperty("persist.sys.central.control", on ? "1" : "0");
+    }
+
+    /**
+     * The LCD control port: one of the ro.player.serials entries, "" when none is set.
+     */
+    public static String getSetCentralSerialPort() {
+        return SysPropUtils.getSystemProperty("persist.sys.central.serial");
+    }
+
+    public static boolean setCentralSerialPort(Context context, String port) {
+        Log.d(TAG, "setCentralSerialPort: " + port + " (" + context.getPackageName() + ")");
+        return SysPropUtils.setSystemProperty("persist.sys.central.serial", port);
+    }
+
     public static void setHdmiStatusOn(boolean on) {
         SysPropUtils.setSystemProperty("sys.hdmi_status.aux", on ? "on" : "off");
     }

@@ -1,0 +1,94 @@
+package cn.fenvinor.toolbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The host's board for the start command and the tests: the board's system properties from
+ * stubs/board.properties, the log of the su stand-in, and the services the app starts.
+ */
+public final class Board {
+    public static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "target/su.log"));
+
+    private Board() {
+    }
+
+    /**
+     * Sets the board's properties (model overrides ro.product.hd_model when not null) and empties
+     * the su log; call before the application is created.
+     */
+    public static void setUp(String model) throws IOException {
+        Properties props = new Properties();
+        try (FileReader reader = new FileReader(new File(System.getProperty("stubs.dir", "stubs"), "board.properties"))) {
+            props.load(reader);
+        }
+        if (model != null) props.setProperty("ro.product.hd_model", model);
+        for (String key : props.stringPropertyNames()) {
+            ShadowSystemProperties.override(key, props.getProperty(key));
+        }
+        SU_LOG.delete();
+    }
+
+    /**
+     * Creates the application (MyApplication.onCreate runs) and creates and starts each service it
+     * started, as Android would; returns the application.
+     */
+    public static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        startRequestedServices(app);
+        return app;
+    }
+
+    public static List<Service> startRequestedServices(Application app) {
+        List<Service> services = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return services;
+    }
+
+    /**
+     * The command lines given to su so far.
+     */
+    public static List<String> suLog() throws IOException {
+        return SU_LOG.exists() ? Files.readAllLines(SU_LOG.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
+    }
+
+    /**
+     * Waits (real time, at most timeoutMs) until the su log holds a line containing text.
+     */
+    public static boolean waitForSu(String text, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            for (String line : suLog()) {
+                if (line.contains(text)) return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}

@@ -1,0 +1,116 @@
+package cn.fenvinor.toolbox;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android would, with Robolectric as the host: the board's properties
+ * (stubs/board.properties, -Dapp.model to pick another model), MyApplication and the services it
+ * starts, then the LAUNCHER activity; clicks the views named in -Dapp.clicks, prints the visible views
+ * with their texts and saves screenshots to target/app-run/.
+ *
+ *   mvn -B test -Dtest=LaunchAppTest [-Dapp.model=M8D] [-Dapp.clicks=item_usb_mode]
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = BoardClock.class)
+public class LaunchAppTest {
+
+    @Test
+    public void startApp() throws Exception {
+        Board.setUp(System.getProperty("app.model"));
+        Application app = Board.start();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+        assertNotNull("no LAUNCHER activity in the manifest", ri);
+        Class<? extends Activity> cls = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (String name : System.getProperty("app.clicks", "").split(",")) {
+            if (name.isBlank()) continue;
+            View target = activity.findViewById(activity.getResources().getIdentifier(name.trim(), "id", app.getPackageName()));
+            assertNotNull("no view id/" + name, target);
+            target.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+
+        File out = new File(System.getProperty("app.out", "../app-run"));
+        out.mkdirs();
+        Bitmap bmp = capture(activity.getWindow().getDecorView(), out, "activity");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            capture(dialog.getWindow().getDecorView(), out, "dialog");
+        }
+        System.out.println("su log:\n" + String.join("\n", Board.suLog()));
+        assertTrue("screenshot is blank", bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2) != 0 || bmp.getPixel(1, 1) != 0);
+    }
+
+    private static Bitmap capture(View root, File out, String name) throws Exception {
+        StringBuilder tree = new StringBuilder();
+        dump(root, 0, tree);
+        Files.write(new File(out, name + "-tree.txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.print(tree);
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (OutputStream os = new FileOutputStream(new File(out, name + ".png"))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return bmp;
+    }
+
+    /**
+     * Visible views only, with id and text.
+     */
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" id/").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                // an id without a name
+            }
+        }
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+}
