@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * The host's clock for the app's background loops (SettingService, TelephonyMonitor): a
  * SystemClock.sleep off the main thread advances Robolectric's clock by the time asked and blocks
  * for a thousandth of it, so the loops run at a thousand times the real pace instead of spinning.
+ * Interrupting such a sleep (SettingService.onDestroy) ends the thread, so a test leaves no loop
+ * running behind it.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class BoardClock extends ShadowPausedSystemClock {
@@ -24,8 +26,7 @@ public class BoardClock extends ShadowPausedSystemClock {
             try {
                 Thread.sleep(Math.max(1, millis / SPEED));
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+                throw new ThreadDeath();
             }
         }
         ShadowPausedSystemClock.advanceBy(Duration.ofMillis(millis));

@@ -14,7 +14,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,9 +37,21 @@ public final class Ui {
     }
 
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPEN.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> OPEN = new HashMap<>();
+
+    /**
+     * Closes the screen as Android does after finish() or back: paused, stopped, destroyed.
+     */
+    public static void close(Activity activity) {
+        ActivityController<?> controller = OPEN.remove(activity);
+        controller.pause().stop().destroy();
+        idle();
     }
 
     /**
