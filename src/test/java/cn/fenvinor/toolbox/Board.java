@@ -79,14 +79,12 @@ public final class Board {
     }
 
     /**
-     * Waits (real time, at most timeoutMs) until the su log holds a line containing text.
+     * Waits (real time, at most timeoutMs) until the su log holds the line.
      */
-    public static boolean waitForSu(String text, long timeoutMs) throws Exception {
+    public static boolean waitForSu(String line, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
-            for (String line : suLog()) {
-                if (line.contains(text)) return true;
-            }
+            if (suLog().contains(line)) return true;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return false;
