@@ -214,5 +214,14 @@ public class WhiteListActivity extends Activity implements AutoStartListAdapter.
     }
 
     private void onClearAllClick() {
+        mWhiteList.clear();
+        if (writeWhiteList()) {
+            mAutoStartListAdapter.setAutoStartList(getAppList());
+            mAutoStartListAdapter.notifyDataSetChanged();
+            AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
+        } else {
+            mWhiteList = getWhiteListApp();
+            Toast.makeText(this, R.string.setup_fail, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -28,16 +28,16 @@ public class FileUtils {
      * cannot be.
      */
     public static String getApkListFilePath(Context context) {
-        File dir = makeSureDirExists(new File(context.getFilesDir(), APK_LIST_DIR).getAbsolutePath());
-        return dir != null ? dir.getAbsolutePath() : null;
+        File dir = new File(context.getFilesDir(), APK_LIST_DIR);
+        return dir.isDirectory() || dir.mkdirs() ? dir.getAbsolutePath() : null;
     }
 
     /**
-     * Null when the folder does not exist and cannot be made.
+     * A system folder, made as root when missing; null when it cannot be.
      */
     public static File makeSureDirExists(String path) {
         File dir = new File(path);
-        if (dir.isDirectory() || dir.mkdirs()) {
+        if (dir.isDirectory() || CommandLine.executeSu("mkdir -p " + path).exitCode == 0) {
             return dir;
         }
         return null;

@@ -30,7 +30,8 @@ public class LogcatFileManager {
     }
 
     public synchronized void startLogcatManager(Context context) {
-        File dir = FileUtils.makeSureDirExists(new File(context.getExternalFilesDir(null), "logs").getAbsolutePath());
+        File dir = new File(context.getExternalFilesDir(null), "logs");
+        dir.mkdirs();
         String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File file = new File(dir, mLogStatus + "_" + time + ".log");
         mSaveLogPath = file.getAbsolutePath();
