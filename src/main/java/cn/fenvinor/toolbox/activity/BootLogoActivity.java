@@ -157,7 +157,7 @@ public class BootLogoActivity extends AppCompatActivity {
         // "1920 1080".
         String resolution = mEdtLogoWidth.getText().toString().trim() + " " +
                 mEdtLogoHeight.getText().toString().trim();
-        if (resolution == null || resolution.length() == 0) {
+        if (mEdtLogoWidth.getText().toString().trim().isEmpty() || mEdtLogoHeight.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, getString(R.string.not_set_resolution), Toast.LENGTH_SHORT).show();
             return;
         }

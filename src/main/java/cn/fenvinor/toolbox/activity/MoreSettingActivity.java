@@ -110,6 +110,7 @@ public class MoreSettingActivity extends AppCompatActivity {
 
         mItemSetPrimaryDisplay = findViewById(R.id.item_set_primary_display);
         mTvPrimaryDisplay = findViewById(R.id.tv_primary_display);
+        mItemSetPrimaryDisplay.setOnClickListener(view -> onSetPrimaryDisplay());
         mItemNetworkAdb = findViewById(R.id.item_network_adb);
         mItemNetworkAdb.setOnClickListener(view -> onNetworkAdbStateClick());
 

@@ -157,7 +157,7 @@ public class DeviceProperties {
     }
 
     public static boolean isSupportTouchRotation() {
-        return isType(DeviceType.HD_3288S, DeviceType.HD_3566S, DeviceType.HD_3568S, DeviceType.HD_3399F,
+        return isType(DeviceType.HD_40S, DeviceType.HD_3288S, DeviceType.HD_3566S, DeviceType.HD_3568S, DeviceType.HD_3399F,
                 DeviceType.HD_3568V);
     }
 
