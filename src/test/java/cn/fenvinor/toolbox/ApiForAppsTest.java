@@ -38,7 +38,7 @@ public class ApiForAppsTest {
     @Before
     public void setUp() throws Exception {
         Board.setUp(null);
-        mApp = Board.start();
+        mApp = Board.app();
         Intent bind = new Intent("cn.fenvinor.toolbox.action.TOOLBOX_SERVICE").setPackage(mApp.getPackageName());
         mApi = IToolBoxService.Stub.asInterface(Robolectric.buildService(ToolBoxService.class, bind).create().get().onBind(bind));
     }

@@ -51,7 +51,7 @@ public class AppListsTest {
     @Before
     public void setUp() throws Exception {
         Board.setUp(null);
-        mApp = Board.start();
+        mApp = Board.app();
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         for (String pkg : APPS) {
             PackageInfo info = new PackageInfo();

@@ -51,9 +51,17 @@ public final class Board {
      * started, as Android would; returns the application.
      */
     public static Application start() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         startRequestedServices(app);
         return app;
+    }
+
+    /**
+     * Creates the application only: the services it asks for are not started, so their loops
+     * do not run the clock during a test.
+     */
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     public static List<Service> startRequestedServices(Application app) {

@@ -42,7 +42,7 @@ public class HiddenScreensTest {
     @Before
     public void setUp() throws Exception {
         Board.setUp(null);
-        mApp = Board.start();
+        mApp = Board.app();
     }
 
     private static RadioButton option(CameraConfigActivity screen, int group, int index) {

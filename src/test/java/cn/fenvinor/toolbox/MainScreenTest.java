@@ -48,7 +48,7 @@ public class MainScreenTest {
 
     private MainActivity start(String model) throws Exception {
         Board.setUp(model);
-        Board.start();
+        Board.app();
         return Ui.open(MainActivity.class);
     }
 

@@ -42,7 +42,7 @@ public class PowerOnOffTest {
     @Before
     public void setUp() throws Exception {
         Board.setUp(null);
-        mApp = Board.start();
+        mApp = Board.app();
     }
 
     @After

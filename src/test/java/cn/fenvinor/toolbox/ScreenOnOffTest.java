@@ -58,7 +58,7 @@ public class ScreenOnOffTest {
     @Before
     public void setUp() throws Exception {
         Board.setUp(null);
-        mApp = Board.start();
+        mApp = Board.app();
     }
 
     @After

@@ -55,7 +55,7 @@ public class SettingsScreensTest {
 
     private static Application start(String model) throws Exception {
         Board.setUp(model);
-        return Board.start();
+        return Board.app();
     }
 
     @Test

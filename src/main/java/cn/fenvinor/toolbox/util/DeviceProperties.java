@@ -83,10 +83,11 @@ public class DeviceProperties {
     }
 
     /**
-     * The Rockchip flash partition that holds the MAC and the device id.
+     * The file in the board's /hddata partition that holds the MAC (at 0x40) and the device id
+     * (at 0x100); relative, as the app runs in the board's root.
      */
     public static String getRKMacFile() {
-        return "/dev/block/by-name/misc";
+        return "hddata/rk_vendor_storage.bin";
     }
 
     /**
