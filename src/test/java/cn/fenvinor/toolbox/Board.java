@@ -40,6 +40,10 @@ public final class Board {
             props.load(reader);
         }
         if (model != null) props.setProperty("ro.product.hd_model", model);
+        // -Dboard.<key>=<value> sets more of the board's properties, e.g. -Dboard.persist.toolbox.apk_url=...
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("board.")) props.setProperty(key.substring(6), System.getProperty(key));
+        }
         for (String key : props.stringPropertyNames()) {
             ShadowSystemProperties.override(key, props.getProperty(key));
         }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.fenvinor.toolbox.constant.AppBuildConstant;
 import cn.fenvinor.toolbox.R;
 import cn.fenvinor.toolbox.adapter.ApkInstallInfoListAdapter;
 import cn.fenvinor.toolbox.model.ApkInstallInfoModel;
@@ -58,7 +59,7 @@ public class ApkInstallActivity extends AppCompatActivity implements
     mFilterApkInfoList = new ArrayList<>();
     new Thread(() -> {
       boolean result = mDownloader.downloadApkListJsonConfig("apps.json",
-          "https://apk-service.example/Apk/apps.json");
+          AppBuildConstant.getApkServerUrl() + AppBuildConstant.APK_LIST);
       if (result) {
         mDownloader.loadAllApkInstallInfoList(this, 0);
       }

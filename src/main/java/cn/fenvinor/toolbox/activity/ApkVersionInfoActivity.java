@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.fenvinor.toolbox.constant.AppBuildConstant;
 import cn.fenvinor.toolbox.R;
 import cn.fenvinor.toolbox.adapter.ApkVersionInfoListAdapter;
 import cn.fenvinor.toolbox.model.ApkVersionInfoModel;
@@ -76,7 +77,7 @@ public class ApkVersionInfoActivity extends AppCompatActivity implements
     mLlProgress.setVisibility(View.VISIBLE);
     new Thread(() -> {
       boolean result = mDownloader.downloadApkListJsonConfig("versions.json",
-          "https://apk-service.example/Apk/" + mAppName + "/versions.json");
+          AppBuildConstant.getApkServerUrl() + "/Apk/" + mAppName + AppBuildConstant.APK_VERSIONS);
       if (result) {
         mDownloader.loadAllApkInstallInfoList(this, 1);
       }

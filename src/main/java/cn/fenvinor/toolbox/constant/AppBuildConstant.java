@@ -1,9 +1,22 @@
 package cn.fenvinor.toolbox.constant;
 
+import android.text.TextUtils;
+
+import cn.fenvinor.toolbox.util.SysPropUtils;
+
 public class AppBuildConstant {
   public static final String BASE_URL = "https://service2.example";
   public static final String APK_VERSIONS = "/versions.json";
   public static final String APK_LIST = "/Apk/apps.json";
+
+  /**
+   * The APK catalog server: the system property persist.toolbox.apk_url when set, else the
+   * catalog's own address.
+   */
+  public static String getApkServerUrl() {
+    String url = SysPropUtils.getSystemProperty("persist.toolbox.apk_url");
+    return TextUtils.isEmpty(url) ? "https://apk-service.example" : url;
+  }
 
   /**
    * Bare file names without the leading slash, unlike the request paths above.

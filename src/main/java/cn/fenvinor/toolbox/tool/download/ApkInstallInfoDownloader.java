@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.fenvinor.toolbox.constant.AppBuildConstant;
 import cn.fenvinor.toolbox.MyApplication;
 import cn.fenvinor.toolbox.R;
 import cn.fenvinor.toolbox.model.ApkInstallInfoModel;
@@ -293,7 +294,7 @@ public class ApkInstallInfoDownloader {
 
         DownloadManager downloadManager = DownloadManager.getInstance();
         downloadManager.setTargetFolder(localDir);
-        String url = "https://apk-service.example/Apk/" + appName + "/" + filePath;
+        String url = AppBuildConstant.getApkServerUrl() + "/Apk/" + appName + "/" + filePath;
         BaseRequest request = OkHttpUtils.get(url).tag(APK_DOWNLOAD_TAG);
         String tag = MD5Util.calculateMD5(url.getBytes());
         downloadManager.removeTask(tag, true);

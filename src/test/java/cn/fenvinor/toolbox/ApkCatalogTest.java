@@ -1,0 +1,125 @@
+package cn.fenvinor.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.fenvinor.toolbox.activity.ApkInstallActivity;
+import cn.fenvinor.toolbox.activity.ApkVersionInfoActivity;
+import cn.fenvinor.toolbox.util.FileUtils;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The APK catalog, served on loopback from stubs/catalog by a plain static HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = BoardClock.class)
+public class ApkCatalogTest {
+    private HttpServer mServer;
+
+    private void serveCatalog(String model) throws Exception {
+        File root = new File(System.getProperty("stubs.dir", "stubs"), "catalog");
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        mServer.start();
+        Board.setUp(model);
+        ShadowSystemProperties.override("persist.toolbox.apk_url", "http://127.0.0.1:" + mServer.getAddress().getPort());
+        android.app.Application app = Board.app();
+        // the board is online
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) mServer.stop(0);
+    }
+
+    private static void waitFor(View view, int visibility) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (view.getVisibility() != visibility && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertEquals(visibility, view.getVisibility());
+    }
+
+    @Test
+    public void catalogListsThisBoardsAppsOnly() throws Exception {
+        serveCatalog("40S");
+        ApkInstallActivity screen = Ui.open(ApkInstallActivity.class);
+        RecyclerView list = screen.findViewById(R.id.rv_apk_info);
+        waitFor(screen.findViewById(R.id.ll_progress), View.GONE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("DemoPlayer", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_info)).getText().toString());
+        Ui.listItem(list, 0).performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("DemoPlayer", next.getStringExtra("appName"));
+    }
+
+    @Test
+    public void pickedVersionIsDownloadedRenamedAndInstalled() throws Exception {
+        serveCatalog("40S");
+        ApkVersionInfoActivity screen = Ui.open(ApkVersionInfoActivity.class, new Intent().putExtra("appName", "DemoPlayer"));
+        RecyclerView list = screen.findViewById(R.id.rv_apk_version_info);
+        waitFor(screen.findViewById(R.id.ll_progress), View.GONE);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("DemoPlayer_1.2", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_version_info)).getText().toString());
+        Ui.listItem(list, 0).performClick();
+        Ui.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+
+        File installed = new File(FileUtils.getApkListFilePath(screen), "DemoPlayer_1.2.apk");
+        long end = System.currentTimeMillis() + 10000;
+        while (!installed.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertTrue(Ui.toast() + " " + Board.suLog(), installed.exists());
+        assertTrue(new String(Files.readAllBytes(installed.toPath())).contains("DemoPlayer_40S_1.2.apk"));
+        assertTrue(Board.suLog().contains("pm install -r '" + installed.getAbsolutePath() + "'"));
+    }
+
+    @Test
+    public void serverDownShowsTheLoadFailedMessage() throws Exception {
+        serveCatalog("40S");
+        mServer.stop(0);
+        ApkInstallActivity screen = Ui.open(ApkInstallActivity.class);
+        waitFor(screen.findViewById(R.id.tv_tips), View.VISIBLE);
+        assertEquals(screen.getString(R.string.load_fail_check_network_msg), Ui.toast());
+    }
+}
