@@ -69,6 +69,11 @@ public class LaunchAppTest {
             }
         }
 
+        // let the screen's background loads (e.g. the APK catalog) finish
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         File out = new File(System.getProperty("app.out", "../app-run"));
         out.mkdirs();
         Bitmap bmp = capture(activity.getWindow().getDecorView(), out, "activity");
