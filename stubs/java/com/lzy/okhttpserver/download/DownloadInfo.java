@@ -10,24 +10,16 @@ public class DownloadInfo {
     public static final int ERROR = 5;
 
     private final String mTaskKey;
-    private final String mUrl;
     private final String mTargetPath;
     private volatile int mState = NONE;
-    private volatile long mDownloadLength;
-    private volatile long mTotalLength;
 
-    DownloadInfo(String taskKey, String url, String targetPath) {
+    DownloadInfo(String taskKey, String targetPath) {
         mTaskKey = taskKey;
-        mUrl = url;
         mTargetPath = targetPath;
     }
 
     public String getTaskKey() {
         return mTaskKey;
-    }
-
-    public String getUrl() {
-        return mUrl;
     }
 
     public String getTargetPath() {
@@ -40,18 +32,5 @@ public class DownloadInfo {
 
     void setState(int state) {
         mState = state;
-    }
-
-    public long getDownloadLength() {
-        return mDownloadLength;
-    }
-
-    public long getTotalLength() {
-        return mTotalLength;
-    }
-
-    void setProgress(long downloaded, long total) {
-        mDownloadLength = downloaded;
-        mTotalLength = total;
     }
 }

@@ -52,7 +52,7 @@ public class DownloadManager {
     public void addTask(String taskKey, BaseRequest request, DownloadListener listener) {
         String url = request.getUrl();
         String name = url.substring(url.lastIndexOf('/') + 1);
-        DownloadInfo info = new DownloadInfo(taskKey, url, new File(mTargetFolder, name).getPath());
+        DownloadInfo info = new DownloadInfo(taskKey, new File(mTargetFolder, name).getPath());
         mTasks.put(taskKey, info);
         info.setState(DownloadInfo.DOWNLOADING);
         new Thread(() -> download(info, request, listener), "download-" + name).start();
@@ -66,15 +66,11 @@ public class DownloadManager {
                 throw new java.io.IOException("HTTP " + response.code());
             }
             target.getParentFile().mkdirs();
-            long total = body.contentLength();
-            long done = 0;
             try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
-                    done += n;
-                    info.setProgress(done, total);
                     mHandler.post(() -> listener.onProgress(info));
                 }
             }

@@ -68,11 +68,4 @@ public class PingResult {
     public void setRttMDev(float rttMDev) {
         this.rttMDev = rttMDev;
     }
-
-    @Override
-    public String toString() {
-        return "PingResult{ip=" + ip + ", transmitted=" + transmitted + ", received=" + received
-                + ", lossRate=" + lossRate + ", error=" + error + ", ttl=" + ttl + ", time=" + allTime
-                + ", rtt=" + rttMin + "/" + rttAvg + "/" + rttMax + "/" + rttMDev + "}";
-    }
 }
