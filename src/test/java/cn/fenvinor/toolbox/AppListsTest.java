@@ -96,6 +96,10 @@ public class AppListsTest {
         tapApp(screen, "alpha");
         tapApp(screen, "beta");
         assertEquals(screen.getString(R.string.auto_start_on), status(screen, "alpha"));
+        Ui.click(screen, R.id.btn_save);
+        assertEquals(screen.getString(R.string.save_success), Ui.toast());
+        assertFalse(ConfigSaveHelper.loadDelayStartModel(mApp).isDelayStart());
+        assertEquals(0, ConfigSaveHelper.loadDelayStartModel(mApp).getDelayStartTime());
         Ui.click(screen, R.id.delay_switch);
         ((EditText) screen.findViewById(R.id.edt_delay_time)).setText("5");
         Ui.click(screen, R.id.btn_save);

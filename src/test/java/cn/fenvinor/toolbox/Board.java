@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,21 +20,25 @@ import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's board for the start command and the tests: the board's system properties from
- * stubs/board.properties, the log of the su stand-in, and the services the app starts.
+ * stubs/board.properties, the log of the su stand-in, the log the logcat stand-in prints, and the
+ * services the app starts.
  */
 public final class Board {
     public static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "target/su.log"));
+    public static final File LOGCAT_LOG = new File(System.getenv().getOrDefault("LOGCAT_LOG", "target/logcat.log"));
 
     private Board() {
     }
 
     /**
-     * Sets the board's properties (model overrides ro.product.hd_model when not null) and empties
-     * the su log; call before the application is created.
+     * Sets the board's properties (model overrides ro.product.hd_model when not null), empties
+     * the su log and starts the log anew (the app's android.util.Log lines); call before the
+     * application is created.
      */
     public static void setUp(String model) throws IOException {
         Properties props = new Properties();
@@ -48,6 +54,9 @@ public final class Board {
             ShadowSystemProperties.override(key, props.getProperty(key));
         }
         SU_LOG.delete();
+        if (ShadowLog.stream != null && ShadowLog.stream != System.out) ShadowLog.stream.close();
+        LOGCAT_LOG.getParentFile().mkdirs();
+        ShadowLog.stream = new PrintStream(new FileOutputStream(LOGCAT_LOG), true, "UTF-8");
     }
 
     /**

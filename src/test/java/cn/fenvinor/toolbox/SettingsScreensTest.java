@@ -1,6 +1,7 @@
 package cn.fenvinor.toolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import cn.fenvinor.toolbox.util.SysPropUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -192,14 +194,30 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void dmesgIsSavedToANamedFile() throws Exception {
+    public void logcatAndDmesgAreSavedToNamedFiles() throws Exception {
         start(null);
         SaveLogcatInfoActivity screen = Ui.open(SaveLogcatInfoActivity.class);
+        Ui.click(screen, R.id.btn_logcat);
+        File logcat = new File(savedPath("logcat_"));
+        long end = System.currentTimeMillis() + 5000;
+        while (!new String(Files.readAllBytes(logcat.toPath())).contains("I/ToolBox: App launched") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Ui.click(screen, R.id.btn_dmesg);
+        assertTrue(new File(savedPath("dmesg_")).exists());
+        android.util.Log.i("AfterDmesg", "logged once logcat is stopped");
+        Thread.sleep(300);
+        String saved = new String(Files.readAllBytes(logcat.toPath()));
+        assertTrue(saved, saved.contains("I/ToolBox: App launched"));
+        assertFalse(saved, saved.contains("AfterDmesg"));
+    }
+
+    private static String savedPath(String prefix) {
         String toast = Ui.toast();
+        assertTrue(toast, toast.startsWith("保存成功 -> "));
         String path = toast.substring(toast.indexOf("->") + 3);
-        assertTrue(toast, new File(path).exists());
-        assertTrue(path.endsWith(".log") && new File(path).getName().startsWith("dmesg_"));
+        assertTrue(path.endsWith(".log") && new File(path).getName().startsWith(prefix));
+        return path;
     }
 
     @Test
