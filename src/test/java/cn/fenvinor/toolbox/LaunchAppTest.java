@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the board's properties
@@ -61,7 +62,7 @@ public class LaunchAppTest {
             View target = activity.findViewById(activity.getResources().getIdentifier(name.trim(), "id", app.getPackageName()));
             assertNotNull("no view id/" + name, target);
             target.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(3); // as a user pauses between clicks
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -69,11 +70,8 @@ public class LaunchAppTest {
             }
         }
 
-        // let the screen's background loads (e.g. the APK catalog) finish
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle(20); // let the screen's background loads (e.g. the APK catalog) finish
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         File out = new File(System.getProperty("app.out", "../app-run"));
         out.mkdirs();
         Bitmap bmp = capture(activity.getWindow().getDecorView(), out, "activity");
@@ -83,6 +81,13 @@ public class LaunchAppTest {
         }
         System.out.println("su log:\n" + String.join("\n", Board.suLog()));
         assertTrue("screenshot is blank", bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2) != 0 || bmp.getPixel(1, 1) != 0);
+    }
+
+    private static void settle(int tenthsOfASecond) throws InterruptedException {
+        for (int i = 0; i < tenthsOfASecond; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static Bitmap capture(View root, File out, String name) throws Exception {
