@@ -1,6 +1,7 @@
 package cn.fenvinor.toolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The APK catalog, served on loopback from stubs/catalog by a plain static HTTP server.
@@ -55,12 +57,7 @@ public class ApkCatalogTest {
         mServer.start();
         Board.setUp(model);
         ShadowSystemProperties.override("persist.toolbox.apk_url", "http://127.0.0.1:" + mServer.getAddress().getPort());
-        android.app.Application app = Board.app();
-        // the board is online
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Board.app();
     }
 
     @After
@@ -78,30 +75,37 @@ public class ApkCatalogTest {
     }
 
     @Test
-    public void catalogListsThisBoardsAppsOnly() throws Exception {
-        serveCatalog("40S");
+    public void catalogListsThisBoardsAppsAndTheirVersions() throws Exception {
+        serveCatalog("3288S");
         ApkInstallActivity screen = Ui.open(ApkInstallActivity.class);
         RecyclerView list = screen.findViewById(R.id.rv_apk_info);
         waitFor(screen.findViewById(R.id.ll_progress), View.GONE);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("DemoPlayer", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_info)).getText().toString());
+        assertEquals("DemoClock", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_info)).getText().toString());
         Ui.listItem(list, 0).performClick();
-        Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals("DemoPlayer", next.getStringExtra("appName"));
+        ApkVersionInfoActivity versions = (ApkVersionInfoActivity) Ui.openNext(screen);
+        RecyclerView versionList = versions.findViewById(R.id.rv_apk_version_info);
+        waitFor(versions.findViewById(R.id.ll_progress), View.GONE);
+        assertEquals(1, versionList.getAdapter().getItemCount());
+        assertEquals("DemoClock_1.0", ((TextView) Ui.listItem(versionList, 0).findViewById(R.id.tv_apk_version_info)).getText().toString());
+    }
+
+    private static void confirmVersion(RecyclerView list, int index) {
+        Ui.listItem(list, index).performClick();
+        Ui.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
     }
 
     @Test
     public void pickedVersionIsDownloadedRenamedAndInstalled() throws Exception {
-        serveCatalog("40S");
+        serveCatalog("3566S");
         ApkVersionInfoActivity screen = Ui.open(ApkVersionInfoActivity.class, new Intent().putExtra("appName", "DemoPlayer"));
         RecyclerView list = screen.findViewById(R.id.rv_apk_version_info);
         waitFor(screen.findViewById(R.id.ll_progress), View.GONE);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("DemoPlayer_1.2", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_version_info)).getText().toString());
-        Ui.listItem(list, 0).performClick();
-        Ui.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.idle();
+        confirmVersion(list, 0);
 
         File installed = new File(FileUtils.getApkListFilePath(screen), "DemoPlayer_1.2.apk");
         long end = System.currentTimeMillis() + 10000;
@@ -110,8 +114,16 @@ public class ApkCatalogTest {
             Ui.idle();
         }
         assertTrue(Ui.toast() + " " + Board.suLog(), installed.exists());
-        assertTrue(new String(Files.readAllBytes(installed.toPath())).contains("DemoPlayer_40S_1.2.apk"));
+        assertTrue(new String(Files.readAllBytes(installed.toPath())).contains("DemoPlayer_3566S_1.2.apk"));
         assertTrue(Board.suLog().contains("pm install -r '" + installed.getAbsolutePath() + "'"));
+        String noFile = "Download failed: " + screen.getString(R.string.no_found_model);
+        assertFalse(ShadowToast.showedToast(noFile));
+
+        // 1.1 has no file for this board
+        int toasts = ShadowToast.shownToastCount();
+        confirmVersion(list, 1);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(noFile, Ui.toast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,12 +31,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the board's properties
  * (stubs/board.properties, -Dapp.model to pick another model), MyApplication and the services it
- * starts, then the LAUNCHER activity; clicks the views named in -Dapp.clicks, prints the visible views
+ * starts, then the LAUNCHER activity; clicks the views named in -Dapp.clicks (id names or shown
+ * texts), prints the visible views
  * with their texts and saves screenshots to target/app-run/.
  *
  *   mvn -B test -Dtest=LaunchAppTest [-Dapp.model=M8D] [-Dapp.clicks=item_usb_mode]
@@ -59,8 +61,8 @@ public class LaunchAppTest {
 
         for (String name : System.getProperty("app.clicks", "").split(",")) {
             if (name.isBlank()) continue;
-            View target = activity.findViewById(activity.getResources().getIdentifier(name.trim(), "id", app.getPackageName()));
-            assertNotNull("no view id/" + name, target);
+            View target = find(activity, name.trim());
+            assertNotNull("no view id/" + name + " nor text \"" + name + "\"", target);
             target.performClick();
             settle(3); // as a user pauses between clicks
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -71,7 +73,9 @@ public class LaunchAppTest {
         }
 
         settle(20); // let the screen's background loads (e.g. the APK catalog) finish
-        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
         File out = new File(System.getProperty("app.out", "../app-run"));
         out.mkdirs();
         Bitmap bmp = capture(activity.getWindow().getDecorView(), out, "activity");
@@ -81,6 +85,39 @@ public class LaunchAppTest {
         }
         System.out.println("su log:\n" + String.join("\n", Board.suLog()));
         assertTrue("screenshot is blank", bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2) != 0 || bmp.getPixel(1, 1) != 0);
+    }
+
+    /**
+     * The view with that id name, else the clickable view that shows that text, on the screen or
+     * on its dialog (waiting up to 5 s for a background load to show it).
+     */
+    private static View find(Activity activity, String name) throws InterruptedException {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id != 0) return activity.findViewById(id);
+        for (int i = 0; i < 50; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View found = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), name) : null;
+            if (found == null) found = withText(activity.getWindow().getDecorView(), name);
+            if (found != null) return found;
+            settle(1);
+        }
+        return null;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View clickable = v;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+            return clickable.isClickable() ? clickable : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void settle(int tenthsOfASecond) throws InterruptedException {

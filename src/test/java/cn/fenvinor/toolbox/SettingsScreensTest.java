@@ -91,7 +91,7 @@ public class SettingsScreensTest {
         time.getDialog().findViewById(R.id.btn_confirm).performClick();
         Ui.idle();
         assertEquals(15, ConfigSaveHelper.getIrSleepDelayTime(app));
-        assertEquals("15" + screen.getString(R.string.seconds), Ui.text(screen, R.id.tv_ir_sleep_time));
+        assertEquals("15 s", Ui.text(screen, R.id.tv_ir_sleep_time));
 
         Ui.click(screen, R.id.item_set_lcd_density);
         Ui.pickMenuItem(screen, 6);

@@ -217,7 +217,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 6:
                     if (filesBean.getModels().contains("3288S")) {
@@ -225,7 +224,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 5:
                     if (filesBean.getModels().contains("972S")) {
@@ -233,7 +231,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 4:
                     if (filesBean.getModels().contains("40S")) {
@@ -243,7 +240,6 @@ public class ApkInstallInfoDownloader {
 
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 3:
                     if (filesBean.getModels().contains("M30")) {
@@ -251,7 +247,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 2:
                     if (filesBean.getModels().contains("M20")) {
@@ -259,7 +254,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 case 1:
                     if (filesBean.getModels().contains("M10")) {
@@ -267,7 +261,6 @@ public class ApkInstallInfoDownloader {
                         mFilesBean = filesBean;
                         break;
                     }
-                    setDownloadErrorEvent(model);
                     break;
                 default:
                     break;
@@ -278,6 +271,7 @@ public class ApkInstallInfoDownloader {
         }
 
         if (!findModel) {
+            setDownloadErrorEvent(model);
             return;
         }
 
