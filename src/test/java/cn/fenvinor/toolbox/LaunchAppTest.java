@@ -37,8 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Starts the app as Android would, with Robolectric as the host: the board's properties
  * (stubs/board.properties, -Dapp.model to pick another model), MyApplication and the services it
  * starts, then the LAUNCHER activity; clicks the views named in -Dapp.clicks (id names or shown
- * texts), prints the visible views
- * with their texts and saves screenshots to target/app-run/.
+ * texts), prints the visible views with their texts and the toasts shown, and saves screenshots to
+ * target/app-run/.
  *
  *   mvn -B test -Dtest=LaunchAppTest [-Dapp.model=M8D] [-Dapp.clicks=item_usb_mode]
  */
