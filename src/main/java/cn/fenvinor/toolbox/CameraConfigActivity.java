@@ -77,12 +77,15 @@ public class CameraConfigActivity extends AppCompatActivity {
         tvCameraId1.setText(getString(R.string.camera_config_id) + " 1");
         loadConfig = new ArrayList<>();
         loadConfig.addAll(CameraConfigXmlUtils.readFromXml());
-        // With no stored entries, two defaults are added so that both camera rows get a checked
+        // A camera with no stored entry gets a default, so that both camera rows get a checked
         // state and the save loop has objects to update.
-        if (loadConfig.isEmpty()){
-            loadConfig.add(new CameraConfig(0,0,0,0,false));
-            loadConfig.add(new CameraConfig(1,0,1,0,false));
+        boolean hasCamera0 = false, hasCamera1 = false;
+        for (CameraConfig config : loadConfig) {
+            hasCamera0 |= config.getCameraId() == 0;
+            hasCamera1 |= config.getCameraId() == 1;
         }
+        if (!hasCamera0) loadConfig.add(new CameraConfig(0,0,0,0,false));
+        if (!hasCamera1) loadConfig.add(new CameraConfig(1,0,1,0,false));
 
         // Entries are matched by id, not by list position; each stored value must be a valid child
         // index of its group, because setCheckItem uses it directly as a position.

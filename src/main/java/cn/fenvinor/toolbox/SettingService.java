@@ -85,7 +85,7 @@ public class SettingService extends Service {
     private int mIrSleepDelayTime;
     private long mNextSleepTime;
     private long mTurnOffScreenTime;
-    private Thread mMainMonitorThread;
+    private volatile Thread mMainMonitorThread;
     private Thread mPushAccountMonitorThread;
     private boolean mPushAccountEnable;
     private long mBootAlarmLastUpdate;
@@ -195,6 +195,7 @@ public class SettingService extends Service {
         EventBusHelper.unregister(this);
         if (mMainMonitorThread != null) {
             mMainMonitorThread.interrupt();
+            mMainMonitorThread = null;
         }
         try {
             unregisterReceiver(mScreenStateReceiver);
@@ -265,9 +266,11 @@ public class SettingService extends Service {
     private void onSystemTimeChanged() {
         Log.d(TAG, "onSystemTimeChanged: ");
         // Drops any pending shutdown. The -1 forces the boot alarm to be recomputed on the next
-        // tick under the new clock.
-        mShutDownTime = 0;
-        mBootAlarmLastUpdate = -1;
+        // tick under the new clock. Taken under the lock so a running check can't overwrite it.
+        synchronized (mMainLock) {
+            mShutDownTime = 0;
+            mBootAlarmLastUpdate = -1;
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
@@ -430,7 +433,8 @@ public class SettingService extends Service {
         }
 
         boolean paused = false;
-        while (true) {
+        // Ends once onDestroy has dropped this thread, after the current sleep and checks.
+        while (mMainMonitorThread == Thread.currentThread()) {
 
             SystemClock.sleep(LOOP_INTERVAL);
             // Any exception is swallowed so one failing check does not end the loop.

@@ -43,6 +43,12 @@ public class ApiForAppsTest {
         mApi = IToolBoxService.Stub.asInterface(Robolectric.buildService(ToolBoxService.class, bind).create().get().onBind(bind));
     }
 
+    /**
+     * A week that leaves out five days and gives Monday's timed mode no times.
+     */
+    private static final String PARTIAL_WEEK = "{\"mode\":2,\"weeklySchedule\":{\"monday\":{\"dailyMode\":0},"
+            + "\"tuesday\":{\"dailyMode\":0,\"onOffTimes\":[{\"on\":\"08:00\",\"off\":\"18:00\"}]}}}";
+
     @Test
     public void powerAndScreenConfigsRoundTrip() throws Exception {
         String week = "{\"mode\":2,\"weeklySchedule\":{"
@@ -57,6 +63,8 @@ public class ApiForAppsTest {
         assertEquals(1, power.weeklySchedule.tuesday.dailyMode);
         assertEquals(2, power.weeklySchedule.sunday.dailyMode);
         assertEquals(1, mApi.setConfig(SdkConfigs.POWER_ON_OFF, "{\"mode\":3}"));
+        assertEquals(0, mApi.setConfig(SdkConfigs.POWER_ON_OFF, PARTIAL_WEEK));
+        assertTrue(ConfigSaveHelper.loadPowerOnOffConfig(mApp).getOnOffByWeek().getDayOfWeek("Sun").isEmpty());
 
         assertEquals(0, mApi.setConfig(SdkConfigs.SCREEN_ON_OFF,
                 "{\"mode\":1,\"dailySchedule\":[{\"on\":\"07:30:00\",\"off\":\"21:00:00\"}]}"));
@@ -107,5 +115,13 @@ public class ApiForAppsTest {
         saved = ConfigSaveHelper.loadPowerOnOffConfig(mApp);
         assertEquals(1, saved.getMode());
         assertEquals(9 * 3600, saved.getOnOffTimes().get(0).getOn());
+
+        mApp.sendBroadcast(new Intent("com.android.toolbox.TIMER_SWITCH_MODE").putExtra("bootTimeJson", PARTIAL_WEEK));
+        Ui.idle();
+        saved = ConfigSaveHelper.loadPowerOnOffConfig(mApp);
+        assertEquals(2, saved.getMode());
+        assertEquals(18 * 3600, saved.getOnOffByWeek().getDayOfWeek("Tues").getOnOffTimes().get(0).getOff());
+        assertTrue(saved.getOnOffByWeek().getDayOfWeek("Mon").isEmpty());
+        assertTrue(saved.getOnOffByWeek().getDayOfWeek("Sun").isEmpty());
     }
 }

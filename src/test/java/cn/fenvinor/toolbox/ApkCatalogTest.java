@@ -48,8 +48,9 @@ public class ApkCatalogTest {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            // like python3 -m http.server, a missing file is answered with an error page
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "<html>404 Not Found</html>".getBytes();
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
             }
@@ -88,6 +89,25 @@ public class ApkCatalogTest {
         waitFor(versions.findViewById(R.id.ll_progress), View.GONE);
         assertEquals(1, versionList.getAdapter().getItemCount());
         assertEquals("DemoClock_1.0", ((TextView) Ui.listItem(versionList, 0).findViewById(R.id.tv_apk_version_info)).getText().toString());
+        // its version also lists a board with no file yet
+        confirmVersion(versionList, 0);
+        waitForInstall(versions, "DemoClock_1.0.apk");
+    }
+
+    /**
+     * Waits until the picked file is renamed and the install has ended, and checks that it ran.
+     */
+    private static File waitForInstall(ApkVersionInfoActivity screen, String name) throws Exception {
+        File installed = new File(FileUtils.getApkListFilePath(screen), name);
+        long end = System.currentTimeMillis() + 10000;
+        while (!installed.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Ui.idle();
+        }
+        assertTrue(Ui.toast() + " " + Board.suLog(), installed.exists());
+        waitFor(screen.findViewById(R.id.ll_progress), View.GONE);
+        assertTrue(Board.suLog().contains("pm install -r '" + installed.getAbsolutePath() + "'"));
+        return installed;
     }
 
     private static void confirmVersion(RecyclerView list, int index) {
@@ -107,15 +127,8 @@ public class ApkCatalogTest {
         assertEquals("DemoPlayer_1.2", ((TextView) Ui.listItem(list, 0).findViewById(R.id.tv_apk_version_info)).getText().toString());
         confirmVersion(list, 0);
 
-        File installed = new File(FileUtils.getApkListFilePath(screen), "DemoPlayer_1.2.apk");
-        long end = System.currentTimeMillis() + 10000;
-        while (!installed.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            Ui.idle();
-        }
-        assertTrue(Ui.toast() + " " + Board.suLog(), installed.exists());
+        File installed = waitForInstall(screen, "DemoPlayer_1.2.apk");
         assertTrue(new String(Files.readAllBytes(installed.toPath())).contains("DemoPlayer_3566S_1.2.apk"));
-        assertTrue(Board.suLog().contains("pm install -r '" + installed.getAbsolutePath() + "'"));
         String noFile = "Download failed: " + screen.getString(R.string.no_found_model);
         assertFalse(ShadowToast.showedToast(noFile));
 
@@ -127,11 +140,19 @@ public class ApkCatalogTest {
     }
 
     @Test
-    public void serverDownShowsTheLoadFailedMessage() throws Exception {
+    public void errorPageOrServerDownShowsTheLoadFailedMessage() throws Exception {
         serveCatalog("40S");
-        mServer.stop(0);
+        String url = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        ShadowSystemProperties.override("persist.toolbox.apk_url", url + "/missing");
         ApkInstallActivity screen = Ui.open(ApkInstallActivity.class);
         waitFor(screen.findViewById(R.id.tv_tips), View.VISIBLE);
         assertEquals(screen.getString(R.string.load_fail_check_network_msg), Ui.toast());
+
+        ShadowSystemProperties.override("persist.toolbox.apk_url", url);
+        mServer.stop(0);
+        ShadowToast.reset();
+        ApkInstallActivity down = Ui.open(ApkInstallActivity.class);
+        waitFor(down.findViewById(R.id.tv_tips), View.VISIBLE);
+        assertEquals(down.getString(R.string.load_fail_check_network_msg), Ui.toast());
     }
 }

@@ -100,6 +100,10 @@ public class AppListsTest {
         assertEquals(screen.getString(R.string.save_success), Ui.toast());
         assertFalse(ConfigSaveHelper.loadDelayStartModel(mApp).isDelayStart());
         assertEquals(0, ConfigSaveHelper.loadDelayStartModel(mApp).getDelayStartTime());
+        // a cleared field saves 0 s too
+        ((EditText) screen.findViewById(R.id.edt_delay_time)).setText("");
+        Ui.click(screen, R.id.btn_save);
+        assertEquals(0, ConfigSaveHelper.loadDelayStartModel(mApp).getDelayStartTime());
         Ui.click(screen, R.id.delay_switch);
         ((EditText) screen.findViewById(R.id.edt_delay_time)).setText("5");
         Ui.click(screen, R.id.btn_save);
@@ -125,6 +129,8 @@ public class AppListsTest {
         File written = new File(screen.getFilesDir(), "whiteListToolBox.conf");
         assertEquals("com.demo.alpha\ncom.demo.beta\n", new String(Files.readAllBytes(written.toPath())));
         assertTrue(Board.suLog().contains("cp " + written.getAbsolutePath() + " /hddata/whiteListToolBox.conf"));
+        // the copy this app can't read is made readable, not writable, for all
+        assertTrue(Board.suLog().contains("chmod 644 /hddata/whiteListToolBox.conf"));
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         Ui.click(screen, R.id.btn_clear_all);
@@ -142,6 +148,7 @@ public class AppListsTest {
         assertEquals(screen.getString(R.string.max_setting_count_limit_3), Ui.toast());
         assertEquals(screen.getString(R.string.auto_start_off), status(screen, "delta"));
         assertFalse(Board.suLog().stream().anyMatch(l -> l.contains("delta")));
+        assertTrue(Board.suLog().contains("chmod 644 /hddata/lmkd_whitelist"));
     }
 
     @Test
@@ -152,6 +159,7 @@ public class AppListsTest {
         assertEquals("com.demo.beta\n", new String(Files.readAllBytes(written.toPath())));
         assertTrue(Board.suLog().contains("mkdir -p /data/fenvinor/"));
         assertTrue(Board.suLog().contains("cp " + written.getAbsolutePath() + " /data/fenvinor/appStartToolBox.conf"));
+        assertTrue(Board.suLog().contains("chmod 644 /data/fenvinor/appStartToolBox.conf"));
         assertEquals(screen.getString(R.string.auto_start_on), status(screen, "beta"));
     }
 }

@@ -13,8 +13,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * The host's clock for the app's background loops (SettingService, TelephonyMonitor): a
  * SystemClock.sleep off the main thread advances Robolectric's clock by the time asked and blocks
  * for a thousandth of it, so the loops run at a thousand times the real pace instead of spinning.
- * Interrupting such a sleep (SettingService.onDestroy) ends the thread, so a test leaves no loop
- * running behind it.
+ * As on Android, an interrupt does not end the sleep with an exception: the thread's interrupt
+ * flag is set again for the caller to see.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class BoardClock extends ShadowPausedSystemClock {
@@ -26,7 +26,7 @@ public class BoardClock extends ShadowPausedSystemClock {
             try {
                 Thread.sleep(Math.max(1, millis / SPEED));
             } catch (InterruptedException e) {
-                throw new ThreadDeath();
+                Thread.currentThread().interrupt();
             }
         }
         ShadowPausedSystemClock.advanceBy(Duration.ofMillis(millis));

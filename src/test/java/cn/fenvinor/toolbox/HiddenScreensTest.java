@@ -1,10 +1,13 @@
 package cn.fenvinor.toolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
@@ -12,9 +15,11 @@ import android.widget.Switch;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fenvinor.toolbox.activity.CentralControlActivity;
+import cn.fenvinor.toolbox.activity.TimerModifyActivity;
 import cn.fenvinor.toolbox.activity.TimerSwitchActivity;
 import cn.fenvinor.toolbox.model.SwitchMachineItemModel;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
+import cn.fenvinor.toolbox.util.StringFormatUtils;
 import cn.fenvinor.toolbox.util.SysPropUtils;
 
 import java.io.File;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -100,5 +106,42 @@ public class HiddenScreensTest {
         assertEquals(2, saved.size());
         assertEquals("14:00:00", saved.get(0).getStartTime());
         assertEquals("12:00:00", saved.get(1).getEndTime());
+
+        // the screen is recreated (a rotation) while an entry is being edited
+        Ui.listItem(list, 1).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        TimerSwitchActivity recreated = Ui.recreate(screen);
+        TimerModifyActivity editor = Ui.open(TimerModifyActivity.class, request.intent);
+        Ui.click(editor, R.id.end_time_set);
+        ScreenOnOffTest.type(editor, "Del Del Del Del Del Del Del Del " + ScreenOnOffTest.keys("11:00:00") + " Done");
+        Ui.click(editor, R.id.set_query_btn);
+        shadowOf(recreated).callOnActivityResult(request.requestCode, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        saved = ConfigSaveHelper.loadSwitchList(mApp);
+        assertEquals(2, saved.size());
+        assertEquals("11:00:00", saved.get(1).getEndTime());
+    }
+
+    @Test
+    public void timerSwitchDatesNeedGoodTimesAndAPickedWeekday() throws Exception {
+        TimerSwitchActivity screen = Ui.open(TimerSwitchActivity.class);
+        Ui.listItem(screen.findViewById(R.id.recycler_view_list), 0).performClick();
+        TimerModifyActivity editor = Ui.open(TimerModifyActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        Ui.click(editor, R.id.ll_specify_date);
+        // on two days, with an ill-formed start time
+        String[] values = {"2027-01-05", "2027-01-06", "25:00:00", "08:00:00"};
+        int[] ids = {R.id.edt_start_date, R.id.edt_end_date, R.id.edt_start_time, R.id.edt_end_time};
+        for (int i = 0; i < ids.length; i++) ((EditText) editor.findViewById(ids[i])).setText(values[i]);
+        Ui.click(editor, R.id.set_query_btn);
+        assertEquals(editor.getString(R.string.illegal_time_format), Ui.toast());
+        assertFalse(editor.isFinishing());
+
+        // Tuesday 2027-01-05 to Wednesday: Monday alone is out, Monday and Wednesday are in
+        SwitchMachineItemModel model = new SwitchMachineItemModel();
+        model.setStartDate("2027-01-05");
+        model.setEndDate("2027-01-06");
+        model.setPlayOnMonday(true);
+        assertFalse(StringFormatUtils.isDateIncludeWeeks(model));
+        model.setPlayOnWednesday(true);
+        assertTrue(StringFormatUtils.isDateIncludeWeeks(model));
     }
 }

@@ -202,4 +202,12 @@ public class LibraryTest {
         assertEquals(Arrays.asList("echo one", "sync"), Board.suLog());
         assertEquals("hi\n", CommandLine.execute("echo hi").output);
     }
+
+    @Test(timeout = 20000)
+    public void aShellWithMoreOutputThanAPipeHoldsEnds() {
+        CommandLine.ExecuteResult result = CommandLine.execute("seq 1 100000", "seq 1 100000 >&2", "echo end");
+        assertEquals(0, result.exitCode);
+        assertTrue(result.output.startsWith("1\n2\n") && result.output.endsWith("100000\nend\n"));
+        assertTrue(result.errorMsg.endsWith("99999\n100000\n"));
+    }
 }

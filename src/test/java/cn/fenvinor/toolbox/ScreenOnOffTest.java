@@ -27,10 +27,13 @@ import cn.fenvinor.toolbox.model.OnOffItemModel;
 import cn.fenvinor.toolbox.model.OnRebootItemModel;
 import cn.fenvinor.toolbox.model.SettingServiceEvent;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
+import cn.fenvinor.toolbox.util.StringFormatUtils;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -146,11 +149,22 @@ public class ScreenOnOffTest {
         assertEquals(1, saved.size());
         assertEquals("14:00:00", saved.get(0).getStartTime());
         assertEquals("19:00:00", saved.get(0).getEndTime());
+
+        // a range over midnight meets the early hours of the next day
+        OnOffItemModel overnight = new OnOffItemModel("22:00:00", "02:00:00");
+        assertTrue(StringFormatUtils.isConflictTimeRange(overnight, new OnOffItemModel("01:00:00", "03:00:00")));
+        assertTrue(StringFormatUtils.isConflictTimeRange(new OnOffItemModel("01:00:00", "03:00:00"), overnight));
+        assertFalse(StringFormatUtils.isConflictTimeRange(overnight, new OnOffItemModel("03:00:00", "21:00:00")));
+    }
+
+    private static Set<Thread> serviceLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MainMonitorThread")).collect(Collectors.toSet());
     }
 
     @Test
-    public void settingServiceTurnsTheScreenOffAndOn() throws Exception {
+    public void settingServiceTurnsTheScreenOffAndOnAndEndsItsLoopWhenDestroyed() throws Exception {
         ConfigSaveHelper.saveOnOffList(mApp, Arrays.asList(new OnOffItemModel(timeFromNow(3600), timeFromNow(7200))));
+        Set<Thread> before = serviceLoops();
         mService = Robolectric.buildService(SettingService.class).create().startCommand(0, 1);
         assertTrue("screen not turned off", Board.waitForSu("input keyevent 223", 10000));
 
@@ -158,6 +172,14 @@ public class ScreenOnOffTest {
         EventBus.getDefault().post(SettingServiceEvent.screenOnOffEvent(
                 Arrays.asList(new OnOffItemModel(timeFromNow(-3600), timeFromNow(3600)))));
         assertTrue("screen not turned on", Board.waitForSu("input keyevent 224", 10000));
+
+        Set<Thread> loops = serviceLoops();
+        loops.removeAll(before);
+        assertEquals(1, loops.size());
+        mService.destroy();
+        mService = null;
+        loops.iterator().next().join(5000);
+        assertFalse("the loop outlives the service", loops.iterator().next().isAlive());
     }
 
     @Test

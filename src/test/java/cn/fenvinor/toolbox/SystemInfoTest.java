@@ -11,12 +11,14 @@ import android.view.View;
 
 import cn.fenvinor.toolbox.activity.RepairToolsActivity;
 import cn.fenvinor.toolbox.activity.SystemInfoActivity;
+import cn.fenvinor.toolbox.model.event.PushAccountEvent;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 import cn.fenvinor.toolbox.util.PlatformTool;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -115,6 +117,12 @@ public class SystemInfoTest {
 
         Ui.click(screen, R.id.item_disable_root);
         assertEquals(screen.getString(R.string.root_not_enabled), Ui.toast());
+
+        // a push account taking effect shows its row with the date
+        EventBus.getDefault().post(new PushAccountEvent(1, "2027-01-31"));
+        Ui.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.item_push_account).getVisibility());
+        assertEquals("2027-01-31", Ui.text(screen, R.id.tv_push_account_date));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import cn.fenvinor.toolbox.activity.TelePhoneMonitorActivity;
@@ -42,12 +43,24 @@ public class TelephoneMonitorTest {
     }
 
     private static boolean waitForLog(String text, long timeoutMs) throws InterruptedException {
+        return waitForLog(text, 1, timeoutMs);
+    }
+
+    private static boolean waitForLog(String text, int times, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            if (monitorLog().stream().anyMatch(l -> l.contains(text))) return true;
+            if (monitorLog().stream().filter(l -> l.contains(text)).count() >= times) return true;
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * The monitor loops running in this app's class loader.
+     */
+    private static long monitorLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("TelephonyMonitor")
+                && t.getContextClassLoader() == TelephoneMonitorTest.class.getClassLoader()).count();
     }
 
     @Test
@@ -73,25 +86,52 @@ public class TelephoneMonitorTest {
         assertEquals(TelePhoneMonitorService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         Board.startRequestedServices(app);
 
+        // with mobile data off the checks are skipped: no ping, no reset
+        assertTrue(waitForLog("mobile data not enabled.", 3, 10000));
+        assertFalse(monitorLog().stream().anyMatch(l -> l.contains("ping 127.0.0.1")));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         assertTrue("no ping of this machine", waitForLog("ping 127.0.0.1, ping number: 2", 10000));
         assertTrue("module not reset", Board.waitForSu("/system/bin/usbid", 10000));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertTrue(sent.stream().anyMatch(i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()) && i.getBooleanExtra("state", false)));
 
-        // the minute tick keeps the service going while monitoring is on
+        // after the screen closed, the minute tick keeps the service going while monitoring is on
+        Ui.close(screen);
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Ui.idle();
         assertEquals(TelePhoneMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        Ui.close(screen);
 
-        TelePhoneMonitorActivity off = Ui.open(TelePhoneMonitorActivity.class);
-        Ui.click(off, R.id.monitor_switch);
-        Ui.click(off, R.id.btn_save);
+        // saved off: the loop ends
+        long running = monitorLoops();
+        toggle(null);
         assertFalse(ConfigSaveHelper.loadTelephoneMonitor(app).isOnMonitor());
         Thread.sleep(300);
         int resets = count("/system/bin/usbid");
         Thread.sleep(300);
         assertEquals("the monitor still runs", resets, count("/system/bin/usbid"));
+        assertEquals(running - 1, monitorLoops());
+
+        // on with a 50-minute loop (3 s here), then off and on again while it sleeps: that loop
+        // ends and one goes on
+        toggle("3000");
+        Board.startRequestedServices(app);
+        toggle(null);
+        toggle(null);
+        Board.startRequestedServices(app);
+        Thread.sleep(4000);
+        assertEquals("two monitor loops run", running, monitorLoops());
+    }
+
+    /**
+     * Flips the monitor switch on the screen, with the loop time if given, and saves.
+     */
+    private static void toggle(String loopTime) {
+        TelePhoneMonitorActivity screen = Ui.open(TelePhoneMonitorActivity.class);
+        if (loopTime != null) fill(screen, R.id.edt_loop_time, loopTime);
+        Ui.click(screen, R.id.monitor_switch);
+        Ui.click(screen, R.id.btn_save);
+        Ui.close(screen);
     }
 
     private static int count(String line) throws Exception {

@@ -55,6 +55,18 @@ public final class Ui {
     }
 
     /**
+     * Recreates the screen as Android does on a rotation, and returns the new one.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) OPEN.remove(activity);
+        controller.recreate();
+        OPEN.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
      * Opens the screen that the activity started last.
      */
     public static Activity openNext(Activity from) throws ClassNotFoundException {

@@ -1,5 +1,6 @@
 package cn.fenvinor.toolbox.activity;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,6 +21,7 @@ import cn.fenvinor.toolbox.adapter.ApkVersionInfoListAdapter;
 import cn.fenvinor.toolbox.model.ApkVersionInfoModel;
 import cn.fenvinor.toolbox.model.event.ApkDownloadFileEvent;
 import cn.fenvinor.toolbox.tool.download.ApkInstallInfoDownloader;
+import cn.fenvinor.toolbox.util.AndroidUtils;
 import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.FileUtils;
 import cn.fenvinor.toolbox.util.NetworkUtils;
@@ -157,13 +159,17 @@ public class ApkVersionInfoActivity extends AppCompatActivity implements
       mLlProgress.setVisibility(View.VISIBLE);
       mTvProgressMsg.setText(getString(R.string.installing));
       try {
-        int versionCode = getPackageManager()
-            .getPackageInfo(getPackageName(), 0).versionCode;
+        // The installed version of the app in the downloaded file; 0 when that app is not
+        // installed or the file can't be read.
+        PackageInfo archive = getPackageManager().getPackageArchiveInfo(
+            FileUtils.getApkListFilePath(this) + "/" + appFilePath, 0);
+        int versionCode = archive == null || !AndroidUtils.isPackageInstall(this, archive.packageName)
+            ? 0 : getPackageManager().getPackageInfo(archive.packageName, 0).versionCode;
         Log.d(TAG, "handleMessage: model.getVersionCode()->" + apkVersionInfoModel.getVersionCode()
             + " versionCode->" + versionCode);
         if (apkVersionInfoModel.getVersionCode() >= versionCode) {
-          //安装app
-          shellInstall(appFilePath, apkVersionInfoModel);
+          //安装app, off the main thread since the root shell blocks
+          new Thread(() -> shellInstall(appFilePath, apkVersionInfoModel)).start();
         } else {
           mLlProgress.setVisibility(View.GONE);
           Toast.makeText(ApkVersionInfoActivity.this,
@@ -188,18 +194,25 @@ public class ApkVersionInfoActivity extends AppCompatActivity implements
         apkListFilePath + "/" + mAppName + "_" + apkVersionInfoModel.getVersionName() + ".apk";
     if (FileUtils.changeFileName(initialFile, targetFile)) {
       CommandLine.ExecuteResult executeResult;
+      boolean installed = false;
       try {
         // 路径来自服务器数据，用单引号包裹以防止 shell 注入
         executeResult = CommandLine.executeSu(
             "pm install -r '" + targetFile.replace("'", "'\\''") + "'");
         Log.d(TAG, "shellInstall: executeResult-->" + executeResult.toString());
+        installed = executeResult.exitCode == 0;
       } catch (Exception e) {
         e.printStackTrace();
       }
+      if (!installed) {
+        runOnUiThread(() -> Toast.makeText(ApkVersionInfoActivity.this,
+            getString(R.string.install_fail), Toast.LENGTH_SHORT).show());
+      }
     } else {
-      Toast.makeText(ApkVersionInfoActivity.this, getString(R.string.install_fail_rename),
-          Toast.LENGTH_SHORT).show();
+      runOnUiThread(() -> Toast.makeText(ApkVersionInfoActivity.this,
+          getString(R.string.install_fail_rename), Toast.LENGTH_SHORT).show());
     }
+    runOnUiThread(() -> mLlProgress.setVisibility(View.GONE));
   }
 
 }

@@ -164,7 +164,7 @@ public class AppStarterLockActivity extends Activity implements AutoStartListAda
     }
     try {
       if(!file.canRead()){
-        CmdUtils.chmod777(file.getAbsolutePath());
+        CmdUtils.chmod644(file.getAbsolutePath());
       }
       BufferedReader reader = new BufferedReader(new FileReader(file));
       String packageName = reader.readLine();
@@ -212,7 +212,7 @@ public class AppStarterLockActivity extends Activity implements AutoStartListAda
             + " "+APP_STARTER_LOCK_LIST_FILE_PATH, "sync");
     Log.d(TAG, "writePackageList: result "+cmdResult);
     if(cmdResult.exitCode == 0 && !file.canRead()){
-      CmdUtils.chmod777(file.getAbsolutePath());
+      CmdUtils.chmod644(file.getAbsolutePath());
     }
 
     return cmdResult.exitCode == 0;

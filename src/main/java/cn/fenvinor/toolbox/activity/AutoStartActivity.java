@@ -97,7 +97,13 @@ public class AutoStartActivity extends Activity implements AutoStartListAdapter.
             mEdtDelayTime.setEnabled(isOpen);
         });
         mBtnSave.setOnClickListener(v -> {
-            int time = Integer.parseInt(mEdtDelayTime.getText().toString());
+            // An empty or non-numeric field saves a delay of 0 seconds.
+            int time = 0;
+            try {
+                time = Integer.parseInt(mEdtDelayTime.getText().toString());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             boolean isDelayStart = mSwtDelay.isChecked();
 
             // The first save creates the model and later saves update the same instance, so

@@ -179,7 +179,8 @@ public class BootLogoActivity extends AppCompatActivity {
         boolean loop = mLoopSwitch.isChecked();
         Log.d(TAG, "onUpdateLogoClick: " + playCount + ", " + resolution + ", " + loop);
         mUpdating = true;
-        new UpdateLogoTask(mImageList, resolution, playCount, loop, this).execute();
+        // The task gets its own copy, so the list may change on screen while it runs.
+        new UpdateLogoTask(new ArrayList<>(mImageList), resolution, playCount, loop, this).execute();
     }
 
     private void onRebootClick() {

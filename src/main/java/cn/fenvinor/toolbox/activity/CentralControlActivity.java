@@ -83,12 +83,14 @@ public class CentralControlActivity extends AppCompatActivity implements View.On
 
     /**
      * The menu shows cmdNames, and the clicked position indexes both arrays, so the two properties
-     * must list ports and names in the same order.
+     * must list ports and names in the same order. Without names no menu opens, and a name with no
+     * port does nothing.
      */
     private void onSetLcdController() {
+        if (cmdNames == null) return;
         ListMenuDialog instance = ListMenuDialog.newInstance(getString(R.string.lcd_controls), cmdNames);
         instance.setOnMenuItemClickListener(position -> {
-            if (position < cmdNames.length) {
+            if (position < cmdNames.length && position < cmdItems.length) {
                 setLcdController(cmdItems[position],cmdNames[position]);
             }
         });

@@ -242,7 +242,7 @@ public class LowMemWhiteListActivity extends Activity implements AutoStartListAd
         // Makes the copied file readable again if this app cannot read it, so getWhiteListApp can
         // reload it.
         if (executeResult.exitCode == 0 && !whiteListFile.canRead()) {
-            CmdUtils.chmod777(whiteListFile.getAbsolutePath());
+            CmdUtils.chmod644(whiteListFile.getAbsolutePath());
         }
         return executeResult.exitCode == 0;
     }

@@ -17,6 +17,7 @@ import cn.fenvinor.toolbox.model.event.PushAccountEvent;
 import cn.fenvinor.toolbox.util.CommonTools;
 import cn.fenvinor.toolbox.util.DataUtils;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.EventBusHelper;
 import cn.fenvinor.toolbox.util.PlatformTool;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -53,11 +54,13 @@ public class RepairToolsActivity extends AppCompatActivity {
     setContentView(R.layout.activity_repair_tools);
     initView();
     initData();
+    EventBusHelper.register(this);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    EventBusHelper.unregister(this);
   }
 
   /**

@@ -25,7 +25,10 @@ public class TelePhoneMonitorActivity extends AppCompatActivity {
 
     private TelephoneMonitorModel mTelephoneMonitorModel;
 
-    private TimeTickBroadcastReceiver mReceiver;
+    /**
+     * Registered once on the application, so the minute tick still arrives after this screen closes.
+     */
+    private static TimeTickBroadcastReceiver sReceiver;
 
     private EditText mEdtPingAddress;
     private EditText mEdtPingNumber;
@@ -44,15 +47,6 @@ public class TelePhoneMonitorActivity extends AppCompatActivity {
         initView();
         initData();
         initListener();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // mReceiver is only set when the config is saved with the switch on.
-        if (mReceiver != null) {
-            this.unregisterReceiver(mReceiver);
-        }
     }
 
     // 读取是否有已保存的配置信息，显示出来
@@ -102,10 +96,12 @@ public class TelePhoneMonitorActivity extends AppCompatActivity {
                 Intent service_intent = new Intent(this, TelePhoneMonitorService.class);
                 startService(service_intent);
 
-                // finish() follows right away, so this receiver is unregistered in onDestroy.
-                IntentFilter timTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-                mReceiver = new TimeTickBroadcastReceiver();
-                this.registerReceiver(mReceiver, timTickFilter);
+                // finish() follows right away, so the receiver is registered on the application.
+                if (sReceiver == null) {
+                    IntentFilter timTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+                    sReceiver = new TimeTickBroadcastReceiver();
+                    getApplicationContext().registerReceiver(sReceiver, timTickFilter);
+                }
             } else {
                 // When the switch is off, monitoring is stopped directly and no service is
                 // started.

@@ -445,9 +445,12 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
                         Toast.makeText(this, getString(R.string.illegal_date_format), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
+                        if (TimeUtils.isTimeIllegal(startTime) || TimeUtils.isTimeIllegal(endTime)) {
+                            Toast.makeText(this, getString(R.string.illegal_time_format), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // The start/end interval is checked only when getDateComparison returns
-                        // true. Otherwise the times are accepted as typed, because this branch
-                        // never passes them to isTimeIllegal.
+                        // true, since on different days the end may be earlier in the day.
                         if (StringFormatUtils.getDateComparison(mStartDate, mEndDate)) {
                             if (!StringFormatUtils.isRightTimeInterval(startTime, endTime, MIN_TIME_INTERVAL)) {
                                 Toast.makeText(this, getString(R.string.illegal_time_interval), Toast.LENGTH_SHORT).show();

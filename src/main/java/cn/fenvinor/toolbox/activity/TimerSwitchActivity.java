@@ -49,6 +49,16 @@ public class TimerSwitchActivity extends AppCompatActivity implements ScreenOnOf
 
         initView();
         initData();
+        if (savedInstanceState != null && savedInstanceState.getInt("current_index", -1) >= 0) {
+            mCurrentModel = mModelList.get(savedInstanceState.getInt("current_index"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The edited entry's place in the list, so its result still finds it after recreation.
+        outState.putInt("current_index", mModelList.indexOf(mCurrentModel));
     }
 
     @Override

@@ -204,11 +204,11 @@ public class WhiteListActivity extends Activity implements AutoStartListAdapter.
         String commandString = "cp " + tempFile.getAbsolutePath() + " " + WHITE_LIST_FILE_PATH;
         result = CommandLine.executeSu(commandString, "sync");
         Log.d(TAG, "writeWhiteList: result " + result);
-        // If the root copy leaves the file unreadable to this app, permissions are widened so
-        // getWhiteListApp can read it next time. The result of chmod does not affect the return
-        // value.
+        // If the root copy leaves the file unreadable to this app, it is made readable (not
+        // writable) so getWhiteListApp can read it next time. The result of chmod does not affect
+        // the return value.
         if (result.exitCode == 0 && !file.canRead()) {
-            CmdUtils.chmod777(file.getAbsolutePath());
+            CmdUtils.chmod644(file.getAbsolutePath());
         }
         return result.exitCode == 0;
     }

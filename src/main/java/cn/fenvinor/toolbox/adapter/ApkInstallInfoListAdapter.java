@@ -97,8 +97,9 @@ public class ApkInstallInfoListAdapter extends RecyclerView.Adapter<RecyclerView
 
             Log.d(TAG, "setItemModel: apkInstallInfoModel--->" + apkInstallInfoModel);
             boolean zh = AndroidUtils.isZh(mContext);
+            // Cleared first, so a recycled row shows no other app's intro when this one has none.
+            mTvApkInstallInfo.setText("");
             if (zh) {
-                // When the intro is null the view keeps whatever text it had before.
                 if (apkInstallInfoModel.getIntro() != null) {
                     mTvApkInstallInfo.setText(apkInstallInfoModel.getIntro().zh);
                 }

@@ -99,8 +99,10 @@ public class ApkVersionInfoListAdapter extends RecyclerView.Adapter<RecyclerView
 
             Log.d(TAG, "setItemModel: mTvApkVersionInfo--->" + mTvApkVersionInfo);
             boolean zh = AndroidUtils.isZh(mContext);
+            // Cleared first, so a recycled row shows no other version's notes when this one has
+            // none.
+            mTvApkUpdateInfo.setText("");
             if (zh) {
-                // When the description is null the view keeps the text it had before.
                 if (apkVersionInfoModel.getDesc() != null) {
                     mTvApkUpdateInfo.setText(apkVersionInfoModel.getDesc().zh);
                 }

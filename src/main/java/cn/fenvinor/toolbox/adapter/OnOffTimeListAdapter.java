@@ -228,19 +228,23 @@ public class OnOffTimeListAdapter extends RecyclerView.Adapter<RecyclerView.View
             mTxtOffTime = itemView.findViewById(R.id.txt_turn_off_time);
             mTxtTips = itemView.findViewById(R.id.txt_tips);
 
+            // A row being removed or rebound has no position, and its taps are ignored.
             itemView.findViewById(R.id.item_turn_on).setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 OnOffTime onOffTime = mOnOffTimeList.get(position);
                 mOnItemClickListener.onTurnOnTimeClick(position, onOffTime.getOn());
             });
             itemView.findViewById(R.id.item_turn_off).setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 OnOffTime onOffTime = mOnOffTimeList.get(position);
                 mOnItemClickListener.onTurnOffTimeClick(position, onOffTime.getOff());
             });
             mItemDeleteGroup = itemView.findViewById(R.id.item_delete_group);
             mItemDeleteGroup.setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 mOnItemClickListener.onDeleteGroupClick(position);
             });
         }

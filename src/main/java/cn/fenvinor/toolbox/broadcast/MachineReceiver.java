@@ -56,11 +56,15 @@ public class MachineReceiver extends BroadcastReceiver {
             PowerOnOffInfo onOffByWeek = new PowerOnOffInfo();
             try {
                 PowerOnOffInfo parsed = new Gson().fromJson(bootTimeJson, PowerOnOffInfo.class);
-                if (parsed != null) {
-                    onOffByWeek = parsed;
+                if (parsed == null) {
+                    LogHelper.print("MachineReceiver savePowerOnOffConfig no config");
+                    return;
                 }
+                onOffByWeek = parsed;
             } catch (Exception e) {
+                // A config that can't be read leaves the stored one as it is.
                 LogHelper.print("MachineReceiver savePowerOnOffConfig conversion exception");
+                return;
             }
             //mode参数错误
             if (onOffByWeek.mode > 2) {
@@ -112,6 +116,10 @@ public class MachineReceiver extends BroadcastReceiver {
 
     public OnOffTimeOfDay toOnOffTimeOfDay(PowerOnOffInfo.OnOffTimeOfDay onOffTimeOfDay) {
         OnOffTimeOfDay onOffTimeOfDay1 = new OnOffTimeOfDay();
+        // A day left out of the schedule has no plan.
+        if (onOffTimeOfDay == null) {
+            return onOffTimeOfDay1;
+        }
         int mode = onOffTimeOfDay.dailyMode;
         if (mode == 0) { // 按时间开关机。
 
@@ -119,8 +127,10 @@ public class MachineReceiver extends BroadcastReceiver {
             onOffTimeOfDay1.setAllDayOff(false);
 
             List<OnOffTime> onOffTimes = new ArrayList<>();
-            for (PowerOnOffInfo.OnOffTime onOffTime : onOffTimeOfDay.onOffTimes) {
-                onOffTimes.add(new OnOffTime(TimeUtils.HHmmToInt(onOffTime.on), TimeUtils.HHmmToInt(onOffTime.off)));
+            if (null != onOffTimeOfDay.onOffTimes) {
+                for (PowerOnOffInfo.OnOffTime onOffTime : onOffTimeOfDay.onOffTimes) {
+                    onOffTimes.add(new OnOffTime(TimeUtils.HHmmToInt(onOffTime.on), TimeUtils.HHmmToInt(onOffTime.off)));
+                }
             }
             onOffTimeOfDay1.setOnOffTimes(onOffTimes);
         } else if (mode == 1) {  // 一直开机,即全天开机。

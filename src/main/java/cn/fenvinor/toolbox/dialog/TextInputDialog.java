@@ -77,6 +77,9 @@ public class TextInputDialog extends DialogFragment implements View.OnClickListe
       // A missing value comes back null, and setText(null) shows an empty field.
       String value = arguments.getString("value");
       int inputType = arguments.getInt("inputType");
+      if (inputType != 0) {
+        mEditText.setInputType(inputType);
+      }
       mEditText.setText(value);
       mEditText.setSelection(mEditText.getText().length());
     }

@@ -120,8 +120,12 @@ public class ToolBoxServiceImpl extends IToolBoxService.Stub {
     private int saveScreenOnOffConfig(String json) {
         Gson gson = new Gson();
         SdkConfigs.ScreenOnOffInfo screenOnOffInfo = gson.fromJson(json, SdkConfigs.ScreenOnOffInfo.class);
+        if (screenOnOffInfo == null) {
+            return 1;
+        }
         List<OnOffItemModel> onOffItemModels = new ArrayList<>();
-        if (screenOnOffInfo.mode == 1) {//每日定时
+        // Mode 1 without a schedule is refused like an unknown mode.
+        if (screenOnOffInfo.mode == 1 && screenOnOffInfo.dailySchedule != null) {//每日定时
             for (SdkConfigs.OnOffTime time : screenOnOffInfo.dailySchedule) {
                 OnOffItemModel modelTime = new OnOffItemModel(time.on, time.off);
                 onOffItemModels.add(modelTime);
@@ -138,7 +142,7 @@ public class ToolBoxServiceImpl extends IToolBoxService.Stub {
     private int savePowerOnOffConfig(String json) {
         Gson gson = new Gson();
         SdkConfigs.PowerOnOffInfo powerOnOffInfo = gson.fromJson(json, SdkConfigs.PowerOnOffInfo.class);
-        if (powerOnOffInfo.mode > 2) {
+        if (powerOnOffInfo == null || powerOnOffInfo.mode > 2) {
             return 1;
         }
 
@@ -242,6 +246,9 @@ public class ToolBoxServiceImpl extends IToolBoxService.Stub {
     private boolean installAndStart(String json) {
         Gson gson = new Gson();
         InstallAntoStartModel model = gson.fromJson(json, InstallAntoStartModel.class);
+        if (model == null || model.getApkPath() == null) {
+            return false;
+        }
         Log.d(TAG, "installAndStart: apkPath：" + model.getApkPath() + ",pkg:" + model.getPackageName() + ",activity:" + model.getActivityName());
         boolean success = false;
         File apkPathFile = new File(model.getApkPath());

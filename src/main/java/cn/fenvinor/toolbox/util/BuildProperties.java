@@ -77,10 +77,9 @@ public class BuildProperties {
             while ((line = bufferedReader.readLine()) != null) {
                 boolean matched = false;
                 for (String key : properties.keySet()) {
-                    // A line matches if it contains the key anywhere, not only as the part before
-                    // '='. Each key replaces only the first such line; later lines with it are
-                    // kept as they are.
-                    if (line.contains(key)) {
+                    // A line matches only when the key is the part before '='. Each key replaces
+                    // only the first such line; later lines with it are kept as they are.
+                    if (line.startsWith(key + "=")) {
                         Log.d(TAG, "modifyBuildProp: replace > " + key);
                         update.append(key).append("=").append(properties.get(key)).append("\n");
                         // Removing from the map during keySet iteration is only sound because the
@@ -174,7 +173,7 @@ public class BuildProperties {
             while ((line = bufferedReader.readLine()) != null) {
                 boolean matched = false;
                 for (String key : properties.keySet()) {
-                    if (line.contains(key)) {
+                    if (line.startsWith(key + "=")) {
                         Log.d(TAG, "modifyHdBuildProp: replace > " + key);
                         update.append(key).append("=").append(properties.get(key)).append("\n");
                         properties.remove(key);
@@ -225,7 +224,7 @@ public class BuildProperties {
             while ((line = bufferedReader.readLine()) != null) {
                 boolean matched = false;
                 for (String key : properties.keySet()) {
-                    if (line.contains(key)) {
+                    if (line.startsWith(key + "=")) {
                         Log.d(TAG, "modifyODMBuildProp: replace > " + key);
                         update.append(key).append("=").append(properties.get(key)).append("\n");
                         properties.remove(key);
@@ -290,9 +289,9 @@ public class BuildProperties {
     }
 
     public static boolean modifyVendorBuildProp(Context context, Map<String, String> properties) {
-        // Opens the file to everyone so the app process can read it below. The result is only
-        // logged; if this fails, the read throws and false is returned.
-        CommandLine.ExecuteResult executeResult = CommandLine.executeSu("mount -o rw -o remount /vendor", "chmod 777 /vendor/build.prop");
+        // Makes the file readable, not writable, by everyone so the app process can read it below.
+        // The result is only logged; if this fails, the read throws and false is returned.
+        CommandLine.ExecuteResult executeResult = CommandLine.executeSu("mount -o rw -o remount /vendor", "chmod 644 /vendor/build.prop");
         Log.d(TAG, "modifyVendorBuildProp: read+++" + executeResult);
         File origin = new File(VENDOR_BUILD_PROP);
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(origin), StandardCharsets.UTF_8))) {
@@ -301,7 +300,7 @@ public class BuildProperties {
             while ((line = bufferedReader.readLine()) != null) {
                 boolean matched = false;
                 for (String key : properties.keySet()) {
-                    if (line.contains(key)) {
+                    if (line.startsWith(key + "=")) {
                         Log.d(TAG, "modifyVendorBuildProp: replace > " + key);
                         update.append(key).append("=").append(properties.get(key)).append("\n");
                         properties.remove(key);
@@ -332,7 +331,7 @@ public class BuildProperties {
         if (ok) {
             String remountCmd = "mount -o rw -o remount /vendor";
             String copyCmd = "cp " + buildProp.getAbsolutePath() + " " + VENDOR_BUILD_PROP;
-            // Narrows the mode again after the copy, replacing the 777 set before reading.
+            // Sets the file's mode again after the copy.
             String chmodCmd = "chmod 755 /vendor/build.prop";
             String syncCmd = "sync";
             CommandLine.ExecuteResult executeResult = CommandLine.executeSu(remountCmd, copyCmd, chmodCmd, syncCmd);

@@ -72,8 +72,7 @@ public class CameraConfigXmlUtils {
     public static List<CameraConfig> readFromXml() {
 
         ArrayList<CameraConfig> cameraConfigs = new ArrayList<>();
-        try {
-            InputStream in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             int event = parser.getEventType();
@@ -134,7 +133,6 @@ public class CameraConfigXmlUtils {
 
                 event = parser.next();
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,4 +32,11 @@ public class CmdUtils {
     public static boolean chmod777(String path) {
         return CommandLine.executeSu("chmod 777 " + path).exitCode == 0;
     }
+
+    /**
+     * Readable by every app, writable by the owner only.
+     */
+    public static boolean chmod644(String path) {
+        return CommandLine.executeSu("chmod 644 " + path).exitCode == 0;
+    }
 }

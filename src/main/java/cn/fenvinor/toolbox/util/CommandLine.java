@@ -58,25 +58,37 @@ public class CommandLine {
             // Without "exit" the shell keeps reading stdin and waitFor would not return.
             os.writeBytes("exit\n");
             os.flush();
-            // A bare "exit" passes on the status of the command before it, so this is the last
-            // command's result, not the whole batch's.
-            result = process.waitFor();
 
             // get information
             successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+            // Both streams are read while the shell runs, stderr on its own thread, so neither
+            // pipe fills up and blocks the shell.
+            final BufferedReader errorReader = errorResult;
+            Thread errorThread = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = errorReader.readLine()) != null) {
+                        errorMsg.append(line);
+                        errorMsg.append("\n");
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            errorThread.start();
             String s;
             // A "\n" is re-added after every line, so non-empty output always ends with a newline.
             while ((s = successResult.readLine()) != null) {
                 successMsg.append(s);
                 successMsg.append("\n");
             }
+            errorThread.join();
 
-            while ((s = errorResult.readLine()) != null) {
-                errorMsg.append(s);
-                errorMsg.append("\n");
-            }
+            // A bare "exit" passes on the status of the command before it, so this is the last
+            // command's result, not the whole batch's.
+            result = process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -15,15 +15,21 @@ public class DataModelTransformUtils {
      */
     public static OnOffTimeOfDay toOnOffTimeOfDay(SdkConfigs.OnOffTimeOfDay onOffTimeOfDay) {
         OnOffTimeOfDay ttl = new OnOffTimeOfDay();
+        // A day left out of the schedule has no plan.
+        if (onOffTimeOfDay == null) {
+            return ttl;
+        }
         if (onOffTimeOfDay.dailyMode == 0) {
             ttl.setAllDayOn(false);
             ttl.setAllDayOff(false);
 
             List<OnOffTime> times = new ArrayList<>();
-            // onOffTimes must be non-null in mode 0.
-            for (SdkConfigs.OnOffTime t : onOffTimeOfDay.onOffTimes) {
-                OnOffTime item = new OnOffTime(TimeUtils.HHmmToInt(t.on), TimeUtils.HHmmToInt(t.off));
-                times.add(item);
+            // A mode 0 day without onOffTimes has no pairs.
+            if (onOffTimeOfDay.onOffTimes != null) {
+                for (SdkConfigs.OnOffTime t : onOffTimeOfDay.onOffTimes) {
+                    OnOffTime item = new OnOffTime(TimeUtils.HHmmToInt(t.on), TimeUtils.HHmmToInt(t.off));
+                    times.add(item);
+                }
             }
 
             ttl.setOnOffTimes(times);

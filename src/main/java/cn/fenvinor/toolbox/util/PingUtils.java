@@ -165,7 +165,8 @@ public class PingUtils {
         Process process = null;
         try {
             Log.d(TAG, "execPingCmd: " + strCmd);
-            process = Runtime.getRuntime().exec(strCmd);
+            // stderr is read with stdout, so an error such as "Network is unreachable" is seen.
+            process = new ProcessBuilder(strCmd.split("\\s+")).redirectErrorStream(true).start();
 
             // force the process to end if it is still running after 60s
             Message message = Message.obtain();

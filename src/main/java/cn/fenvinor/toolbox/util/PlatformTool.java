@@ -212,7 +212,7 @@ public class PlatformTool {
         }
         File file = new File(USB_MODE_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod777(file.getAbsolutePath());
+            CmdUtils.chmod644(file.getAbsolutePath());
         }
         try (
                 InputStream is = new FileInputStream(file);
@@ -257,7 +257,7 @@ public class PlatformTool {
         }
         File file = new File(USB_MODE_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod777(file.getAbsolutePath());
+            CmdUtils.chmod644(file.getAbsolutePath());
         }
         StringBuilder builder = new StringBuilder();
         boolean success = false;
@@ -301,13 +301,13 @@ public class PlatformTool {
                 }
             }
         }
-        // Type 5 and Q and later write USB_MODE_PATH. All others write START_APP_PATH, which
-        // before P is the same path as USB_MODE_PATH.
+        // Type 5 and P and later write USB_MODE_PATH, the file read above. All others write
+        // START_APP_PATH, which before P is the same path as USB_MODE_PATH.
         if (DeviceProperties.getDeviceType() == 5) {
             if (!writeUsbMode(context, builder.toString())) {
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!writeUsbMode(context, builder.toString())) {
                 return false;
             }
@@ -434,7 +434,7 @@ public class PlatformTool {
     public static boolean isMagicPlayerAutoStart() {
         File file = new File(START_APP_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod777(file.getAbsolutePath());
+            CmdUtils.chmod644(file.getAbsolutePath());
         }
         try (
                 InputStream is = new FileInputStream(file);
@@ -468,7 +468,7 @@ public class PlatformTool {
     public static int changeMagicPlayerAutoStartState(Context context) {
         File file = new File(START_APP_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod777(file.getAbsolutePath());
+            CmdUtils.chmod644(file.getAbsolutePath());
         }
         StringBuilder builder = new StringBuilder();
         int result = -1;

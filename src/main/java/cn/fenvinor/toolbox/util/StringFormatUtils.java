@@ -178,7 +178,7 @@ public class StringFormatUtils {
     }
 
     public static String getIpFormatString(String ip) {
-        int max = 256;
+        int max = 255;
         int temp = getValueFromMax(max, ip);
         return "" + temp;
     }
@@ -425,8 +425,8 @@ public class StringFormatUtils {
 
     /**
      * An end at or before its start is read as ending on the next day. For example,
-     * 22:00:00-02:00:00 becomes 79200-93600 seconds. Touching endpoints count as a conflict, so
-     * 08:00-09:00 and 09:00-10:00 conflict.
+     * 22:00:00-02:00:00 becomes 79200-93600 seconds, and so also meets 01:00-03:00 of the next
+     * day. Touching endpoints count as a conflict, so 08:00-09:00 and 09:00-10:00 conflict.
      */
     private static boolean isTimeConflict(String startTime, String endTime, String oldStartTime, String oldEndTime) {
         int daySec = 24 * 60 * 60;
@@ -439,6 +439,9 @@ public class StringFormatUtils {
         int oldEndSec = getTotalSecond(oldEndTime);
         if (oldEndSec <= oldStartSec) {
             oldEndSec += daySec;
+        }
+        if (endSec >= oldStartSec + daySec || oldEndSec >= startSec + daySec) {
+            return true;
         }
         if (startSec <= oldStartSec) {
             if (endSec < oldStartSec) {
@@ -697,9 +700,10 @@ public class StringFormatUtils {
             if (models.isPlayOnSunday()) {
                 roundWeekList.add(7);
             }
-            for (int i = 0; i < weekList.size(); i++) {
-                if (roundWeekList.size() > 0) {
-                    return weekList.contains(roundWeekList.get(i));
+            // True as soon as any selected weekday lies in the span.
+            for (int i = 0; i < roundWeekList.size(); i++) {
+                if (weekList.contains(roundWeekList.get(i))) {
+                    return true;
                 }
             }
         } catch (Exception ex) {

@@ -30,12 +30,12 @@ public class TelephonyMonitor {
     private static final String MODULE_ENABLE_PROP = "hd.telephone.module.enable";
 
     private final List<String> mDeviceList = new ArrayList<>();
-    private Thread mMonitorThread;
+    private volatile Thread mMonitorThread;
     private List<String> mHostList;
     private String mMonitorAddress;
     private int mMonitorNumber;
     private int mMonitorDelayTime;
-    private boolean isMonitor;
+    private volatile boolean isMonitor;
     private int mMonitorResetNumber;
     // 是否为国外版本
     private final boolean GMS_FLAG = isGmsFlag();
@@ -179,7 +179,8 @@ public class TelephonyMonitor {
     }
 
     /**
-     * Only clears the flag; the thread leaves the loop after its current sleep and check finish.
+     * Only clears the flag and drops the thread; it leaves the loop after its current sleep and
+     * check finish, even when start() has begun a new thread meanwhile.
      */
     public void stop() {
         if (mMonitorThread != null) {
@@ -198,7 +199,7 @@ public class TelephonyMonitor {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         LogHelper.print("monitoring status: " + isMonitor);
         int resetModuleCount = 0;
-        while (isMonitor) {
+        while (isMonitor && mMonitorThread == Thread.currentThread()) {
             LogHelper.print("monitoring delay time: " + mMonitorDelayTime);
             // The first check happens one full delay after start, e.g. 5 minutes with the
             // defaults.
@@ -206,13 +207,11 @@ public class TelephonyMonitor {
             LogHelper.print("check mobile network..");
             Log.d(TAG, "check mobile network..");
 
-            // check whether mobile data is enabled.
+            // check whether mobile data is enabled; a cycle with it disabled is skipped.
             if (!isMobileDataEnabled()) {
                 LogHelper.print("mobile data not enabled.");
                 Log.d(TAG, "mobile data not enabled.");
-                if (!check4GModuleExist()) {
-                    continue;
-                }
+                continue;
             }
 
             // 确保4G模块存在

@@ -49,14 +49,12 @@ public class TimeUtils {
 
     public static int getCurrentDateSeconds() {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH);
-        int date = calendar.get(Calendar.DATE);
+        int date = calendar.get(Calendar.DAY_OF_YEAR);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
-        return (StringFormatUtils.calculateDays("" + year, "" + (month + 1)) * 24 * 60 * 60 * (month + 1)
-                + date * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + sec);
+        // Seconds since the start of the year, counted from day 1.
+        return (date * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + sec);
     }
 
     public static int getCurrentWeek() {

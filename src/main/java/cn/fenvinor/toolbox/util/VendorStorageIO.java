@@ -5,8 +5,8 @@ import cn.fenvinor.toolbox.MyApplication;
 import com.getkeepsafe.relinker.ReLinker;
 
 /**
- * The static block loads the native library and opens up the device node before any native call
- * can run.
+ * The static block loads the native library and gives the device node to this app alone before
+ * any native call can run.
  */
 public class VendorStorageIO {
     private static final int DEVICE_ID_LENGTH = 16;
@@ -15,7 +15,8 @@ public class VendorStorageIO {
 
     static {
         ReLinker.loadLibrary(MyApplication.getApp(), "hdcorejni");
-        CmdUtils.chmod777("/dev/vendor_storage");
+        CommandLine.executeSu("chown " + android.os.Process.myUid() + " /dev/vendor_storage",
+                "chmod 600 /dev/vendor_storage");
     }
 
     public static boolean writeDeviceId(String deviceId){

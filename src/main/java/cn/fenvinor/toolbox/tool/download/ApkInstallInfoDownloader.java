@@ -133,10 +133,11 @@ public class ApkInstallInfoDownloader {
             if (!file.exists()) {
                 return new ArrayList<>();
             }
-            FileReader fileReader = new FileReader(file);
-            Gson gson = new Gson();
-            return gson.fromJson(fileReader, new TypeToken<List<ApkInstallInfoModel>>() {
-            }.getType());
+            try (FileReader fileReader = new FileReader(file)) {
+                Gson gson = new Gson();
+                return gson.fromJson(fileReader, new TypeToken<List<ApkInstallInfoModel>>() {
+                }.getType());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,10 +154,11 @@ public class ApkInstallInfoDownloader {
             if (!file.exists()) {
                 return new ArrayList<>();
             }
-            FileReader fileReader = new FileReader(file);
-            Gson gson = new Gson();
-            return gson.fromJson(fileReader, new TypeToken<List<ApkVersionInfoModel>>() {
-            }.getType());
+            try (FileReader fileReader = new FileReader(file)) {
+                Gson gson = new Gson();
+                return gson.fromJson(fileReader, new TypeToken<List<ApkVersionInfoModel>>() {
+                }.getType());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +188,8 @@ public class ApkInstallInfoDownloader {
             Response response = client.newCall(request).execute();
 
             dataStr = response.body().string();
-            if (dataStr.length() > 0) {
+            // An error page is not a config, so the local file is kept.
+            if (response.isSuccessful() && dataStr.length() > 0) {
                 FileUtils.writeData(dataStr, file.getAbsolutePath());
                 return true;
             }
@@ -369,7 +372,7 @@ public class ApkInstallInfoDownloader {
                     ApkVersionInfoModel apkVersionInfoModel = mApkVersionInfoModelList.get(i);
                     if (apkVersionInfoModel.getFiles() != null) {
                         for (int j = 0; j < apkVersionInfoModel.getFiles().size(); j++) {
-                            if (apkVersionInfoModel.getFiles().get(j).getPath().equals(filePath)) {
+                            if (filePath.equals(apkVersionInfoModel.getFiles().get(j).getPath())) {
                                 ApkDownloadFileEvent event = new ApkDownloadFileEvent();
                                 event.success = true;
                                 event.error = false;
