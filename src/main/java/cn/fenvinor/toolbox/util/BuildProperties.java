@@ -29,8 +29,8 @@ public class BuildProperties {
     public static final String HD_BUILD_PROP = "/hddata/build.prop";
 
     static {
-        // 设备类型 10 和 11 的 ODM 分区挂载在 /vendor 下
-        if (DeviceProperties.getDeviceType() == 10 || DeviceProperties.getDeviceType() == 11) {
+        // 133T 和 133M 的 ODM 分区挂载在 /vendor 下
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_133T || DeviceProperties.getDeviceType() == DeviceType.HD_133M) {
             REMOUNT_ODM_COMMAND = "mount -o rw -o remount /vendor";
         }
     }
@@ -117,7 +117,7 @@ public class BuildProperties {
         boolean ok = FileUtils.writeText(text, buildProp);
         if (ok) {
             // /system is remounted read-write before the copy; sync flushes it to storage.
-            String remountCmd = Build.VERSION.SDK_INT >= 24 ? "mount -o rw,remount /system" : "mount -o remount,rw /system";
+            String remountCmd = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? "mount -o rw,remount /system" : "mount -o remount,rw /system";
             String copyCmd = "cp " + buildProp.getAbsolutePath() + " " + SYSTEM_BUILD_PROP;
             String syncCmd = "sync";
             CommandLine.ExecuteResult executeResult = CommandLine.executeSu(remountCmd, copyCmd, syncCmd);
@@ -252,7 +252,7 @@ public class BuildProperties {
         File buildProp = new File(context.getFilesDir(), "build.prop");
         boolean ok = FileUtils.writeText(text, buildProp);
         if (ok) {
-            // Remounts /odm, or /vendor on device types 10 and 11, as set in the static block.
+            // Remounts /odm, or /vendor on the 133T and 133M, as set in the static block.
             String remountCmd = REMOUNT_ODM_COMMAND;
             String copyCmd = "cp " + buildProp.getAbsolutePath() + " " + ODM_BUILD_PROP;
             String syncCmd = "sync";

@@ -32,16 +32,16 @@ public class CommonTools {
     public static boolean disableRoot() {
         CommandLine.ExecuteResult result;
 
-        // Types 10 and 11 try the fixed /system remount first and use CMD_REMOUNT_SYSTEM only when
-        // that exits non-zero. Type 13 uses the "remount" command.
-        if (DeviceProperties.getDeviceType() == 11 ||
-                DeviceProperties.getDeviceType() == 10) {
+        // The 133T and 133M try the fixed /system remount first and use CMD_REMOUNT_SYSTEM only when
+        // that exits non-zero. The M8D uses the "remount" command.
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_133M ||
+                DeviceProperties.getDeviceType() == DeviceType.HD_133T) {
             result = CommandLine.executeSu("mount -o rw,remount /system");
 
             if (result.exitCode != 0) {
                 result = CommandLine.executeSu(CMD_REMOUNT_SYSTEM);
             }
-        } else if (DeviceProperties.getDeviceType() == 13) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             result = CommandLine.executeSu("remount");
         } else {
             result = CommandLine.executeSu(CMD_REMOUNT_SYSTEM);
@@ -91,9 +91,9 @@ public class CommonTools {
             Log.d(TAG, "clearBootAnim: +++ " + result);
             return result.exitCode == 0;
         } else if (FileUtils.isExists("odm/media/bootanimation.zip")) {
-            // The odm copy needs its own partition remounted. Type 10 remounts /vendor instead.
+            // The odm copy needs its own partition remounted. The 133T remounts /vendor instead.
             String mount = "mount -o rw -o remount /odm";
-            if (DeviceProperties.getDeviceType() == 10) {
+            if (DeviceProperties.getDeviceType() == DeviceType.HD_133T) {
                 mount = "mount -o rw -o remount /vendor";
             }
             CommandLine.ExecuteResult result = CommandLine.executeSu(mount, "rm odm/media/bootanimation.zip", "sync");
@@ -122,7 +122,7 @@ public class CommonTools {
         CommandLine.ExecuteResult ret = CommandLine.executeSu(CMD_REMOUNT_SYSTEM, "rm -rf /system/app/DisplayAdjust*");
         String result = "uninstallDA >>> \n";
         result += ret;
-        Log.d("CommonTools", "uninstallDA: " + result);
+        Log.d(TAG, "uninstallDA: " + result);
         return ret.exitCode == 0;
     }
 
@@ -130,38 +130,37 @@ public class CommonTools {
      * True when either the player or the services package is installed.
      */
     public static boolean isMagicPlayerInstall(Context context) {
-        boolean exits = false;
+        boolean exists = false;
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
         for (PackageInfo info : packageInfos) {
             if (info.packageName.equals(PACKAGE_PLAYER)
                     || info.packageName.equals(PACKAGE_SERVICES)) {
-                exits = true;
+                exists = true;
                 break;
             }
         }
-        return exits;
+        return exists;
     }
 
     public static boolean isApkInstall(Context context, String packageName) {
-        boolean exits = false;
+        boolean exists = false;
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
         for (PackageInfo info : packageInfos) {
             if (info.packageName.equals(packageName)) {
-                exits = true;
+                exists = true;
                 break;
             }
         }
-        return exits;
+        return exists;
     }
 
     /// < =============== 关机 ===============
     public static void shutdown(Context context) {
         Log.d(TAG, "request shutdown..");
 
-        String command = "reboot -p";
-        CommandLine.executeSu(command);
+        CommandLine.executeSu("reboot -p");
     }
 
     /**

@@ -45,12 +45,12 @@ public class PlatformTool {
     static {
         int deviceType = DeviceProperties.getDeviceType();
         // Host and device commands of one type must differ in text, because getUsbMode tells them
-        // apart by substring. Types 4, 10 and 11 use "cat" of a node, type 13 uses hd-tool, and
+        // apart by substring. The 40S, 133T and 133M use "cat" of a node, the M8D uses hd-tool, and
         // the rest echo a value.
         switch (deviceType) {
-            case 2:
-            case 6:
-                if (Build.VERSION.SDK_INT >= 29) {
+            case DeviceType.M20:
+            case DeviceType.HD_3288S:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     FORCE_HOST_MODE = "echo host > /sys/devices/platform/ff770000.syscon/ff770000.syscon:usbphy/phy/phy-ff770000.syscon:usbphy.1/otg_mode";
                     FORCE_DEVICE_MODE = "echo peripheral > /sys/devices/platform/ff770000.syscon/ff770000.syscon:usbphy/phy/phy-ff770000.syscon:usbphy.1/otg_mode";
                 } else {
@@ -58,9 +58,9 @@ public class PlatformTool {
                     FORCE_DEVICE_MODE = "echo 2 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode";
                 }
                 break;
-            case 3:
-            case 9:
-                if (Build.VERSION.SDK_INT >= 29) {
+            case DeviceType.M30:
+            case DeviceType.HD_3399F:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     FORCE_HOST_MODE = "echo host > /sys/devices/platform/ff770000.syscon/ff770000.syscon:usb2-phy@e450/otg_mode";
                     FORCE_DEVICE_MODE = "echo peripheral > /sys/devices/platform/ff770000.syscon/ff770000.syscon:usb2-phy@e450/otg_mode";
                 } else {
@@ -68,26 +68,26 @@ public class PlatformTool {
                     FORCE_DEVICE_MODE = "echo peripheral > /sys/devices/platform/usb@fe800000/dwc3_mode";
                 }
                 break;
-            case 4:
+            case DeviceType.HD_40S:
                 FORCE_HOST_MODE = "cat /sys/devices/soc.0/usbc0.2/usb_host";
                 FORCE_DEVICE_MODE = "cat /sys/devices/soc.0/usbc0.2/usb_device";
                 break;
-            case 5:
+            case DeviceType.HD_972S:
                 FORCE_HOST_MODE = "echo 1 > /sys/devices/platform/pwrioctrl/otg";
                 FORCE_DEVICE_MODE = "echo 0 > /sys/devices/platform/pwrioctrl/otg";
                 break;
-            case 7:
-            case 8:
-            case 12:
+            case DeviceType.HD_3566S:
+            case DeviceType.HD_3568S:
+            case DeviceType.HD_3568V:
                 FORCE_HOST_MODE = "echo host > /sys/devices/platform/fe8a0000.usb2-phy/otg_mode";
                 FORCE_DEVICE_MODE = "echo peripheral > /sys/devices/platform/fe8a0000.usb2-phy/otg_mode";
                 break;
-            case 10:
-            case 11:
+            case DeviceType.HD_133T:
+            case DeviceType.HD_133M:
                 FORCE_HOST_MODE = "cat /sys/devices/platform/soc/usbc0/usb_host";
                 FORCE_DEVICE_MODE = "cat /sys/devices/platform/soc/usbc0/usb_device";
                 break;
-            case 13:
+            case DeviceType.HD_M8D:
                 FORCE_HOST_MODE = "hd-tool -s usbmode host";
                 FORCE_DEVICE_MODE = "hd-tool -s usbmode device";
                 break;
@@ -97,9 +97,9 @@ public class PlatformTool {
                 break;
         }
 
-        // From P on, types 10 and 11 remount /vendor and all others remount /odm.
+        // From P on, the 133T and 133M remount /vendor and all others remount /odm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (deviceType == 10 || deviceType == 11) {
+            if (deviceType == DeviceType.HD_133T || deviceType == DeviceType.HD_133M) {
                 REMOUNT_COMMAND = "mount -o rw -o remount /vendor";
             } else {
                 REMOUNT_COMMAND = "mount -o rw -o remount /odm";
@@ -142,17 +142,17 @@ public class PlatformTool {
         // command. So "echo 1 > /sys/bus/platform/drivers/usb20_otg/force_usb_mode" gives
         // "sys/bus/platform/drivers/usb20_otg/force_usb_mod". Without the leading slash, the path
         // is found in lines written with or without it.
-        int sysStartIndex = FORCE_HOST_MODE.indexOf("sys");
-        int sysEndIndex = FORCE_DEVICE_MODE.indexOf("sys");
-        // For type 13 neither command contains "sys", so both paths stay empty. getUsbMode and
-        // setUsbMode return early for type 13, before any line comparison.
-        if (sysStartIndex != -1) {
+        int hostSysIndex = FORCE_HOST_MODE.indexOf("sys");
+        int deviceSysIndex = FORCE_DEVICE_MODE.indexOf("sys");
+        // For the M8D neither command contains "sys", so both paths stay empty. getUsbMode and
+        // setUsbMode return early for the M8D, before any line comparison.
+        if (hostSysIndex != -1) {
             // For "cat" commands the cut drops the last letter of the node name: ".../usb_host"
             // gives ".../usb_hos" and ".../usb_device" gives ".../usb_devic".
-            oldHostPath = FORCE_HOST_MODE.substring(sysStartIndex, FORCE_HOST_MODE.length() - 1);
+            oldHostPath = FORCE_HOST_MODE.substring(hostSysIndex, FORCE_HOST_MODE.length() - 1);
         }
-        if (sysEndIndex != -1) {
-            oldDevPath = FORCE_DEVICE_MODE.substring(sysEndIndex, FORCE_DEVICE_MODE.length() - 1);
+        if (deviceSysIndex != -1) {
+            oldDevPath = FORCE_DEVICE_MODE.substring(deviceSysIndex, FORCE_DEVICE_MODE.length() - 1);
         }
     }
 
@@ -200,10 +200,10 @@ public class PlatformTool {
      * @return 0->获取失败 ；1->host; 2->device
      */
     public static int getUsbMode() {
-        // For type 13 the mode is queried from hd-tool. Output containing "host" gives 1, and
+        // For the M8D the mode is queried from hd-tool. Output containing "host" gives 1, and
         // anything else gives 2, including empty output or a failed command. So 0 is never
-        // returned for this type.
-        if (DeviceProperties.getDeviceType() == 13) {
+        // returned for this board.
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             CommandLine.ExecuteResult result = CommandLine.execute("hd-tool -g usbmode ");
             if (!TextUtils.isEmpty(result.output) && result.output.contains("host")) {
                 return 1;
@@ -248,7 +248,7 @@ public class PlatformTool {
 
     public static boolean setUsbMode(Context context, boolean host) {
         int deviceType = DeviceProperties.getDeviceType();
-        if (deviceType == 13) {
+        if (deviceType == DeviceType.HD_M8D) {
             String modeStr = host ? FORCE_HOST_MODE : FORCE_DEVICE_MODE;
             String cmd = host ? "hd-tool -s usbmode host -r " : "hd-tool -s usbmode device -r ";
             // Both hd-tool forms run in one root session, the one without "-r" first, followed by
@@ -301,9 +301,9 @@ public class PlatformTool {
                 }
             }
         }
-        // Type 5 and P and later write USB_MODE_PATH, the file read above. All others write
+        // The 972S and P and later write USB_MODE_PATH, the file read above. All others write
         // START_APP_PATH, which before P is the same path as USB_MODE_PATH.
-        if (DeviceProperties.getDeviceType() == 5) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_972S) {
             if (!writeUsbMode(context, builder.toString())) {
                 return false;
             }
@@ -510,9 +510,9 @@ public class PlatformTool {
      * 0， 显示； 1，隐藏
      */
     public static int getNavBarState(Context context) {
-        if (DeviceProperties.getDeviceType() == 13) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             int state = Settings.Global.getInt(context.getContentResolver(), NAVIGATION_BAR_ENABLED, 1);
-            // Type 13 stores an "enabled" flag. abs(state - 1) turns 1 into 0 (shown) and 0 into 1
+            // The M8D stores an "enabled" flag. abs(state - 1) turns 1 into 0 (shown) and 0 into 1
             // (hidden). A missing value defaults to 1, which means shown.
             return Math.abs(state - 1);
         }
@@ -531,8 +531,8 @@ public class PlatformTool {
      */
     public static void setNavBarState(Context context, final int state) {
         Log.e("WindowManager", "state = " + state);
-        if (DeviceProperties.getDeviceType() == 13) {
-            // Inverted the same way as in getNavBarState. Type 13 sends no broadcast.
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
+            // Inverted the same way as in getNavBarState. The M8D sends no broadcast.
             Settings.Global.putInt(context.getContentResolver(), NAVIGATION_BAR_ENABLED, Math.abs(state - 1));
             CommandLine.executeSu(SYNC);
             return;
@@ -567,7 +567,7 @@ public class PlatformTool {
      * 0， 显示； 1，隐藏
      */
     public static int getStatusBarState(Context context) {
-        if (DeviceProperties.getDeviceType() == 13) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             int stateEnabled = Settings.Global.getInt(context.getContentResolver(), STATUS_BAR_ENABLED, 1);
             // Same inversion as the navigation bar: a missing flag defaults to 1, which reads as 0
             // (shown).
@@ -586,8 +586,8 @@ public class PlatformTool {
      * 0， 显示； 1，隐藏
      */
     public static void setStatusBarState(Context context, final int state) {
-        if (DeviceProperties.getDeviceType() == 13) {
-            // Stored inverted, and with no broadcast for type 13.
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
+            // Stored inverted, and with no broadcast for the M8D.
             Settings.Global.putInt(context.getContentResolver(), STATUS_BAR_ENABLED, Math.abs(state - 1));
             CommandLine.executeSu(SYNC);
             return;
@@ -675,26 +675,26 @@ public class PlatformTool {
      * @param rotation 0/1/2/3 -> 0°/90°/180°/270°
      */
     public static boolean setScreenRotation(Context context, int rotation) {
-        if (DeviceProperties.getDeviceType() == 4) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_40S) {
             if (DeviceProperties.isNewPartition()) {
                 HashMap<String, String> map = new HashMap<>();
-                // Type 4 stores degrees in persist.sys.rotation and the index in the einit key.
+                // The 40S stores degrees in persist.sys.rotation and the index in the einit key.
                 map.put("persist.sys.rotation", String.valueOf(rotation * 90));
                 map.put("persist.sys.rotation.einit", String.valueOf(rotation));
                 return BuildProperties.modifyHdBuildProp(context, map);
             }
             return SysPropUtils.setSystemProperty("persist.sys.rotation", String.valueOf(rotation * 90));
-        } else if (DeviceProperties.getDeviceType() == 5) {
-            // Type 5 stores the index 0–3, not degrees, and getScreenRotation reads it back
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_972S) {
+            // The 972S stores the index 0–3, not degrees, and getScreenRotation reads it back
             // without dividing.
             return SysPropUtils.setSystemProperty("persist.sys.builtinrotation", String.valueOf(rotation));
-        } else if (DeviceProperties.getDeviceType() == 15) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_352C) {
             String degrees = String.valueOf(rotation * 90);
             HashMap<String, String> map = new HashMap<>();
             map.put("ro.sf.main.hwrotation", degrees);
             map.put("sys.minui.default_rotation", getMinUIDefaultRotation(rotation));
             return BuildProperties.modifyHdBuildProp(context, map);
-        } else if (DeviceProperties.getDeviceType() == 14) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_811V) {
             String stringValue = getHLScreenRotationStr(rotation);
             HashMap<String, String> map = new HashMap<>();
             map.put("persist.prop.screenorientation", stringValue);
@@ -703,13 +703,13 @@ public class PlatformTool {
             // update.
             return SysPropUtils.setSystemProperty("persist.prop.screenorientation", stringValue) &&
                     BuildProperties.modifyHdBuildProp(context, map);
-        } else if (DeviceProperties.getDeviceType() == 10 || DeviceProperties.getDeviceType() == 11 || DeviceProperties.getDeviceType() == 13) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_133T || DeviceProperties.getDeviceType() == DeviceType.HD_133M || DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             String degrees = String.valueOf(rotation * 90);
             HashMap<String, String> map = new HashMap<>();
             map.put("ro.vendor.sf.rotation", degrees);
             // Rotation 3, for example, gives "270" and "ORIENTATION_270".
             map.put("ro.surface_flinger.primary_display_orientation", "ORIENTATION_" + degrees);
-            if (DeviceProperties.getDeviceType() == 13) {
+            if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
                 map.put("persist.vendor.display.external.orientation", String.valueOf(rotation));
             }
             if (DeviceProperties.isNewPartition()) {
@@ -757,19 +757,19 @@ public class PlatformTool {
      */
     public static int getScreenRotation() {
         String degrees;
-        if (DeviceProperties.getDeviceType() == 4) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_40S) {
             degrees = DeviceProperties.isNewPartition() ? BuildProperties.getHdBuildProp("/hddata/build.prop", "persist.sys.rotation") : SysPropUtils.getSystemProperty("persist.sys.rotation");
-        } else if (DeviceProperties.getDeviceType() == 5) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_972S) {
             return tryParseInt(SysPropUtils.getSystemProperty("persist.sys.builtinrotation"), 0);
-        } else if (DeviceProperties.getDeviceType() == 15) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_352C) {
             degrees = BuildProperties.getHdBuildProp("/hddata/build.prop", "ro.sf.main.hwrotation");
-        } else if (DeviceProperties.getDeviceType() == 14) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_811V) {
             String stringValue = BuildProperties.getHdBuildProp(
                     "/hddata/build.prop",
                     "persist.prop.screenorientation"
             );
             return getHLScreenRotationValue(stringValue);
-        } else if (DeviceProperties.getDeviceType() == 10 || DeviceProperties.getDeviceType() == 11 || DeviceProperties.getDeviceType() == 13) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_133T || DeviceProperties.getDeviceType() == DeviceType.HD_133M || DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             degrees = DeviceProperties.isNewPartition() ? BuildProperties.getHdBuildProp("/hddata/build.prop", "ro.vendor.sf.rotation") : BuildProperties.getHdBuildProp("/odm/fenvinor/build.prop", "ro.vendor.sf.rotation");
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             degrees = DeviceProperties.isNewPartition() ? BuildProperties.getHdBuildProp("/hddata/build.prop", "ro.sf.main.hwrotation") : BuildProperties.getHdBuildProp("/odm/fenvinor/build.prop", "ro.sf.main.hwrotation");
@@ -790,8 +790,8 @@ public class PlatformTool {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             HashMap<String, String> map = new HashMap<>();
             map.put("ro.sf.hwrotation", String.valueOf(rotation * 90));
-            // Types 8 and 12 keep the index under two keys.
-            if (DeviceProperties.getDeviceType() == 8 || DeviceProperties.getDeviceType() == 12) {
+            // The 3568S and 3568V keep the index under two keys.
+            if (DeviceProperties.getDeviceType() == DeviceType.HD_3568S || DeviceProperties.getDeviceType() == DeviceType.HD_3568V) {
                 map.put("persist.sys.rotation.einit-1", String.valueOf(rotation));
                 map.put("persist.sys.rotation.einit-2", String.valueOf(rotation));
             } else {
@@ -940,7 +940,7 @@ public class PlatformTool {
     public static boolean setLcdDensity(Context context, int lcdDensity) {
         if (DeviceProperties.isNewPartition()) {
             return BuildProperties.modifyHdBuildProp(context, "ro.sf.lcd_density", String.valueOf(lcdDensity));
-        } else if (DeviceProperties.getDeviceType() == 5) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_972S) {
             return BuildProperties.modifyVendorBuildProp(context, "ro.sf.lcd_density", String.valueOf(lcdDensity));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return BuildProperties.modifyODMBuildProp(context, "ro.sf.lcd_density", String.valueOf(lcdDensity));
@@ -949,11 +949,11 @@ public class PlatformTool {
     }
 
     public static int getLcdDensity() {
-        // The read source follows the same order as setLcdDensity: new partition, then type 5,
-        // then Q, then build.prop. Type 5 is read from the live property. A missing value gives 0.
+        // The read source follows the same order as setLcdDensity: new partition, then the 972S,
+        // then Q, then build.prop. The 972S is read from the live property. A missing value gives 0.
         String density = DeviceProperties.isNewPartition() ?
                 BuildProperties.getHdBuildProp("/hddata/build.prop", "ro.sf.lcd_density")
-                : DeviceProperties.getDeviceType() == 5 ?
+                : DeviceProperties.getDeviceType() == DeviceType.HD_972S ?
                 SysPropUtils.getSystemProperty("ro.sf.lcd_density")
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                 BuildProperties.getHdBuildProp("/odm/fenvinor/build.prop", "ro.sf.lcd_density")
@@ -984,9 +984,9 @@ public class PlatformTool {
 
     public static String getPrimaryDisplay() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Q on, types 6, 7 and 8 read the vendor build prop whatever the partition. Other
+            // From Q on, the 3288S, 3566S and 3568S read the vendor build prop whatever the partition. Other
             // types read the hddata or odm file.
-            return DeviceProperties.getDeviceType() == 7 || DeviceProperties.getDeviceType() == 8 || DeviceProperties.getDeviceType() == 6 ? BuildProperties.getVendorBuildProp("vendor.hwc.device.primary") : DeviceProperties.isNewPartition() ? BuildProperties.getHdBuildProp("/hddata/build.prop", "vendor.hwc.device.primary") : BuildProperties.getHdBuildProp("/odm/fenvinor/build.prop", "vendor.hwc.device.primary");
+            return DeviceProperties.getDeviceType() == DeviceType.HD_3566S || DeviceProperties.getDeviceType() == DeviceType.HD_3568S || DeviceProperties.getDeviceType() == DeviceType.HD_3288S ? BuildProperties.getVendorBuildProp("vendor.hwc.device.primary") : DeviceProperties.isNewPartition() ? BuildProperties.getHdBuildProp("/hddata/build.prop", "vendor.hwc.device.primary") : BuildProperties.getHdBuildProp("/odm/fenvinor/build.prop", "vendor.hwc.device.primary");
         }
         return BuildProperties.getBuildProp("sys.hwc.device.primary");
     }
@@ -1011,7 +1011,7 @@ public class PlatformTool {
         String port = enable ? "5555" : "0";
         if (DeviceProperties.isNewPartition()) {
             BuildProperties.modifyHdBuildProp(context, "service.adb.tcp.port", port);
-        } else if (DeviceProperties.getDeviceType() == 5) {
+        } else if (DeviceProperties.getDeviceType() == DeviceType.HD_972S) {
             BuildProperties.modifyVendorBuildProp(context, "service.adb.tcp.port", port);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             BuildProperties.modifyVendorBuildProp(context, "service.adb.tcp.port", port);
@@ -1130,7 +1130,7 @@ public class PlatformTool {
     }
 
     public static void setUpSlideNavBar(Context context, int state) {
-        if (DeviceProperties.getDeviceType() == 13) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
             Settings.Global.putInt(context.getContentResolver(), PULLUP_TO_SHOW_NAVIGATION_BAR_ENABLED, state);
             return;
         }
@@ -1142,9 +1142,9 @@ public class PlatformTool {
     }
 
     public static int getUpSlideNavBar(Context context) {
-        if (DeviceProperties.getDeviceType() == 13) {
-            // Type 13 keeps the raw enable flag (default 1), not inverted like the bar states.
-            // Other types default to 0.
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_M8D) {
+            // The M8D keeps the raw enable flag (default 1), not inverted like the bar states.
+            // Other boards default to 0.
             return Settings.Global.getInt(context.getContentResolver(), PULLUP_TO_SHOW_NAVIGATION_BAR_ENABLED, 1);
         }
         int state = 0;
@@ -1246,9 +1246,9 @@ public class PlatformTool {
 
     public static boolean setHdmiEnforceOut(boolean isEnforceOut) {
         int deviceType = DeviceProperties.getDeviceType();
-        // Only types 6–9 take this path. The result is false when the HDMI status node does not
+        // Only the 3288S, 3566S, 3568S and 3399F take this path. The result is false when the HDMI status node does not
         // exist. The persistent property and the node are both set, then synced.
-        if (deviceType == 7 || deviceType == 8 || deviceType == 6 || deviceType == 9) {
+        if (deviceType == DeviceType.HD_3566S || deviceType == DeviceType.HD_3568S || deviceType == DeviceType.HD_3288S || deviceType == DeviceType.HD_3399F) {
             File hdmiPath = new File("sys/class/drm/card0-HDMI-A-1/", "status");
             if (!hdmiPath.exists()) {
                 return false;
@@ -1268,25 +1268,25 @@ public class PlatformTool {
 
     public static String getAndroidSn() {
         int deviceType = DeviceProperties.getDeviceType();
-        if (deviceType == 4 ||
-                deviceType == 10 ||
-                deviceType == 11) {
-            // For types 4, 10 and 11, sn version 1 uses ro.serialno, 2 uses ro.deviceid, and any
-            // other uses DeviceIdUtils.readSn(1). Types not listed below fall through to the same
-            // checks with readSn(0).
-            if (DeviceProperties.getSnVersion() == 1)
+        if (deviceType == DeviceType.HD_40S ||
+                deviceType == DeviceType.HD_133T ||
+                deviceType == DeviceType.HD_133M) {
+            // For the 40S, 133T and 133M, SERIAL_NO uses ro.serialno, DEVICE_ID uses ro.deviceid,
+            // and any other uses DeviceIdUtils.readSn(DeviceType.M10). Boards not listed below
+            // fall through to the same checks with readSn(0).
+            if (DeviceProperties.getSnVersion() == SnVersion.SERIAL_NO)
                 return SysPropUtils.getSystemProperty("ro.serialno");
-            if (DeviceProperties.getSnVersion() == 2)
+            if (DeviceProperties.getSnVersion() == SnVersion.DEVICE_ID)
                 return SysPropUtils.getSystemProperty("ro.deviceid");
-            return DeviceIdUtils.readSn(1);
-        } else if (deviceType == 5) {
+            return DeviceIdUtils.readSn(DeviceType.M10);
+        } else if (deviceType == DeviceType.HD_972S) {
             return DeviceIdUtils.readSn972S();
-        } else if (deviceType == 14 || deviceType == 15) {
+        } else if (deviceType == DeviceType.HD_811V || deviceType == DeviceType.HD_352C) {
             return SysPropUtils.getSystemProperty("ro.deviceid");
         }
-        if (DeviceProperties.getSnVersion() == 1)
+        if (DeviceProperties.getSnVersion() == SnVersion.SERIAL_NO)
             return SysPropUtils.getSystemProperty("ro.serialno");
-        if (DeviceProperties.getSnVersion() == 2)
+        if (DeviceProperties.getSnVersion() == SnVersion.DEVICE_ID)
             return SysPropUtils.getSystemProperty("ro.deviceid");
         return DeviceIdUtils.readSn(0);
     }
