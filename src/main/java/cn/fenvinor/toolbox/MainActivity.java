@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initSensorBrightnessValue() {
         mConfig = new SensorBrightnessConfig(this);
-        mConfig.getCertificateInfoConfig();
+        mConfig.loadBrightnessConfig();
         mTvSensorMaxBrightnessValue.setText(String.valueOf(mConfig.getMaxBrightness()));
         mTvSensorMinBrightnessValue.setText(String.valueOf(mConfig.getMinBrightness()));
     }
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
             mTvSensorMaxBrightnessValue.setText(String.valueOf(value));
             SettingService.MAX_SENSOR_BRIGHTNESS_VALUE = value;
             mConfig.setMaxBrightness(value);
-            mConfig.saveCertificateInfoConfig();
+            mConfig.saveBrightnessConfig();
                 try {
                     Intent intent = new Intent("cn.fenvinor.action.INFRARED_SENSOR_VALUE_CHANGE");
                     sendBroadcast(intent);
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 mTvSensorMinBrightnessValue.setText(String.valueOf(value));
                 SettingService.MIN_SENSOR_BRIGHTNESS_VALUE = value;
                 mConfig.setMinBrightness(value);
-                mConfig.saveCertificateInfoConfig();
+                mConfig.saveBrightnessConfig();
                 try{
                     Intent intent = new Intent("cn.fenvinor.action.INFRARED_SENSOR_VALUE_CHANGE");
                     sendBroadcast(intent);

@@ -14,14 +14,14 @@ public class DataModelTransformUtils {
      * day off. Any other value sets neither flag and no times.
      */
     public static OnOffTimeOfDay toOnOffTimeOfDay(SdkConfigs.OnOffTimeOfDay onOffTimeOfDay) {
-        OnOffTimeOfDay ttl = new OnOffTimeOfDay();
+        OnOffTimeOfDay day = new OnOffTimeOfDay();
         // A day left out of the schedule has no plan.
         if (onOffTimeOfDay == null) {
-            return ttl;
+            return day;
         }
         if (onOffTimeOfDay.dailyMode == 0) {
-            ttl.setAllDayOn(false);
-            ttl.setAllDayOff(false);
+            day.setAllDayOn(false);
+            day.setAllDayOff(false);
 
             List<OnOffTime> times = new ArrayList<>();
             // A mode 0 day without onOffTimes has no pairs.
@@ -32,29 +32,29 @@ public class DataModelTransformUtils {
                 }
             }
 
-            ttl.setOnOffTimes(times);
+            day.setOnOffTimes(times);
         } else if (onOffTimeOfDay.dailyMode == 1) {
-            ttl.setAllDayOn(true);
-            ttl.setAllDayOff(false);
+            day.setAllDayOn(true);
+            day.setAllDayOff(false);
         } else if (onOffTimeOfDay.dailyMode == 2) {
-            ttl.setAllDayOff(true);
-            ttl.setAllDayOn(false);
+            day.setAllDayOff(true);
+            day.setAllDayOn(false);
         }
 
-        return ttl;
+        return day;
     }
 
     /**
      * Reverse mapping. When both flags are set, all-day-on wins and gives mode 1.
      */
-    public static SdkConfigs.OnOffTimeOfDay toSdkOnOffTimeOfDay(String week, OnOffByWeek type) {
-        OnOffTimeOfDay ttl = type.getDayOfWeek(week);
+    public static SdkConfigs.OnOffTimeOfDay toSdkOnOffTimeOfDay(String week, OnOffByWeek byWeek) {
+        OnOffTimeOfDay day = byWeek.getDayOfWeek(week);
 
         SdkConfigs.OnOffTimeOfDay record = new SdkConfigs.OnOffTimeOfDay();
 
-        if (ttl.isAllDayOn()) {
+        if (day.isAllDayOn()) {
             record.dailyMode = 1;
-        } else if (ttl.isAllDayOff()) {
+        } else if (day.isAllDayOff()) {
             record.dailyMode = 2;
         } else {
             record.dailyMode = 0;
@@ -62,9 +62,9 @@ public class DataModelTransformUtils {
 
         // Times are copied in every mode, not only mode 0, so getOnOffTimes must be non-null.
         List<SdkConfigs.OnOffTime> times = new ArrayList<>();
-        for (OnOffTime t : ttl.getOnOffTimes()) {
-            SdkConfigs.OnOffTime tme = new SdkConfigs.OnOffTime(TimeUtils.formatHHmm(t.getOn()), TimeUtils.formatHHmm(t.getOff()));
-            times.add(tme);
+        for (OnOffTime t : day.getOnOffTimes()) {
+            SdkConfigs.OnOffTime time = new SdkConfigs.OnOffTime(TimeUtils.formatHHmm(t.getOn()), TimeUtils.formatHHmm(t.getOff()));
+            times.add(time);
         }
 
         record.onOffTimes = times;

@@ -31,13 +31,13 @@ public class DeviceIdUtils {
      * Writes all of newMac, not just six bytes, but readMac reads back only six.
      */
     public static boolean writeMac(byte[] newMac) {
-        String rk_mac_file_path = DeviceProperties.getRKMacFile();
-        return writeFixedBytes(newMac, rk_mac_file_path, MAC_OFFSET);
+        String rkMacFilePath = DeviceProperties.getRKMacFile();
+        return writeFixedBytes(newMac, rkMacFilePath, MAC_OFFSET);
     }
 
     public static byte[] readMac() {
-        String rk_mac_file_path = DeviceProperties.getRKMacFile();
-        return readFixedBytes(rk_mac_file_path, MAC_OFFSET, MAC_LENGTH);
+        String rkMacFilePath = DeviceProperties.getRKMacFile();
+        return readFixedBytes(rkMacFilePath, MAC_OFFSET, MAC_LENGTH);
     }
 
     /**
@@ -45,30 +45,30 @@ public class DeviceIdUtils {
      * and readSn stops at the first zero.
      */
     public static boolean writeSn(String newDeviceId) {
-        String rk_mac_file_path = DeviceProperties.getRKMacFile();
-        byte[] mBytes = newDeviceId.getBytes();
-        byte[] b = new byte[DEVICE_ID_LENGTH];
-        System.arraycopy(mBytes, 0, b, 0, mBytes.length);
-        return writeFixedBytes(b, rk_mac_file_path, DEVICE_ID_OFFSET);
+        String rkMacFilePath = DeviceProperties.getRKMacFile();
+        byte[] idBytes = newDeviceId.getBytes();
+        byte[] buffer = new byte[DEVICE_ID_LENGTH];
+        System.arraycopy(idBytes, 0, buffer, 0, idBytes.length);
+        return writeFixedBytes(buffer, rkMacFilePath, DEVICE_ID_OFFSET);
     }
 
     public static String readSn(int deviceModel) {
-        String rk_mac_file_path = DeviceProperties.getRKMacFile();
+        String rkMacFilePath = DeviceProperties.getRKMacFile();
         String deviceId;
-        // Model 1 tries the factory text file first. It falls back to the shared file when that
+        // The M10 tries the factory text file first. It falls back to the shared file when that
         // text is empty or cannot be parsed.
-        if (deviceModel == 1) {
+        if (deviceModel == DeviceType.M10) {
             String s = FileUtils.readText(new File(MAC_ADDRESS_READ_WRITE));
             if (!TextUtils.isEmpty(s)) {
-                deviceId = FilterMacToString(s);
+                deviceId = filterMacToString(s);
                 if(TextUtils.isEmpty(deviceId)){
-                    deviceId = reIdMacConvert(readFixedBytes(rk_mac_file_path, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
+                    deviceId = reIdMacConvert(readFixedBytes(rkMacFilePath, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
                 }
             } else {
-                deviceId = reIdMacConvert(readFixedBytes(rk_mac_file_path, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
+                deviceId = reIdMacConvert(readFixedBytes(rkMacFilePath, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
             }
         } else {
-            deviceId = reIdMacConvert(readFixedBytes(rk_mac_file_path, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
+            deviceId = reIdMacConvert(readFixedBytes(rkMacFilePath, DEVICE_ID_OFFSET, DEVICE_ID_LENGTH));
         }
         return deviceId;
     }
@@ -90,34 +90,32 @@ public class DeviceIdUtils {
         return "";
     }
 
-    public static boolean writeSn972S(String newMac) {
+    public static boolean writeSn972S(String newDeviceId) {
         // quote the value so it cannot inject further shell commands
-        String command_new_mac = "echo '" + newMac.replace("'", "'\\''") + "' > /sys/class/unifykeys/write";
+        String writeCommand = "echo '" + newDeviceId.replace("'", "'\\''") + "' > /sys/class/unifykeys/write";
         CommandLine.executeSu("echo 1 > /sys/class/unifykeys/lock");
         CommandLine.executeSu("echo deviceid > /sys/class/unifykeys/name");
         // Only this write's exit code decides the result. The lock and name steps are not checked.
-        CommandLine.ExecuteResult executeResult = CommandLine.executeSu(command_new_mac);
+        CommandLine.ExecuteResult executeResult = CommandLine.executeSu(writeCommand);
         CommandLine.executeSu("echo 0 > /sys/class/unifykeys/lock");
         return executeResult.exitCode == 0;
     }
 
 
-    private static String FilterMacToString(String hdMac) {
-        String recode;
+    private static String filterMacToString(String hdMac) {
         try {
             // Needs at least six fields. Fewer throws, and the method returns "". Given
             // 00:10:A1:B2:C3:D4, it returns "M10-ba1-2c3d4".
-            String[] tem = hdMac.split("\\-|:| ");
+            String[] fields = hdMac.split("\\-|:| ");
 
-            String Device = getDeviceModelCode(tem[1]);
-            String CO2, DE1, first;
-            CO2 = exChange(tem[2] + tem[3]);
+            String model = getDeviceModelCode(fields[1]);
+            String middleDigits, tail, first;
+            middleDigits = exChange(fields[2] + fields[3]);
             // With "1203" the third character is '0', so this keeps "12". With "a1b2" it gives
             // "ba1".
-            first = CO2.charAt(2) == '0' ? CO2.substring(0, 2) : CO2.charAt(2) + CO2.substring(0, 2);
-            DE1 = exChange(tem[3] + tem[4] + tem[5]).substring(1);
-            recode = Device + "-" + first + "-" + DE1;
-            return recode;
+            first = middleDigits.charAt(2) == '0' ? middleDigits.substring(0, 2) : middleDigits.charAt(2) + middleDigits.substring(0, 2);
+            tail = exChange(fields[3] + fields[4] + fields[5]).substring(1);
+            return model + "-" + first + "-" + tail;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ public class NativeIO {
 
     public static native int selectRead(int fd, byte[] buffer, int length);
 
-    public static native boolean initSerial(int fd, int buadrate, int startBit, int endBit, char verify);
+    public static native boolean initSerial(int fd, int baudrate, int startBit, int endBit, char verify);
 
     public static native boolean checkFPGA(int fd);
 

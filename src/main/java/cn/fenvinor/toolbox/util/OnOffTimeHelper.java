@@ -496,8 +496,7 @@ public class OnOffTimeHelper {
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         // Range 0 to 86399. For example, 13:05:09 gives (13 * 60 + 5) * 60 + 9 = 47109.
-        int time = ((hour * 60) + minute) * 60 + second;
-        return time;
+        return ((hour * 60) + minute) * 60 + second;
     }
 
     public static int getNextDayOfWeek(int dayOfWeek) {

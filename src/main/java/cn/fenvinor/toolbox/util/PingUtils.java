@@ -23,12 +23,12 @@ public class PingUtils {
     public static PingResult ping(int times, int timeout, String target) {
         initHandlerThread();
         String command = createSimplePingCommand(times, timeout, target);
-        String consequence = execPingCmd(command);
+        String output = execPingCmd(command);
 
         // A failed command or an unreachable network gives an empty PingResult instead of a parsed
         // one.
-        if (consequence != null && !consequence.contains("Network is unreachable"))
-            return parsePingResult(consequence);
+        if (output != null && !output.contains("Network is unreachable"))
+            return parsePingResult(output);
         else return new PingResult();
     }
 
@@ -74,17 +74,17 @@ public class PingUtils {
 
 
     private static String parseIpFromPing(String input) {
-        String Ip = null;
+        String ip = null;
         try {
             if (input.contains("ping")) {
-                Ip = input.substring(input.indexOf("(") + 1,
+                ip = input.substring(input.indexOf("(") + 1,
                         input.indexOf(")"));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return Ip;
+        return ip;
     }
 
     private static void parseDelayFromPing(String input, PingResult result) {
@@ -94,13 +94,11 @@ public class PingUtils {
                 // Skips "= " in "rtt min/avg/max/mdev = 1.2/3.4/5.6/0.7 ms" and splits on "/". The
                 // last field has " ms" removed.
                 delay = delay.substring(delay.indexOf("=") + 2);
-                String [] spdelay = delay.split("/");
-                float min_rtt =Float.parseFloat(spdelay[0]);
-                result.setRttMin(min_rtt);
-                result.setRttAvg(Float.parseFloat(spdelay[1]));
-                result.setRttMax(Float.parseFloat(spdelay[2]));
-                float mDev = Float.parseFloat(spdelay[3].substring(0,spdelay[3].indexOf(" ms")));
-                result.setRttMDev(mDev);
+                String [] rtts = delay.split("/");
+                result.setRttMin(Float.parseFloat(rtts[0]));
+                result.setRttAvg(Float.parseFloat(rtts[1]));
+                result.setRttMax(Float.parseFloat(rtts[2]));
+                result.setRttMDev(Float.parseFloat(rtts[3].substring(0,rtts[3].indexOf(" ms"))));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,8 +125,8 @@ public class PingUtils {
                 // received, 0% packet loss, time 3004ms".
                 String loss = input.substring(input.indexOf("\n", input.indexOf("statistics")) + 1);
                 loss = loss.substring(0, loss.indexOf("\n"));
-                String[] sploss = loss.split(", ");
-                for (String s : sploss) {
+                String[] fields = loss.split(", ");
+                for (String s : fields) {
                     if (s.contains(" packets transmitted")) {
                         pingResult.setTransmitted(Integer.parseInt(s.substring(0,s.indexOf(" packets transmitted"))));
                     }
@@ -176,13 +174,13 @@ public class PingUtils {
             mHandler.sendMessageDelayed(message, 60 * 1000);
 
             InputStream is = process.getInputStream();
-            BufferedReader is2 = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String strLine = null;
             StringBuilder strResult = new StringBuilder();
-            while (null != (strLine = is2.readLine())) {
+            while (null != (strLine = reader.readLine())) {
                 strResult.append(strLine).append("\n");
             }
-            is2.close();
+            reader.close();
             is.close();
             // Only the message holding this process is removed, so timeouts belonging to other
             // calls are left alone.
@@ -203,10 +201,9 @@ public class PingUtils {
     private static String createSimplePingCommand(int times, int timeout, String domain) {
         // -c is the packet count and -w the deadline in seconds. Busybox ping is used below API
         // 24. ping(4, 10, "host") runs "/system/bin/ping -c 4 -w 10  host".
-        String cmd = String.format(Locale.ENGLISH, "%s -c %d -w %d  %s"
+        return String.format(Locale.ENGLISH, "%s -c %d -w %d  %s"
                 ,Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? "busybox ping" : "/system/bin/ping"
                 ,times, timeout, domain);
-        return cmd;
     }
 
     private static void sendCheckMessage(boolean show, Process process) {

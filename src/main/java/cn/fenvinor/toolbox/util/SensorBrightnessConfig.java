@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Both brightness fields stay 0 until getCertificateInfoConfig loads them.
+ * Both brightness fields stay 0 until loadBrightnessConfig loads them.
  */
 public class SensorBrightnessConfig {
     private final Context mContext;
@@ -15,23 +15,23 @@ public class SensorBrightnessConfig {
     /** 最大亮度 */
     private int mMaxBrightness;
 
-    private final static String CERTIFICATE = "SensorBrightnessConfig";
+    private final static String PREFS_NAME = "SensorBrightnessConfig";
 
     public SensorBrightnessConfig(Context context) {
         mContext = context;
     }
 
     /** 获取亮度数据 */
-    public void getCertificateInfoConfig() {
-        SharedPreferences sp = mContext.getSharedPreferences(CERTIFICATE, Context.MODE_PRIVATE);
+    public void loadBrightnessConfig() {
+        SharedPreferences sp = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults of 255 max and 140 min apply until values are saved.
         mMaxBrightness = sp.getInt("maxBrightness", 255);
         mMinBrightness = sp.getInt("minBrightness", 140);
     }
 
     /** 保存亮度数据 */
-    public void saveCertificateInfoConfig() {
-        SharedPreferences sp = mContext.getSharedPreferences(CERTIFICATE, Context.MODE_PRIVATE);
+    public void saveBrightnessConfig() {
+        SharedPreferences sp = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("maxBrightness", mMaxBrightness);
         editor.putInt("minBrightness", mMinBrightness);

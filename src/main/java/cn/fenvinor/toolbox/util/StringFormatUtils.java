@@ -199,9 +199,9 @@ public class StringFormatUtils {
      * Both views must hold integers. Because the minute is carried or borrowed only once, it must
      * start within 0-59. Time wraps around the day, so 23:45 plus 30 minutes becomes 00:15.
      */
-    public static void timeInputDealMethod(TextView text_h, TextView text_m, boolean isAdd) {
-        int hour = Integer.parseInt(text_h.getText().toString());
-        int minute = Integer.parseInt(text_m.getText().toString());
+    public static void timeInputDealMethod(TextView hourView, TextView minuteView, boolean isAdd) {
+        int hour = Integer.parseInt(hourView.getText().toString());
+        int minute = Integer.parseInt(minuteView.getText().toString());
 
         if (isAdd) {
             minute += 30;
@@ -228,8 +228,8 @@ public class StringFormatUtils {
 
         // Values are written back zero-padded to two digits, the same form getHourFormatString and
         // getMinuteFormatString produce.
-        text_h.setText(hour < 10 ? "0" + hour : "" + hour);
-        text_m.setText(minute < 10 ? "0" + minute : "" + minute);
+        hourView.setText(hour < 10 ? "0" + hour : "" + hour);
+        minuteView.setText(minute < 10 ? "0" + minute : "" + minute);
     }
 
     public static String getDatePerStr(String time, int per) {
@@ -628,7 +628,7 @@ public class StringFormatUtils {
         return getInclude(weekModel.getStartDate(), weekModel.getEndDate(), dateModel);
     }
 
-    private static boolean getInclude(String startTime, String endTime, SwitchMachineItemModel models) {
+    private static boolean getInclude(String startTime, String endTime, SwitchMachineItemModel model) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
             Date startDate = simpleDateFormat.parse(startTime);
@@ -679,25 +679,25 @@ public class StringFormatUtils {
                     endDate.setTime(endMillis);
                 }
             }
-            if (models.isPlayOnMonday()) {
+            if (model.isPlayOnMonday()) {
                 roundWeekList.add(1);
             }
-            if (models.isPlayOnTuesday()) {
+            if (model.isPlayOnTuesday()) {
                 roundWeekList.add(2);
             }
-            if (models.isPlayOnWednesday()) {
+            if (model.isPlayOnWednesday()) {
                 roundWeekList.add(3);
             }
-            if (models.isPlayOnThursday()) {
+            if (model.isPlayOnThursday()) {
                 roundWeekList.add(4);
             }
-            if (models.isPlayOnFriday()) {
+            if (model.isPlayOnFriday()) {
                 roundWeekList.add(5);
             }
-            if (models.isPlayOnSaturday()) {
+            if (model.isPlayOnSaturday()) {
                 roundWeekList.add(6);
             }
-            if (models.isPlayOnSunday()) {
+            if (model.isPlayOnSunday()) {
                 roundWeekList.add(7);
             }
             // True as soon as any selected weekday lies in the span.
@@ -719,11 +719,11 @@ public class StringFormatUtils {
      * For example, 2017-03-20 (a Monday) to 2017-03-26 with Monday and Friday selected gives 2. A
      * parse failure gives 0.
      */
-    public static int getDateIncludeWeek(SwitchMachineItemModel models) {
+    public static int getDateIncludeWeek(SwitchMachineItemModel model) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date startDate = simpleDateFormat.parse(models.getStartDate());
-            Date endDate = simpleDateFormat.parse(models.getEndDate());
+            Date startDate = simpleDateFormat.parse(model.getStartDate());
+            Date endDate = simpleDateFormat.parse(model.getEndDate());
             ArrayList<Integer> weekList = new ArrayList<>();
             ArrayList<Integer> roundWeekList = new ArrayList<>();
             long startMillis = startDate.getTime();//相应的毫秒数
@@ -760,25 +760,25 @@ public class StringFormatUtils {
                     endDate.setTime(endMillis);
                 }
             }
-            if (models.isPlayOnMonday()) {
+            if (model.isPlayOnMonday()) {
                 roundWeekList.add(1);
             }
-            if (models.isPlayOnTuesday()) {
+            if (model.isPlayOnTuesday()) {
                 roundWeekList.add(2);
             }
-            if (models.isPlayOnWednesday()) {
+            if (model.isPlayOnWednesday()) {
                 roundWeekList.add(3);
             }
-            if (models.isPlayOnThursday()) {
+            if (model.isPlayOnThursday()) {
                 roundWeekList.add(4);
             }
-            if (models.isPlayOnFriday()) {
+            if (model.isPlayOnFriday()) {
                 roundWeekList.add(5);
             }
-            if (models.isPlayOnSaturday()) {
+            if (model.isPlayOnSaturday()) {
                 roundWeekList.add(6);
             }
-            if (models.isPlayOnSunday()) {
+            if (model.isPlayOnSunday()) {
                 roundWeekList.add(7);
             }
             int count = 0;

@@ -59,9 +59,7 @@ public class TimeUtils {
 
     public static int getCurrentWeek() {
         Calendar calendar = Calendar.getInstance();
-        int week = calendar.get(Calendar.DAY_OF_WEEK);
-        int currentWeek = getActualDay(week);
-        return currentWeek;
+        return getActualDay(calendar.get(Calendar.DAY_OF_WEEK));
     }
 
     public static Integer dayForWeek(Date date) {
@@ -135,8 +133,8 @@ public class TimeUtils {
      * An empty list gives false.
      */
     public static boolean isTimeInRanges(List<OnOffItemModel> timeRanges, int value) {
-        for (OnOffItemModel switchRanges : timeRanges) {
-            if (isTimeInRange(switchRanges, value)) {
+        for (OnOffItemModel switchRange : timeRanges) {
+            if (isTimeInRange(switchRange, value)) {
                 return true;
             }
         }
@@ -187,10 +185,10 @@ public class TimeUtils {
      * Missing minutes or seconds count as 0: "8" gives 28800, "8:30" gives 30600. Null or
      * non-numeric input gives 0, i.e. midnight.
      */
-    public static int parseTimeSeconds(String startTime) {
+    public static int parseTimeSeconds(String time) {
         int h = 0, m = 0, s = 0;
         try {
-            String[] times = startTime.split(":");
+            String[] times = time.split(":");
             h = Integer.parseInt(times[0]);
             if (times.length > 1) m = Integer.parseInt(times[1]);
             if (times.length > 2) s = Integer.parseInt(times[2]);
@@ -214,8 +212,8 @@ public class TimeUtils {
     /**
      * Needs at least "H:M" and throws otherwise; any seconds part is ignored. "08:30" gives 30600.
      */
-    public static int HHmmToInt(String date) {
-        String[] times = date.split(":");
+    public static int HHmmToInt(String time) {
+        String[] times = time.split(":");
         String hour = times[0];
         String min = times[1];
         return (Integer.parseInt(hour) * 60 * 60) + (Integer.parseInt(min) * 60);
