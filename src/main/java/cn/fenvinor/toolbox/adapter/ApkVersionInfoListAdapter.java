@@ -72,7 +72,7 @@ public class ApkVersionInfoListAdapter extends RecyclerView.Adapter<RecyclerView
 
     class ApkVersionInfoViewHolder extends RecyclerView.ViewHolder {
 
-        private ApkVersionInfoModel mApkInstallInfoModel;
+        private ApkVersionInfoModel mApkVersionInfoModel;
         private final TextView mTvApkVersionInfo;
         private final TextView mTvApkUpdateInfo;
 
@@ -84,7 +84,7 @@ public class ApkVersionInfoListAdapter extends RecyclerView.Adapter<RecyclerView
             // currently shows. Clicks are ignored while no listener is set.
             itemView.setOnClickListener(v -> {
                 if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(mApkInstallInfoModel);
+                    mOnItemClickListener.onItemClick(mApkVersionInfoModel);
                 }
             });
         }
@@ -92,7 +92,7 @@ public class ApkVersionInfoListAdapter extends RecyclerView.Adapter<RecyclerView
 
         @SuppressLint("SetTextI18n")
         void setItemModel(ApkVersionInfoModel apkVersionInfoModel) {
-            this.mApkInstallInfoModel = apkVersionInfoModel;
+            this.mApkVersionInfoModel = apkVersionInfoModel;
             // The text is name, underscore, version, e.g. "Player_2.1.0". The name comes from
             // setApkName, so set it before rows are bound.
             mTvApkVersionInfo.setText(mAppName + "_" + apkVersionInfoModel.getVersionName());

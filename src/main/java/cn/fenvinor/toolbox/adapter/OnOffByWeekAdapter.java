@@ -22,10 +22,11 @@ import java.util.List;
  */
 public class OnOffByWeekAdapter extends RecyclerView.Adapter<OnOffByWeekAdapter.DayOfWeekItemViewHolder> {
     /**
-     * Maps row position to a Calendar day constant so rows run Monday to Sunday. Position 0 is 2
-     * (Calendar.MONDAY) and position 6 is 1 (Calendar.SUNDAY). Its length is the row count.
+     * Maps row position to a Calendar day constant so rows run Monday to Sunday. Position 0 is
+     * Calendar.MONDAY and position 6 is Calendar.SUNDAY. Its length is the row count.
      */
-    private static final int[] LIST = new int[]{2, 3, 4, 5, 6, 7, 1};
+    private static final int[] DAYS_OF_WEEK = new int[]{Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+            Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
 
     public interface OnItemClickListener {
         void onDayOfWeekClick(String title, OnOffTimeOfDay onOffTimeOfDay);
@@ -60,7 +61,7 @@ public class OnOffByWeekAdapter extends RecyclerView.Adapter<OnOffByWeekAdapter.
 
     @Override
     public int getItemCount() {
-        return LIST.length;
+        return DAYS_OF_WEEK.length;
     }
 
     /**
@@ -125,7 +126,7 @@ public class OnOffByWeekAdapter extends RecyclerView.Adapter<OnOffByWeekAdapter.
             // listener and data must be set before any click.
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                int dayOfWeek = LIST[position];
+                int dayOfWeek = DAYS_OF_WEEK[position];
                 String title = getItemTitle(mContext, dayOfWeek);
                 OnOffTimeOfDay onOffTimeOfDay = mOnOffByWeek.getDayOfWeek(dayOfWeek);
                 mOnItemClickListener.onDayOfWeekClick(title, onOffTimeOfDay);
@@ -133,7 +134,7 @@ public class OnOffByWeekAdapter extends RecyclerView.Adapter<OnOffByWeekAdapter.
         }
 
         public void bindData(int position) {
-            int dayOfWeek = LIST[position];
+            int dayOfWeek = DAYS_OF_WEEK[position];
             mTxtTitle.setText(getItemTitle(mContext, dayOfWeek));
             OnOffTimeOfDay onOffTimeOfDay = mOnOffByWeek.getDayOfWeek(dayOfWeek);
             // All-day-on is checked first, so it wins if both flags are set. Either flag skips the

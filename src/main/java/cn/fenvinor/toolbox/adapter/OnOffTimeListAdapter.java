@@ -275,9 +275,9 @@ public class OnOffTimeListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (mMinSize == 0) {
                     // 配置可选
                     Context context = itemView.getContext();
-                    String rTip = context.getString(R.string.on_off_interval_rule);
-                    String tTips = rTip + " " + context.getString(R.string.if_not_set_use_last_on_off_state);
-                    mTxtTips.setText(tTips);
+                    String rule = context.getString(R.string.on_off_interval_rule);
+                    String tips = rule + " " + context.getString(R.string.if_not_set_use_last_on_off_state);
+                    mTxtTips.setText(tips);
                 } else {
                     mTxtTips.setText(R.string.on_off_interval_rule);
                 }

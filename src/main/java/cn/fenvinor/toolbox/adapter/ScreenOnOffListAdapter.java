@@ -24,7 +24,7 @@ import java.util.List;
  * plus one.
  */
 public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "SwitchTimeListAdapter";
+    private static final String TAG = "ScreenOnOffListAdapter";
 
     private final Context mContext;
     private OnItemClickListener mOnItemClickListener;
@@ -126,32 +126,32 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Returns the selected day labels in fixed Monday-to-Sunday order. The list is empty when
      * isWeek is false or no day is set.
      */
-    public List<String> getRebootItemModel(OnRebootItemModel itemModel){
-        List<String> strings=new ArrayList<>();
+    public List<String> getRebootDayLabels(OnRebootItemModel itemModel){
+        List<String> labels=new ArrayList<>();
         if(itemModel.isWeek()){
             if(itemModel.isPlayOnMonday()){
-                strings.add(mContext.getString(R.string.timer_monday));
+                labels.add(mContext.getString(R.string.timer_monday));
             }
             if(itemModel.isPlayOnTuesday()){
-                strings.add(mContext.getString(R.string.timer_tuesday));
+                labels.add(mContext.getString(R.string.timer_tuesday));
             }
             if(itemModel.isPlayOnWednesday()){
-                strings.add(mContext.getString(R.string.timer_wednesday));
+                labels.add(mContext.getString(R.string.timer_wednesday));
             }
             if(itemModel.isPlayOnThursday()){
-                strings.add(mContext.getString(R.string.timer_thursday));
+                labels.add(mContext.getString(R.string.timer_thursday));
             }
             if(itemModel.isPlayOnFriday()){
-                strings.add(mContext.getString(R.string.timer_friday));
+                labels.add(mContext.getString(R.string.timer_friday));
             }
             if(itemModel.isPlayOnSaturday()){
-                strings.add(mContext.getString(R.string.timer_saturday));
+                labels.add(mContext.getString(R.string.timer_saturday));
             }
             if(itemModel.isPlayOnSunday()){
-                strings.add(mContext.getString(R.string.timer_sunday));
+                labels.add(mContext.getString(R.string.timer_sunday));
             }
         }
-        return strings;
+        return labels;
     }
 
     @Override
@@ -192,17 +192,17 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         // With 3 items, positions 0 to 2 are regular rows and position 3 is the add cell. With an
         // empty list, position 0 is the add cell.
-        int oneSize = mModelList.size();
-        int messageSize = mMachineModelList.size();
-        int weatherSize = mRebootItemModelList.size();
+        int onOffSize = mModelList.size();
+        int machineSize = mMachineModelList.size();
+        int rebootSize = mRebootItemModelList.size();
         // The position after the last item holds the add cell.
         switch (mTimeStatus){
             case 1:
-                return position != oneSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
+                return position != onOffSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
             case 2:
-                return position != messageSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
+                return position != machineSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
             default:
-                return position != weatherSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
+                return position != rebootSize ? ITEM_TYPE_REGULAR : ITEM_TYPE_ADD;
         }
     }
 
@@ -223,7 +223,7 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private final RecyclerView mRvWeek;
         private final TextView mRvWeekText;
         private SwitchWeekAdapter mSwitchWeekAdapter;
-        private OnOffItemModel itemModel;
+        private OnOffItemModel mItemModel;
         private SwitchMachineItemModel mMachineItemModel;
         private OnRebootItemModel mRebootItemModel;
         TimeUpdateViewHolder(@NonNull View itemView) {
@@ -240,7 +240,7 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 switch (mTimeStatus){
                     case 1:
                         if (mOnItemClickListener != null){
-                            mOnItemClickListener.onOnOffItemClick(itemModel);
+                            mOnItemClickListener.onOnOffItemClick(mItemModel);
                         }
                         break;
                     case 2:
@@ -259,12 +259,12 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         void setItemModel(OnOffItemModel itemModel){
-            this.itemModel = itemModel;
+            mItemModel = itemModel;
             // setTextSize(float) uses sp units. The machine path does not set a size, so it keeps
             // the size from the layout.
             mTitleText.setTextSize(28);
             StringBuilder start = new StringBuilder();
-            start.append(this.itemModel.getStartTime()).append("~").append(this.itemModel.getEndTime());
+            start.append(mItemModel.getStartTime()).append("~").append(mItemModel.getEndTime());
             mTitleText.setText(start.toString());
             // INVISIBLE hides the value text but keeps its space in the layout, unlike GONE.
             mValueText.setVisibility(View.INVISIBLE);
@@ -309,7 +309,7 @@ public class ScreenOnOffListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mDateValueText.setVisibility(View.GONE);
             if(itemModel.isWeek()){
                 mRvWeekText.setVisibility(View.VISIBLE);
-                List<String> week = getRebootItemModel(itemModel);
+                List<String> week = getRebootDayLabels(itemModel);
                 // Joins labels with single spaces and no trailing space: Monday and Friday give
                 // "<Monday> <Friday>". With isWeek set but no day selected, the text is empty yet
                 // still visible.

@@ -36,12 +36,12 @@ public class TextInputDialog extends DialogFragment implements View.OnClickListe
   }
 
   public static TextInputDialog newInstance(String value, int inputType) {
-    TextInputDialog numberInputDialog = new TextInputDialog();
+    TextInputDialog textInputDialog = new TextInputDialog();
     Bundle args = new Bundle();
     args.putString("value", value);
     args.putInt("inputType", inputType);
-    numberInputDialog.setArguments(args);
-    return numberInputDialog;
+    textInputDialog.setArguments(args);
+    return textInputDialog;
   }
 
 

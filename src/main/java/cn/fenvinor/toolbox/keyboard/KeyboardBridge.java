@@ -34,7 +34,7 @@ public class KeyboardBridge {
         skbContainer.requestFocus();
         setSkbContainerMove();
         // Runs after setSkbContainerMove, so this true overrides the false set there.
-        skbContainer.setSelectSofkKeyFront(true);
+        skbContainer.setSelectSoftKeyFront(true);
         // Remembers the selected key when focus leaves and restores it on return; the very first
         // focus selects the key at 0,0.
         skbContainer.setOnFocusChangeListener((v, hasFocus) -> {
@@ -42,7 +42,7 @@ public class KeyboardBridge {
                 if (mOldSoftKey != null) {
                     skbContainer.setKeySelected(mOldSoftKey);
                 } else {
-                    skbContainer.setDefualtSelectKey(0, 0);
+                    skbContainer.setDefaultSelectKey(0, 0);
                 }
             } else {
                 mOldSoftKey = skbContainer.getSelectKey();
@@ -84,6 +84,6 @@ public class KeyboardBridge {
                 (int) mContext.getResources().getDimension(R.dimen.h_25));
         skbContainer.setSoftKeySelectPadding(rect);
         skbContainer.setMoveDuration(200);
-        skbContainer.setSelectSofkKeyFront(false);
+        skbContainer.setSelectSoftKeyFront(false);
     }
 }

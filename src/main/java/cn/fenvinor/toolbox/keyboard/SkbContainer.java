@@ -65,7 +65,7 @@ public class SkbContainer extends View {
     /**
      * True draws the selection over the key, false under its label.
      */
-    public void setSelectSofkKeyFront(boolean front) {
+    public void setSelectSoftKeyFront(boolean front) {
         mSelectSoftKeyFront = front;
         invalidate();
     }
@@ -78,7 +78,7 @@ public class SkbContainer extends View {
         invalidate();
     }
 
-    public void setDefualtSelectKey(int row, int column) {
+    public void setDefaultSelectKey(int row, int column) {
         setKeySelected(mKeyboard == null ? null : mKeyboard.getKey(row, column));
     }
 

@@ -10,13 +10,13 @@ public class SkbPool {
     /**
      * Created when the class loads, so getInstance never returns null.
      */
-    private static SkbPool mInstance = new SkbPool();
+    private static SkbPool sInstance = new SkbPool();
 
     private SkbPool() {
     }
 
     public final static SkbPool getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     /**
