@@ -39,14 +39,14 @@ public class CameraConfigActivity extends AppCompatActivity {
     private TextView tvSave;
     private TextView tvCameraId0, tvCameraId1;
 
-    private LinearLayout ll_mirror1, ll_mirror0;
-    private Switch sw_mirror0, sw_mirror1;
+    private LinearLayout llMirror1, llMirror0;
+    private Switch swMirror0, swMirror1;
 
     /**
      * Holds the objects loaded at start; the save step changes them in place and writes the whole
      * list, so entries whose id is neither 0 nor 1 are written back unchanged.
      */
-    private ArrayList<CameraConfig> loadConfig;
+    private ArrayList<CameraConfig> cameraConfigs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,40 +66,40 @@ public class CameraConfigActivity extends AppCompatActivity {
         tvSave = findViewById(R.id.tv_save);
         tvCameraId0 = findViewById(R.id.tv_camera_id_0);
         tvCameraId1 = findViewById(R.id.tv_camera_id_1);
-        ll_mirror1 = findViewById(R.id.ll_mirror1);
-        ll_mirror0 = findViewById(R.id.ll_mirror0);
-        sw_mirror0 = findViewById(R.id.sw_mirror0);
-        sw_mirror1 = findViewById(R.id.sw_mirror1);
+        llMirror1 = findViewById(R.id.ll_mirror1);
+        llMirror0 = findViewById(R.id.ll_mirror0);
+        swMirror0 = findViewById(R.id.sw_mirror0);
+        swMirror1 = findViewById(R.id.sw_mirror1);
     }
 
     private void initData() {
         tvCameraId0.setText(getString(R.string.camera_config_id) + " 0");
         tvCameraId1.setText(getString(R.string.camera_config_id) + " 1");
-        loadConfig = new ArrayList<>();
-        loadConfig.addAll(CameraConfigXmlUtils.readFromXml());
+        cameraConfigs = new ArrayList<>();
+        cameraConfigs.addAll(CameraConfigXmlUtils.readFromXml());
         // A camera with no stored entry gets a default, so that both camera rows get a checked
         // state and the save loop has objects to update.
         boolean hasCamera0 = false, hasCamera1 = false;
-        for (CameraConfig config : loadConfig) {
+        for (CameraConfig config : cameraConfigs) {
             hasCamera0 |= config.getCameraId() == 0;
             hasCamera1 |= config.getCameraId() == 1;
         }
-        if (!hasCamera0) loadConfig.add(new CameraConfig(0,0,0,0,false));
-        if (!hasCamera1) loadConfig.add(new CameraConfig(1,0,1,0,false));
+        if (!hasCamera0) cameraConfigs.add(new CameraConfig(0,0,0,0,false));
+        if (!hasCamera1) cameraConfigs.add(new CameraConfig(1,0,1,0,false));
 
         // Entries are matched by id, not by list position; each stored value must be a valid child
         // index of its group, because setCheckItem uses it directly as a position.
-        for (int i = 0; i < loadConfig.size(); i++) {
-            if (loadConfig.get(i).getCameraId() == 0){
-                setCheckItem(rgFacing0, loadConfig.get(i).getFacing());
-                setCheckItem(rgImgRotation0, loadConfig.get(i).getJpegOrientation());
-                setCheckItem(rgSensorRotation0, loadConfig.get(i).getDegree());
-                setFrontMirror(ll_mirror0,sw_mirror0,loadConfig.get(i));
-            }else if (loadConfig.get(i).getCameraId() == 1){
-                setCheckItem(rgFacing1, loadConfig.get(i).getFacing());
-                setCheckItem(rgImgRotation1, loadConfig.get(i).getJpegOrientation());
-                setCheckItem(rgSensorRotation1, loadConfig.get(i).getDegree());
-                setFrontMirror(ll_mirror1,sw_mirror1,loadConfig.get(i));
+        for (int i = 0; i < cameraConfigs.size(); i++) {
+            if (cameraConfigs.get(i).getCameraId() == 0){
+                setCheckItem(rgFacing0, cameraConfigs.get(i).getFacing());
+                setCheckItem(rgImgRotation0, cameraConfigs.get(i).getJpegOrientation());
+                setCheckItem(rgSensorRotation0, cameraConfigs.get(i).getDegree());
+                setFrontMirror(llMirror0,swMirror0,cameraConfigs.get(i));
+            }else if (cameraConfigs.get(i).getCameraId() == 1){
+                setCheckItem(rgFacing1, cameraConfigs.get(i).getFacing());
+                setCheckItem(rgImgRotation1, cameraConfigs.get(i).getJpegOrientation());
+                setCheckItem(rgSensorRotation1, cameraConfigs.get(i).getDegree());
+                setFrontMirror(llMirror1,swMirror1,cameraConfigs.get(i));
             }
         }
 
@@ -113,16 +113,16 @@ public class CameraConfigActivity extends AppCompatActivity {
                 return;
             }
             if (checkedRb.getText().equals(getString(R.string.camera_config_facing_front))){
-                ll_mirror0.setVisibility(View.VISIBLE);
+                llMirror0.setVisibility(View.VISIBLE);
             }else {
-                ll_mirror0.setVisibility(View.GONE);
+                llMirror0.setVisibility(View.GONE);
             }
         });
         // Tapping the row toggles the switch only while facing position 1 is checked; with any
         // other facing the tap does nothing.
-        ll_mirror0.setOnClickListener( v -> {
+        llMirror0.setOnClickListener( v -> {
             if (getCheckItem(rgFacing0) == 1){
-                sw_mirror0.setChecked(!sw_mirror0.isChecked());
+                swMirror0.setChecked(!swMirror0.isChecked());
             }
         });
         rgFacing1.setOnCheckedChangeListener((group, checkedId) -> {
@@ -131,14 +131,14 @@ public class CameraConfigActivity extends AppCompatActivity {
                 return;
             }
             if (checkedRb.getText().equals(getString(R.string.camera_config_facing_front))){
-                ll_mirror1.setVisibility(View.VISIBLE);
+                llMirror1.setVisibility(View.VISIBLE);
             }else {
-                ll_mirror1.setVisibility(View.GONE);
+                llMirror1.setVisibility(View.GONE);
             }
         });
-        ll_mirror1.setOnClickListener( v -> {
+        llMirror1.setOnClickListener( v -> {
             if (getCheckItem(rgFacing1) == 1){
-                sw_mirror1.setChecked(!sw_mirror1.isChecked());
+                swMirror1.setChecked(!swMirror1.isChecked());
             }
         });
 
@@ -153,31 +153,31 @@ public class CameraConfigActivity extends AppCompatActivity {
             int orientation1 = getCheckItem(rgImgRotation1);
             int degree1 = getCheckItem(rgSensorRotation1);
 
-            boolean mirror0 = sw_mirror0.isChecked();
-            boolean mirror1 = sw_mirror1.isChecked();
+            boolean mirror0 = swMirror0.isChecked();
+            boolean mirror1 = swMirror1.isChecked();
 
-            for (int i = 0; i < loadConfig.size(); i++) {
-                if (loadConfig.get(i).getCameraId() == 0){
-                    loadConfig.get(i).setFacing(facing0);
-                    loadConfig.get(i).setDegree(degree0);
-                    loadConfig.get(i).setJpegOrientation(orientation0);
-                    loadConfig.get(i).setMirror(mirror0);
-                }else if (loadConfig.get(i).getCameraId() == 1){
-                    loadConfig.get(i).setFacing(facing1);
-                    loadConfig.get(i).setDegree(degree1);
-                    loadConfig.get(i).setJpegOrientation(orientation1);
-                    loadConfig.get(i).setMirror(mirror1);
+            for (int i = 0; i < cameraConfigs.size(); i++) {
+                if (cameraConfigs.get(i).getCameraId() == 0){
+                    cameraConfigs.get(i).setFacing(facing0);
+                    cameraConfigs.get(i).setDegree(degree0);
+                    cameraConfigs.get(i).setJpegOrientation(orientation0);
+                    cameraConfigs.get(i).setMirror(mirror0);
+                }else if (cameraConfigs.get(i).getCameraId() == 1){
+                    cameraConfigs.get(i).setFacing(facing1);
+                    cameraConfigs.get(i).setDegree(degree1);
+                    cameraConfigs.get(i).setJpegOrientation(orientation1);
+                    cameraConfigs.get(i).setMirror(mirror1);
                 }
             }
 
-            if (loadConfig.isEmpty()){
-                Log.w(TAG,"loadConfig export config is null");
+            if (cameraConfigs.isEmpty()){
+                Log.w(TAG,"no camera config to export");
                 return;
             }
 
             // The mirror flag is stored even when its row is hidden, so a rear-facing camera keeps
             // whatever switch state it had.
-            CameraConfigXmlUtils.writeToXml(loadConfig);
+            CameraConfigXmlUtils.writeToXml(cameraConfigs);
 
             AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
         });
@@ -215,10 +215,10 @@ public class CameraConfigActivity extends AppCompatActivity {
      * Only ever hides the row (for facing 0) and never shows it, so for any other facing the row
      * keeps the visibility set in the layout.
      */
-    private void setFrontMirror(LinearLayout linea, Switch sw_mirror,CameraConfig cameraConfig){
-        sw_mirror.setChecked(cameraConfig.isMirror());
+    private void setFrontMirror(LinearLayout mirrorRow, Switch mirrorSwitch,CameraConfig cameraConfig){
+        mirrorSwitch.setChecked(cameraConfig.isMirror());
         if (cameraConfig.getFacing() == 0){ // 后置摄像头不显示镜像
-            linea.setVisibility(View.GONE);
+            mirrorRow.setVisibility(View.GONE);
         }
     }
 

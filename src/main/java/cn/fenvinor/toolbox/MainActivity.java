@@ -30,6 +30,7 @@ import cn.fenvinor.toolbox.dialog.NumberInputDialog;
 import cn.fenvinor.toolbox.model.CameraConfig;
 import cn.fenvinor.toolbox.util.CameraConfigXmlUtils;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.PlatformTool;
 import cn.fenvinor.toolbox.util.SensorBrightnessConfig;
 
@@ -50,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
      * Camera entries read from XML. The list is refilled each time the camera dialog opens, and
      * both dialog buttons share it.
      */
-    private final ArrayList<CameraConfig> loadConfig = new ArrayList<>();
+    private final ArrayList<CameraConfig> mCameraConfigs = new ArrayList<>();
     private AlertDialog mAlertDialog = null;
     private int mClickVersionCount;
     private long mLastClickTime;
@@ -107,9 +108,9 @@ public class MainActivity extends AppCompatActivity {
             mItemUsbMode.setVisibility(View.GONE);
         }
 
-        // Device type 1 hides both bar switches. The D-pad focus chain is then rewired so rotation
+        // The M10 hides both bar switches. The D-pad focus chain is then rewired so rotation
         // goes straight down to screen on/off.
-        if (deviceType != 1) {
+        if (deviceType != DeviceType.M10) {
             mSwHideStatusBar.setChecked(PlatformTool.getStatusBarState(this) == 1);
             boolean hide = PlatformTool.getNavBarState(this) == 1;
             mSwHideNavBar.setChecked(hide);
@@ -124,15 +125,15 @@ public class MainActivity extends AppCompatActivity {
             mItemScreenOnOff.setNextFocusUpId(R.id.item_rotation);
         }
 
-        // Type 1 also hides the timer switch, so screen on/off focuses down to restart regularly
+        // The M10 also hides the timer switch, so screen on/off focuses down to restart regularly
         // directly.
-        if (deviceType == 1) {
+        if (deviceType == DeviceType.M10) {
             findViewById(R.id.item_timer_switch).setVisibility(View.GONE);
             mItemScreenOnOff.setNextFocusDownId(R.id.item_restart_regularly);
             mItemRestartRegularly.setNextFocusUpId(R.id.item_screen_on_off);
         }
 
-        if (deviceType != 13) {
+        if (deviceType != DeviceType.HD_M8D) {
             findViewById(R.id.item_camera).setVisibility(View.GONE);
         }
     }
@@ -163,17 +164,17 @@ public class MainActivity extends AppCompatActivity {
         // Items 0 and 1 call setUsbMode and items 2 and 3 call setUsbModeOnce. Only items 0 and 1
         // update the mode label on success. Items 2 and 3 leave it unchanged.
         dialog.setOnMenuItemClickListener(index -> {
-            boolean b = false;
+            boolean success = false;
             if (index == 0) {
-                b = PlatformTool.setUsbMode(this, true);
+                success = PlatformTool.setUsbMode(this, true);
             } else if (index == 1) {
-                b = PlatformTool.setUsbMode(this, false);
+                success = PlatformTool.setUsbMode(this, false);
             } else if (index == 2) {
-                b = PlatformTool.setUsbModeOnce(true);
+                success = PlatformTool.setUsbModeOnce(true);
             } else if (index == 3) {
-                b = PlatformTool.setUsbModeOnce(false);
+                success = PlatformTool.setUsbModeOnce(false);
             }
-            if (b) {
+            if (success) {
                 if (index == 0) {
                     mTvUsbMode.setText(getString(R.string.host_mode));
                 } else if (index == 1) {
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
         // The new state is the inverse of the switch, so each click toggles both the switch and
         // the system setting.
         int hide = mSwHideNavBar.isChecked() ? 0 : 1;
-        mSwHideNavBar.setChecked(hide == 1 ? true : false);
+        mSwHideNavBar.setChecked(hide == 1);
         PlatformTool.setNavBarState(this, hide);
         // Hiding the bar also resets up-slide to off, so the option always starts disabled each
         // time it appears.
@@ -210,13 +211,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void onUpNavigationClick(View view) {
         int show = mSwUpslideNavBar.isChecked() ? 0 : 1;
-        mSwUpslideNavBar.setChecked(show == 1 ? true : false);
+        mSwUpslideNavBar.setChecked(show == 1);
         PlatformTool.setUpSlideNavBar(this, show);
     }
 
     public void onHideStatusBarClick(View view) {
         int hide = mSwHideStatusBar.isChecked() ? 0 : 1;
-        mSwHideStatusBar.setChecked(hide == 1 ? true : false);
+        mSwHideStatusBar.setChecked(hide == 1);
         PlatformTool.setStatusBarState(this, hide);
     }
 
@@ -247,64 +248,64 @@ public class MainActivity extends AppCompatActivity {
     private void initDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.camera_config_layout, null);
         RelativeLayout rlConfig = view.findViewById(R.id.camera_config_layout);
-        Button importB = view.findViewById(R.id.import_btn);
+        Button importButton = view.findViewById(R.id.import_btn);
 
         // Reloading here drops any entries added by an earlier export that were not written back.
-        loadConfig.clear();
-        loadConfig.addAll(CameraConfigXmlUtils.readFromXml());
+        mCameraConfigs.clear();
+        mCameraConfigs.addAll(CameraConfigXmlUtils.readFromXml());
 
-        importB.setOnClickListener(v -> {
+        importButton.setOnClickListener(v -> {
             // With nothing loaded there is nothing to apply, and no toast is shown.
-            if (loadConfig.isEmpty()) {
+            if (mCameraConfigs.isEmpty()) {
                 return;
             }
-            for (int i = 0; i < loadConfig.size(); i++) {
+            for (int i = 0; i < mCameraConfigs.size(); i++) {
                 // Only the entry whose camera id matches the selected id radio is applied. The
                 // stored values are used directly as child positions in each group.
-                if (loadConfig.get(i).getCameraId() == getCheckItem(rlConfig.findViewById(R.id.camera_config_id_group))) {
+                if (mCameraConfigs.get(i).getCameraId() == getCheckItem(rlConfig.findViewById(R.id.camera_config_id_group))) {
                     //Populate the radio group based on the configuration file
-                    setCheckItem(rlConfig.findViewById(R.id.camera_config_id_group), loadConfig.get(i).getCameraId());
-                    setCheckItem(rlConfig.findViewById(R.id.camera_config_facing_group), loadConfig.get(i).getFacing());
-                    setCheckItem(rlConfig.findViewById(R.id.camera_config_photo_group), loadConfig.get(i).getJpegOrientation());
-                    setCheckItem(rlConfig.findViewById(R.id.camera_config_video_group), loadConfig.get(i).getDegree());
+                    setCheckItem(rlConfig.findViewById(R.id.camera_config_id_group), mCameraConfigs.get(i).getCameraId());
+                    setCheckItem(rlConfig.findViewById(R.id.camera_config_facing_group), mCameraConfigs.get(i).getFacing());
+                    setCheckItem(rlConfig.findViewById(R.id.camera_config_photo_group), mCameraConfigs.get(i).getJpegOrientation());
+                    setCheckItem(rlConfig.findViewById(R.id.camera_config_video_group), mCameraConfigs.get(i).getDegree());
                 }
             }
             Toast.makeText(MainActivity.this, R.string.camera_config_tips_import_success, Toast.LENGTH_SHORT).show();
         });
 
-        Button exportB = view.findViewById(R.id.export_btn);
-        exportB.setOnClickListener(v -> {
+        Button exportButton = view.findViewById(R.id.export_btn);
+        exportButton.setOnClickListener(v -> {
             int cameraId = getCheckItem(rlConfig.findViewById(R.id.camera_config_id_group));
             int facing = getCheckItem(rlConfig.findViewById(R.id.camera_config_facing_group));
             int jpegRotation = getCheckItem(rlConfig.findViewById(R.id.camera_config_photo_group));
             int videoRotation = getCheckItem(rlConfig.findViewById(R.id.camera_config_video_group));
-            boolean isExit = false;
+            boolean exists = false;
             // An existing entry for the selected camera is updated in place. Otherwise a new one
             // is appended, and the whole list is then written out.
-            for (int i = 0; i <loadConfig.size(); i++) {
-                if (loadConfig.get(i).getCameraId() == cameraId) {
-                    loadConfig.get(i).setFacing(facing);
-                    loadConfig.get(i).setDegree(videoRotation);
-                    loadConfig.get(i).setJpegOrientation(jpegRotation);
-                    isExit = true;
+            for (int i = 0; i <mCameraConfigs.size(); i++) {
+                if (mCameraConfigs.get(i).getCameraId() == cameraId) {
+                    mCameraConfigs.get(i).setFacing(facing);
+                    mCameraConfigs.get(i).setDegree(videoRotation);
+                    mCameraConfigs.get(i).setJpegOrientation(jpegRotation);
+                    exists = true;
                     break;
                 }
             }
-            if (!isExit) {
-                loadConfig.add(new CameraConfig(cameraId, videoRotation, facing, jpegRotation));
+            if (!exists) {
+                mCameraConfigs.add(new CameraConfig(cameraId, videoRotation, facing, jpegRotation));
             }
-            if (loadConfig.isEmpty()) {
-                Log.w(TAG, "loadConfig export config is null");
+            if (mCameraConfigs.isEmpty()) {
+                Log.w(TAG, "no camera config to export");
                 return;
             }
-            CameraConfigXmlUtils.writeToXml(loadConfig);
+            CameraConfigXmlUtils.writeToXml(mCameraConfigs);
             Toast.makeText(MainActivity.this,
                     R.string.camera_config_tips_export_success,
                     Toast.LENGTH_SHORT).show();
         });
 
-        Button exit = view.findViewById(R.id.exit);
-        exit.setOnClickListener(v -> {
+        Button exitButton = view.findViewById(R.id.exit);
+        exitButton.setOnClickListener(v -> {
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
             }

@@ -19,6 +19,7 @@ import cn.fenvinor.toolbox.adapter.ApkInstallInfoListAdapter;
 import cn.fenvinor.toolbox.model.ApkInstallInfoModel;
 import cn.fenvinor.toolbox.tool.download.ApkInstallInfoDownloader;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ import java.util.List;
 public class ApkInstallActivity extends AppCompatActivity implements
     ApkInstallInfoListAdapter.OnItemClickListener {
 
-  private static final String TAG = "ApkVersionInfoActivity";
+  private static final String TAG = "ApkInstallActivity";
   private RecyclerView mRvApkInfo;
   private ApkInstallInfoListAdapter mApkInstallInfoListAdapter;
   private List<ApkInstallInfoModel> mAllApkInstallInfoList;
@@ -69,38 +70,38 @@ public class ApkInstallActivity extends AppCompatActivity implements
         for (int i = 0; i < mAllApkInstallInfoList.size(); i++) {
           ApkInstallInfoModel apkInstallInfoModel = mAllApkInstallInfoList.get(i);
           switch (DeviceProperties.getDeviceType()) {
-            case 1:
+            case DeviceType.M10:
               if (apkInstallInfoModel.getModels().contains("M10")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 2:
+            case DeviceType.M20:
               if (apkInstallInfoModel.getModels().contains("M20")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 3:
+            case DeviceType.M30:
               if (apkInstallInfoModel.getModels().contains("M30")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 4:
+            case DeviceType.HD_40S:
               if (apkInstallInfoModel.getModels().contains("40S")) {
                 Log.d(TAG, "loadApkInfoList: 40S-->" + apkInstallInfoModel.toString());
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 5:
+            case DeviceType.HD_972S:
               if (apkInstallInfoModel.getModels().contains("972S")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 6:
+            case DeviceType.HD_3288S:
               if (apkInstallInfoModel.getModels().contains("3288S")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
               break;
-            case 7:
+            case DeviceType.HD_3566S:
               if (apkInstallInfoModel.getModels().contains("3566S")) {
                 mFilterApkInfoList.add(apkInstallInfoModel);
               }
@@ -130,10 +131,10 @@ public class ApkInstallActivity extends AppCompatActivity implements
   private void initView() {
     mRvApkInfo = findViewById(R.id.rv_apk_info);
     mTvTips = findViewById(R.id.tv_tips);
-    mLlProgress = (LinearLayout) findViewById(R.id.ll_progress);
-    LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-    mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-    mRvApkInfo.setLayoutManager(mLayoutManager);
+    mLlProgress = findViewById(R.id.ll_progress);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+    mRvApkInfo.setLayoutManager(layoutManager);
     mRvApkInfo.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     mApkInstallInfoListAdapter = new ApkInstallInfoListAdapter(this);
     mApkInstallInfoListAdapter.setOnItemClickListener(this);

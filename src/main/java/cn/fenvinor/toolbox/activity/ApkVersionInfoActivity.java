@@ -108,11 +108,11 @@ public class ApkVersionInfoActivity extends AppCompatActivity implements
   private void initView() {
     mRvApkVersionInfo = findViewById(R.id.rv_apk_version_info);
     mTvVersionTips = findViewById(R.id.tv_version_tips);
-    mLlProgress = (LinearLayout) findViewById(R.id.ll_progress);
-    mTvProgressMsg = (TextView) findViewById(R.id.tv_loading);
-    LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-    mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-    mRvApkVersionInfo.setLayoutManager(mLayoutManager);
+    mLlProgress = findViewById(R.id.ll_progress);
+    mTvProgressMsg = findViewById(R.id.tv_loading);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+    mRvApkVersionInfo.setLayoutManager(layoutManager);
     mRvApkVersionInfo
         .addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     mApkVersionInfoListAdapter = new ApkVersionInfoListAdapter(this);

@@ -53,7 +53,7 @@ public class AppStarterLockActivity extends Activity implements AutoStartListAda
   private void initView(){
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-    mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_list);
+    mRecyclerView = findViewById(R.id.recycler_view_list);
     mRecyclerView.setLayoutManager(layoutManager);
   }
 
@@ -70,51 +70,51 @@ public class AppStarterLockActivity extends Activity implements AutoStartListAda
   private List<AutoStartModel> getAppList(){
     List<AutoStartModel> apps = new ArrayList<>();
     PackageManager pManager = getPackageManager();
-    List<PackageInfo> paklist = pManager.getInstalledPackages(0);
-    for (int i = 0; i < paklist.size(); i++) {
-      PackageInfo pak = paklist.get(i);
-      if(shouldIgnorePackage(pak)){
+    List<PackageInfo> packageInfos = pManager.getInstalledPackages(0);
+    for (int i = 0; i < packageInfos.size(); i++) {
+      PackageInfo packageInfo = packageInfos.get(i);
+      if(shouldIgnorePackage(packageInfo)){
         continue;
       }
 
-      Drawable icon = pak.applicationInfo.loadIcon(pManager);
-      String name = pak.applicationInfo.loadLabel(pManager).toString(); // 应用程序名
-      boolean isAutoStart = isWhiteListApp(pak.packageName);
+      Drawable icon = packageInfo.applicationInfo.loadIcon(pManager);
+      String name = packageInfo.applicationInfo.loadLabel(pManager).toString(); // 应用程序名
+      boolean isAutoStart = isWhiteListApp(packageInfo.packageName);
 
-      AutoStartModel tmp = new AutoStartModel(icon, name,
-          pak.packageName,isAutoStart);
+      AutoStartModel model = new AutoStartModel(icon, name,
+          packageInfo.packageName,isAutoStart);
 
-      apps.add(tmp);
+      apps.add(model);
 
     }
 
     return apps;
   }
-  private boolean shouldIgnorePackage(PackageInfo pak){
-      if(pak.packageName.equals("cn.fenvinor.lcd.services")||
-          pak.packageName.equals(
+  private boolean shouldIgnorePackage(PackageInfo packageInfo){
+      if(packageInfo.packageName.equals("cn.fenvinor.lcd.services")||
+          packageInfo.packageName.equals(
           "cn.fenvinor.service.telephony") ||
-          pak.packageName.equals("cn.fenvinor.lcd.player")){
+          packageInfo.packageName.equals("cn.fenvinor.lcd.player")){
           return true;
       }
-      if(pak.packageName.equals("com.android.rockchip.camera2")
-              || pak.packageName.equals("com.android.chrome")
-              || pak.packageName.equals("com.android.rk")
-              || pak.packageName.equals("com.android.music")
-              || pak.packageName.equals("com.android.camera2")
-              || pak.packageName.equals("com.android.documentsui")
-              || pak.packageName.equals("com.android.gallery3d")
-              || pak.packageName.equals("com.android.contacts")
-              || pak.packageName.equals("android.rk.RockVideoPlayer")
-              || pak.packageName.equals("com.android.deskclock")
-              || pak.packageName.equals("com.android.settings")
-              || pak.packageName.equals("com.android.calendar")
-              || pak.packageName.equals("com.android.soundrecorder")
-              || pak.packageName.equals("com.android.calculator2")
+      if(packageInfo.packageName.equals("com.android.rockchip.camera2")
+              || packageInfo.packageName.equals("com.android.chrome")
+              || packageInfo.packageName.equals("com.android.rk")
+              || packageInfo.packageName.equals("com.android.music")
+              || packageInfo.packageName.equals("com.android.camera2")
+              || packageInfo.packageName.equals("com.android.documentsui")
+              || packageInfo.packageName.equals("com.android.gallery3d")
+              || packageInfo.packageName.equals("com.android.contacts")
+              || packageInfo.packageName.equals("android.rk.RockVideoPlayer")
+              || packageInfo.packageName.equals("com.android.deskclock")
+              || packageInfo.packageName.equals("com.android.settings")
+              || packageInfo.packageName.equals("com.android.calendar")
+              || packageInfo.packageName.equals("com.android.soundrecorder")
+              || packageInfo.packageName.equals("com.android.calculator2")
       ){
           return false;
       }
-      if ((pak.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0){
+      if ((packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0){
           return false;
       }
       return true;

@@ -37,7 +37,7 @@ public class AutoStartActivity extends Activity implements AutoStartListAdapter.
     private static final String TAG = "AutoStartActivity";
     private RecyclerView mRecyclerView;
     private AutoStartListAdapter mAutoStartListAdapter;
-    private List<String> pkgNames;
+    private List<String> mPkgNames;
 
     private Switch mSwtDelay;
     private EditText mEdtDelayTime;
@@ -63,16 +63,16 @@ public class AutoStartActivity extends Activity implements AutoStartListAdapter.
     }
 
     private void initView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_list);
+        mRecyclerView = findViewById(R.id.recycler_view_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
 
         findViewById(R.id.btn_clear_all).setOnClickListener(v -> onClearAllClick());
 
-        mSwtDelay = (Switch) findViewById(R.id.delay_switch);
-        mEdtDelayTime = (EditText) findViewById(R.id.edt_delay_time);
-        mBtnSave = (Button) findViewById(R.id.btn_save);
+        mSwtDelay = findViewById(R.id.delay_switch);
+        mEdtDelayTime = findViewById(R.id.edt_delay_time);
+        mBtnSave = findViewById(R.id.btn_save);
     }
 
     private void initData() {
@@ -151,12 +151,12 @@ public class AutoStartActivity extends Activity implements AutoStartListAdapter.
             list.add(new AutoStartModel(icon, label, packageInfo.packageName, isAutoStart));
         }
 
-        // pkgNames must follow the list order exactly, because onItemClick uses indexOf on it as
-        // the adapter position. When the list is empty, pkgNames keeps its previous value.
+        // mPkgNames must follow the list order exactly, because onItemClick uses indexOf on it as
+        // the adapter position. When the list is empty, mPkgNames keeps its previous value.
         if (list.size() > 0) {
-            pkgNames = new ArrayList<>(list.size());
+            mPkgNames = new ArrayList<>(list.size());
             for (AutoStartModel model : list) {
-                pkgNames.add(model.getPkgName());
+                mPkgNames.add(model.getPkgName());
             }
         }
         return list;
@@ -223,24 +223,24 @@ public class AutoStartActivity extends Activity implements AutoStartListAdapter.
             sp.edit().putStringSet("list", set).apply();
         }
 
-        // This position is valid only while pkgNames matches the adapter order. Only that one row
+        // This position is valid only while mPkgNames matches the adapter order. Only that one row
         // is rebound.
-        int startPosition = pkgNames.indexOf(pkgName);
-        mAutoStartListAdapter.notifyItemChanged(startPosition, false);
+        int position = mPkgNames.indexOf(pkgName);
+        mAutoStartListAdapter.notifyItemChanged(position, false);
     }
 
     /**
      * 是否已设置开机自启动
      */
-    private boolean isAutoStart(String appName) {
+    private boolean isAutoStart(String packageName) {
         // Only the special package reads its state from PlatformTool. Every other package counts
         // as auto-start when it is in the "list" string set.
         boolean isAutoStart = false;
-        if ("cn.fenvinor.lcd.player".equals(appName)) {
+        if ("cn.fenvinor.lcd.player".equals(packageName)) {
             isAutoStart = PlatformTool.isMagicPlayerAutoStart();
         } else {
             Set<String> list = getAutoStartListSp().getStringSet("list", new HashSet<>());
-            return list.contains(appName);
+            return list.contains(packageName);
         }
         return isAutoStart;
     }

@@ -30,6 +30,7 @@ import cn.fenvinor.toolbox.dialog.AlertDialogs;
 import cn.fenvinor.toolbox.util.CmdUtils;
 import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.FileUtils;
 
 import java.io.BufferedOutputStream;
@@ -57,7 +58,7 @@ public class BootLogoActivity extends AppCompatActivity {
      * Used only on new-partition devices. Other layouts write under system, odm or vendor/odm
      * instead.
      */
-    private static final String BootFile = "/hddata/bootanimation.zip";
+    private static final String BOOT_FILE = "/hddata/bootanimation.zip";
     private static final int REQUEST_CODE_PICK_IMAGE = 1;
 
     private EditText mEdtPlayCount;
@@ -76,15 +77,15 @@ public class BootLogoActivity extends AppCompatActivity {
         setTitle(R.string.boot_logo);
         setContentView(R.layout.activity_boot_logo);
 
-        mEdtPlayCount = (EditText) findViewById(R.id.edt_play_count);
+        mEdtPlayCount = findViewById(R.id.edt_play_count);
         // Moves the cursor after the default count so that typing appends to it.
         mEdtPlayCount.setSelection(mEdtPlayCount.getText().length());
-        mLoopSwitch = (Switch) findViewById(R.id.loop_switch);
+        mLoopSwitch = findViewById(R.id.loop_switch);
         mLoopSwitch.setChecked(true);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_image_list);
+        mRecyclerView = findViewById(R.id.rv_image_list);
         initRecyclerView();
-        mEdtLogoWidth = (EditText) findViewById(R.id.edt_logo_width);
-        mEdtLogoHeight = (EditText) findViewById(R.id.edt_logo_height);
+        mEdtLogoWidth = findViewById(R.id.edt_logo_width);
+        mEdtLogoHeight = findViewById(R.id.edt_logo_height);
 
         findViewById(R.id.btn_add_image).setOnClickListener((View v) -> onAddImageClick());
         findViewById(R.id.btn_clear_image).setOnClickListener((View v) -> onClearImageClick());
@@ -348,7 +349,7 @@ public class BootLogoActivity extends AppCompatActivity {
                 return copyFileToHd(zipFile.getAbsolutePath());
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (DeviceProperties.getDeviceType() == 10) {
+                    if (DeviceProperties.getDeviceType() == DeviceType.HD_133T) {
                         return copyFileToVendorMedia(zipFile.getAbsolutePath(), "vendor/odm/media/bootanimation.zip");
                     } else {
                         return copyFileToODMMedia(zipFile.getAbsolutePath(), "odm/media/bootanimation.zip");
@@ -360,17 +361,17 @@ public class BootLogoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             BootLogoActivity activity = mActivityRef.get();
             if (activity != null) {
-                activity.onUpdateBootLogoComplete(aBoolean);
+                activity.onUpdateBootLogoComplete(success);
             }
         }
 
         private boolean copyFile(String from, String to) {
-            // The remount target and option order vary by device type and SDK level. Device type 5
+            // The remount target and option order vary by device type and SDK level. The 972S
             // remounts root instead of /system.
-            String remount = DeviceProperties.getDeviceType() == 5 ?
+            String remount = DeviceProperties.getDeviceType() == DeviceType.HD_972S ?
                     "mount -o rw -o remount /" : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     "mount -o rw,remount /system" : "mount -o remount,rw /system";
             CommandLine.ExecuteResult result = CommandLine.executeSu(remount,
@@ -393,8 +394,8 @@ public class BootLogoActivity extends AppCompatActivity {
             // Creates the media directory when it is absent. The chmod result is only logged.
             if (!new File("/odm/media/").exists()) {
                 CommandLine.executeSu("mkdir /odm/media/");
-                CommandLine.ExecuteResult execute_dir = CommandLine.executeSu("chmod 777 /odm/media/");
-                Log.d(TAG, "copyFileToODMMedia: +++" + execute_dir);
+                CommandLine.ExecuteResult dirResult = CommandLine.executeSu("chmod 777 /odm/media/");
+                Log.d(TAG, "copyFileToODMMedia: +++" + dirResult);
             }
 
             CommandLine.ExecuteResult result = CommandLine.executeSu("cp " + from + " " + to,
@@ -411,9 +412,9 @@ public class BootLogoActivity extends AppCompatActivity {
 
             if (!new File("/vendor/odm/media/").exists()) {
                 CommandLine.executeSu("mkdir /vendor/odm/media/");
-                CommandLine.ExecuteResult execute_dir = CommandLine.executeSu(
+                CommandLine.ExecuteResult dirResult = CommandLine.executeSu(
                         "chmod 777 /vendor/odm/media/");
-                Log.d(TAG, "copyFileToODMMedia: +++" + execute_dir);
+                Log.d(TAG, "copyFileToODMMedia: +++" + dirResult);
             }
 
             CommandLine.ExecuteResult result = CommandLine.executeSu("cp " + from + " " + to,
@@ -430,8 +431,8 @@ public class BootLogoActivity extends AppCompatActivity {
          * targets.
          */
         private boolean copyFileToHd(String from) {
-            CommandLine.ExecuteResult result = CommandLine.executeSu("cp " + from + " " + BootFile,
-                    "chmod 644 " + BootFile, "sync");
+            CommandLine.ExecuteResult result = CommandLine.executeSu("cp " + from + " " + BOOT_FILE,
+                    "chmod 644 " + BOOT_FILE, "sync");
             Log.d(TAG, "copy file: " + result);
             if (result.exitCode != 0) {
                 return false;

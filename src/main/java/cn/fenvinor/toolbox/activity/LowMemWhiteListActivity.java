@@ -40,7 +40,7 @@ public class LowMemWhiteListActivity extends Activity implements AutoStartListAd
 
     private ClickRecorder mClickRecorder;
     private AutoStartListAdapter mAutoStartListAdapter;
-    private TextView title_text_view;
+    private TextView mTitleTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +58,8 @@ public class LowMemWhiteListActivity extends Activity implements AutoStartListAd
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
         findViewById(R.id.btn_clear_all).setOnClickListener(v -> onClearAllClick());
-        title_text_view = findViewById(R.id.title_text_view);
-        title_text_view.setText(R.string.lmkd_white_list_settings);
+        mTitleTextView = findViewById(R.id.title_text_view);
+        mTitleTextView.setText(R.string.lmkd_white_list_settings);
     }
 
     private void initData() {
@@ -216,11 +216,9 @@ public class LowMemWhiteListActivity extends Activity implements AutoStartListAd
             }
 
             // remove whitelist file
-            boolean result;
             CommandLine.ExecuteResult executeResult = CommandLine.executeSu("rm -f " + WHITE_LIST_FILE_PATH, "sync");
             Log.d(TAG, "deleteWhiteList: result " + executeResult);
-            result = executeResult.exitCode == 0;
-            return result;
+            return executeResult.exitCode == 0;
         }
 
         StringBuilder strBuilder = new StringBuilder();

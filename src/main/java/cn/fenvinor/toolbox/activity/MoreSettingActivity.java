@@ -26,6 +26,7 @@ import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.CommonTools;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.IREventReader;
 import cn.fenvinor.toolbox.util.PlatformTool;
 import cn.fenvinor.toolbox.util.SysPropUtils;
@@ -76,14 +77,14 @@ public class MoreSettingActivity extends AppCompatActivity {
     private boolean mUart3ForTtys3;
     private boolean mWallpaperFixSize;
 
-    private View item_force_hdmi_out;
-    private Switch sw_force_hdmi_out;
-    private boolean enableForceHdmiOut;
+    private View mItemForceHdmiOut;
+    private Switch mSwForceHdmiOut;
+    private boolean mEnableForceHdmiOut;
 
     private static final String FORCE_HDMI_OUT = "persist.force.hdmiout";
 
-    private View item_player_enable_cmd;
-    private Switch sw_player_enable_cmd;
+    private View mItemPlayerEnableCmd;
+    private Switch mSwPlayerEnableCmd;
     private static final String ENABLE_CMD = "persist.player.cmd";
 
     @Override
@@ -127,13 +128,13 @@ public class MoreSettingActivity extends AppCompatActivity {
         mItemUart3PinUse.setOnClickListener(view -> onUart3PinUseClick());
 
         mSwUart3PinUse = findViewById(R.id.sw_uart3_pin_use);
-        item_force_hdmi_out = findViewById(R.id.item_force_hdmi_out);
-        item_force_hdmi_out.setOnClickListener(view -> onForceHdmiOut());
-        sw_force_hdmi_out = findViewById(R.id.sw_force_hdmi_out);
+        mItemForceHdmiOut = findViewById(R.id.item_force_hdmi_out);
+        mItemForceHdmiOut.setOnClickListener(view -> onForceHdmiOut());
+        mSwForceHdmiOut = findViewById(R.id.sw_force_hdmi_out);
 
-        item_player_enable_cmd = findViewById(R.id.item_player_enable_cmd);
-        item_player_enable_cmd.setOnClickListener(view -> onPlayerEnableCmd());
-        sw_player_enable_cmd = findViewById(R.id.sw_player_enable_cmd);
+        mItemPlayerEnableCmd = findViewById(R.id.item_player_enable_cmd);
+        mItemPlayerEnableCmd.setOnClickListener(view -> onPlayerEnableCmd());
+        mSwPlayerEnableCmd = findViewById(R.id.sw_player_enable_cmd);
 
         mItemBootLogo = findViewById(R.id.item_boot_logo);
         mItemBootLogo.setOnClickListener(view -> onBootLogoClick());
@@ -208,7 +209,7 @@ public class MoreSettingActivity extends AppCompatActivity {
             mItemMcuBootTimer.setVisibility(View.GONE);
         }
 
-        if (DeviceProperties.getDeviceType() == 12) {
+        if (DeviceProperties.getDeviceType() == DeviceType.HD_3568V) {
             mItemUart3PinUse.setVisibility(View.VISIBLE);
             // Only a pin-use value of exactly 2 shows as on; any other value read shows as off.
             // This matches the 2/1 mapping in onUart3PinUseClick.
@@ -219,25 +220,25 @@ public class MoreSettingActivity extends AppCompatActivity {
         }
 
         if (DeviceProperties.isSupportHdmiEnforceOut()) {
-            item_force_hdmi_out.setVisibility(View.VISIBLE);
+            mItemForceHdmiOut.setVisibility(View.VISIBLE);
             String status = SysPropUtils.getSystemProperty(FORCE_HDMI_OUT);
             // Only the exact value "on" counts as enabled. An unset, empty or any other value
             // leaves the switch off.
             if (!TextUtils.isEmpty(status) && Objects.equals(status, "on")) {
-                enableForceHdmiOut = true;
+                mEnableForceHdmiOut = true;
             } else {
-                enableForceHdmiOut = false;
+                mEnableForceHdmiOut = false;
             }
-            sw_force_hdmi_out.setChecked(enableForceHdmiOut);
+            mSwForceHdmiOut.setChecked(mEnableForceHdmiOut);
         } else {
-            item_force_hdmi_out.setVisibility(View.GONE);
+            mItemForceHdmiOut.setVisibility(View.GONE);
         }
 
         // Only the exact string "true" checks the switch; an unset property reads as off.
         if (Objects.equals(SysPropUtils.getSystemProperty(ENABLE_CMD), "true")) {
-            sw_player_enable_cmd.setChecked(true);
+            mSwPlayerEnableCmd.setChecked(true);
         } else {
-            sw_player_enable_cmd.setChecked(false);
+            mSwPlayerEnableCmd.setChecked(false);
         }
 
         mItemBootLogo.setVisibility(View.VISIBLE);
@@ -388,11 +389,11 @@ public class MoreSettingActivity extends AppCompatActivity {
     private void onSetPrimaryDisplay() {
         int deviceType = DeviceProperties.getDeviceType();
         String[] displays;
-        if (deviceType == 3 || deviceType == 9) {
+        if (deviceType == DeviceType.M30 || deviceType == DeviceType.HD_3399F) {
             displays = new String[]{"HDMI", "eDP", "DSI"};
-        } else if (deviceType == 7) {
+        } else if (deviceType == DeviceType.HD_3566S) {
             displays = new String[]{"HDMI", "eDP", "DSI-1"};
-        } else if (deviceType == 8) {
+        } else if (deviceType == DeviceType.HD_3568S) {
             displays = new String[]{"HDMI", "eDP", "LVDS or GVI"};
         } else {
             displays = new String[]{"HDMI", "eDP", "LVDS"};
@@ -401,38 +402,38 @@ public class MoreSettingActivity extends AppCompatActivity {
         ListMenuDialog dialog = ListMenuDialog.newInstance(getString(R.string.set_primary_display), displays);
         dialog.setOnMenuItemClickListener(index -> {
             // The primary output defaults to "eDP", which index 1 keeps. plug lists the other two
-            // outputs, comma-separated. For example, device type 7 with index 0 gives primary
+            // outputs, comma-separated. For example, the 3566S with index 0 gives primary
             // "HDMI-A" and plug "eDP,DSI-1".
             String primary = "eDP";
             String plug;
             if (index == 0) {
                 primary = "HDMI-A";
-                if (deviceType == 3 || deviceType == 9) {
+                if (deviceType == DeviceType.M30 || deviceType == DeviceType.HD_3399F) {
                     plug = "eDP,DSI";
-                } else if (deviceType == 7) {
+                } else if (deviceType == DeviceType.HD_3566S) {
                     plug = "eDP,DSI-1";
-                } else if (deviceType == 8) {
+                } else if (deviceType == DeviceType.HD_3568S) {
                     plug = "eDP,DPI";
                 } else {
                     plug = "eDP,LVDS";
                 }
             } else if (index == 1) {
-                if (deviceType == 3 || deviceType == 9) {
+                if (deviceType == DeviceType.M30 || deviceType == DeviceType.HD_3399F) {
                     plug = "HDMI-A,DSI";
-                } else if (deviceType == 7) {
+                } else if (deviceType == DeviceType.HD_3566S) {
                     plug = "HDMI-A,DSI-1";
-                } else if (deviceType == 8) {
+                } else if (deviceType == DeviceType.HD_3568S) {
                     plug = "HDMI-A,DPI";
                 } else {
                     plug = "HDMI-A,LVDS";
                 }
             } else if (index == 2) {
                 plug = "HDMI-A,eDP";
-                if (deviceType == 3 || deviceType == 9) {
+                if (deviceType == DeviceType.M30 || deviceType == DeviceType.HD_3399F) {
                     primary = "DSI";
-                } else if (deviceType == 7) {
+                } else if (deviceType == DeviceType.HD_3566S) {
                     primary = "DSI-1";
-                } else if (deviceType == 8) {
+                } else if (deviceType == DeviceType.HD_3568S) {
                     primary = "DPI";
                 } else {
                     primary = "LVDS";
@@ -518,9 +519,9 @@ public class MoreSettingActivity extends AppCompatActivity {
     private void onForceHdmiOut() {
         // The field and switch flip before the property is written, and no result is checked.
         // "sync" runs as root before the reboot prompt.
-        enableForceHdmiOut = !enableForceHdmiOut;
-        sw_force_hdmi_out.setChecked(enableForceHdmiOut);
-        if (enableForceHdmiOut) {
+        mEnableForceHdmiOut = !mEnableForceHdmiOut;
+        mSwForceHdmiOut.setChecked(mEnableForceHdmiOut);
+        if (mEnableForceHdmiOut) {
             SysPropUtils.setSystemProperty(FORCE_HDMI_OUT, "on"); //开启强制输出
         } else {
             SysPropUtils.setSystemProperty(FORCE_HDMI_OUT, "off");
@@ -532,8 +533,8 @@ public class MoreSettingActivity extends AppCompatActivity {
     private void onPlayerEnableCmd() {
         // The state comes from the switch itself; as in onForceHdmiOut, the property write is
         // followed by "sync" and a reboot prompt.
-        boolean enable = !sw_player_enable_cmd.isChecked();
-        sw_player_enable_cmd.setChecked(enable);
+        boolean enable = !mSwPlayerEnableCmd.isChecked();
+        mSwPlayerEnableCmd.setChecked(enable);
         if (enable) {
             SysPropUtils.setSystemProperty(ENABLE_CMD, "true");
         } else {

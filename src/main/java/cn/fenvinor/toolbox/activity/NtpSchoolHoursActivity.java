@@ -28,7 +28,6 @@ public class NtpSchoolHoursActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ntp_school_hours);
         initView();
         initData();
-        getResources();
     }
 
     private void initData() {

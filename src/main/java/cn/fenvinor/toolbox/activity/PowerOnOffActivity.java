@@ -69,8 +69,8 @@ public class PowerOnOffActivity extends AppCompatActivity implements
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_power_on_off);
-    // Paired with exit(1) in onDestroy. Keep both calls, with the same argument.
-    GlobalContext.getInstance().enter(1);
+    // Paired with exit(POWER_ON_OFF) in onDestroy. Keep both calls, with the same argument.
+    GlobalContext.getInstance().enter(GlobalContext.POWER_ON_OFF);
     initView();
     initData();
   }
@@ -78,7 +78,7 @@ public class PowerOnOffActivity extends AppCompatActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    GlobalContext.getInstance().exit(1);
+    GlobalContext.getInstance().exit(GlobalContext.POWER_ON_OFF);
   }
 
   @Override
@@ -163,14 +163,14 @@ public class PowerOnOffActivity extends AppCompatActivity implements
   private void exitSettingDayOfWeek() {
     // Leaving is blocked while the day's times fail validation: a toast is shown and the editor
     // stays open. The list is sorted only once it is valid.
-    List<OnOffTime> onOfftimes = mSettingDayOfWeek.getOnOffTimes();
-    int errorCode = OnOffTimeHelper.checkOnOffTimes(onOfftimes, false);
-    if (errorCode != 0) {
+    List<OnOffTime> onOffTimes = mSettingDayOfWeek.getOnOffTimes();
+    int errorCode = OnOffTimeHelper.checkOnOffTimes(onOffTimes, false);
+    if (errorCode != OnOffTimeHelper.ERROR_NONE) {
       String errorMessage = getErrorMessage(errorCode);
       Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
       return;
     }
-    OnOffTimeHelper.sortOnOffTimes(onOfftimes);
+    OnOffTimeHelper.sortOnOffTimes(onOffTimes);
     mSettingDayOfWeek = null;
     // 显示模式、确定按钮
     mTxtTitle.setText(R.string.timer_switch);
@@ -240,7 +240,7 @@ public class PowerOnOffActivity extends AppCompatActivity implements
     // Any validation error leaves the config unsaved and the screen open. The every-day list is
     // sorted here. Weekly day lists were already sorted when each day editor was left.
     int errorCode = OnOffTimeHelper.checkOnOffConfig(mConfig);
-    if (errorCode != 0) {
+    if (errorCode != OnOffTimeHelper.ERROR_NONE) {
       showToast(getErrorMessage(errorCode));
       return;
     }
@@ -274,15 +274,15 @@ public class PowerOnOffActivity extends AppCompatActivity implements
 
   private String getErrorMessage(int errorCode) {
     switch (errorCode) {
-      case 1:
+      case OnOffTimeHelper.ERROR_TIME_CONFLICT:
         return getString(R.string.time_conflict);
-      case 2:
+      case OnOffTimeHelper.ERROR_TIME_INTERVAL:
         return getString(R.string.on_off_interval_rule);
-      case 3:
+      case OnOffTimeHelper.ERROR_NO_CONFIG:
         return getString(R.string.all_times_no_config);
-      case 4:
+      case OnOffTimeHelper.ERROR_ALWAYS_ON:
         return getString(R.string.all_times_are_on);
-      case 5:
+      case OnOffTimeHelper.ERROR_ALWAYS_OFF:
         return getString(R.string.all_times_are_off);
       default:
         // Unknown codes are shown as the bare number.

@@ -17,6 +17,7 @@ import cn.fenvinor.toolbox.model.event.PushAccountEvent;
 import cn.fenvinor.toolbox.util.CommonTools;
 import cn.fenvinor.toolbox.util.DataUtils;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.EventBusHelper;
 import cn.fenvinor.toolbox.util.PlatformTool;
 
@@ -107,7 +108,7 @@ public class RepairToolsActivity extends AppCompatActivity {
     int deviceType = DeviceProperties.getDeviceType();
 
     // 显示或隐藏Disable Root工具
-    if (deviceType != 1) {
+    if (deviceType != DeviceType.M10) {
       // Root state is read once here. Afterwards it changes only when disableRoot succeeds,
       // without reading it again.
       mRootState = CommonTools.isRootOn();
@@ -117,17 +118,17 @@ public class RepairToolsActivity extends AppCompatActivity {
       mItemDisableRoot.setVisibility(View.GONE);
     }
 
-    // 显示或隐藏SetScreenParams工具，仅设备类型2且Android 7.1显示
-    if (deviceType == 2
-        && Build.VERSION.SDK_INT == 25) {
+    // 显示或隐藏SetScreenParams工具，仅M20且Android 7.1显示
+    if (deviceType == DeviceType.M20
+        && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
       itemCount++;
       mItemResetScreenParams.setVisibility(View.VISIBLE);
     } else {
       mItemResetScreenParams.setVisibility(View.GONE);
     }
 
-    // 显示或隐藏FixStartApp工具，仅设备类型2显示
-    if (deviceType == 2) {
+    // 显示或隐藏FixStartApp工具，仅M20显示
+    if (deviceType == DeviceType.M20) {
       itemCount++;
       mItemFixStartApp.setVisibility(View.VISIBLE);
     } else {
@@ -142,16 +143,16 @@ public class RepairToolsActivity extends AppCompatActivity {
       mItemClearBootAnim.setVisibility(View.GONE);
     }
 
-    // 显示或隐藏FixLcdParams工具，仅设备类型3显示
-    if (deviceType == 3) {
+    // 显示或隐藏FixLcdParams工具，仅M30显示
+    if (deviceType == DeviceType.M30) {
       itemCount++;
       mItemFixLcdParamService.setVisibility(View.VISIBLE);
     } else {
       mItemFixLcdParamService.setVisibility(View.GONE);
     }
 
-    // 显示或隐藏FixBlueTooth工具，仅设备类型2显示
-    if (deviceType == 2) {
+    // 显示或隐藏FixBlueTooth工具，仅M20显示
+    if (deviceType == DeviceType.M20) {
       itemCount++;
       mItemFixBlueTooth.setVisibility(View.VISIBLE);
     } else {

@@ -54,8 +54,8 @@ public class RestartRegularlyActivity extends AppCompatActivity implements Scree
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restart_regularly);
-        // Paired with exit(4) in onDestroy, so keep the two arguments the same.
-        GlobalContext.getInstance().enter(4);
+        // Paired with exit(RESTART_REGULARLY) in onDestroy, so keep the two arguments the same.
+        GlobalContext.getInstance().enter(GlobalContext.RESTART_REGULARLY);
 
         initView();
         initData();
@@ -68,7 +68,7 @@ public class RestartRegularlyActivity extends AppCompatActivity implements Scree
         // get the final list once, when the screen closes.
         saveConfig(false);
         super.onDestroy();
-        GlobalContext.getInstance().exit(4);
+        GlobalContext.getInstance().exit(GlobalContext.RESTART_REGULARLY);
     }
 
 
@@ -131,7 +131,7 @@ public class RestartRegularlyActivity extends AppCompatActivity implements Scree
     private void startActivityWithData(String rebootTime, boolean isWeek, boolean isMonday, boolean isTuesday, boolean isWednesday, boolean isThursday, boolean isFriday, boolean isSaturday, boolean isSunday, int requestCode) {
         // These keys must match the ones addNewItemWith reads back from the result. start_time is
         // empty when adding.
-        Intent it = new Intent(this, TimerModifyActivity.class);
+        Intent intent = new Intent(this, TimerModifyActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", getString(R.string.restart_regularly));
         bundle.putString("start_title", getString(R.string.reboot_on_time));
@@ -145,8 +145,8 @@ public class RestartRegularlyActivity extends AppCompatActivity implements Scree
         bundle.putBoolean("is_playOnFriday", isFriday);
         bundle.putBoolean("is_playOnSaturday", isSaturday);
         bundle.putBoolean("is_playOnSunday", isSunday);
-        it.putExtras(bundle);
-        startActivityForResult(it, requestCode);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class RestartRegularlyActivity extends AppCompatActivity implements Scree
 
         // Handled before the extras are read, since a delete needs no data. Nothing is removed
         // when mCurrentModel is null, as after an add.
-        if(resultCode == 2) {//删除事件
+        if(resultCode == TimerModifyActivity.RESULT_CODE_DELETE) {//删除事件
             if (mCurrentModel != null) {
                 mModelList.remove(mCurrentModel);
                 mOnOffListAdapter.setSwitchRebootList(mModelList);

@@ -13,6 +13,7 @@ import cn.fenvinor.toolbox.dialog.AlertDialogs;
 import cn.fenvinor.toolbox.dialog.ListMenuDialog;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.PlatformTool;
 
 /**
@@ -22,7 +23,7 @@ import cn.fenvinor.toolbox.util.PlatformTool;
 public class RotationSettingsActivity extends AppCompatActivity {
 
     /**
-     * Read once in onCreate. The numeric type decides which rows are hidden and whether separate
+     * Read once in onCreate. The board type decides which rows are hidden and whether separate
      * aux rotation is allowed.
      */
     private int mDeviceType;
@@ -64,11 +65,11 @@ public class RotationSettingsActivity extends AppCompatActivity {
         // in degrees, so 3 displays "270".
         screenRotation *= 90;
         mTvScreenRotation.setText(String.valueOf(screenRotation));
-        // These device types hide the camera row and never read the camera rotation.
-        if (mDeviceType == 1 ||
-                mDeviceType == 4 ||
-                mDeviceType == 13 ||
-                mDeviceType == 5) {
+        // These boards hide the camera row and never read the camera rotation.
+        if (mDeviceType == DeviceType.M10 ||
+                mDeviceType == DeviceType.HD_40S ||
+                mDeviceType == DeviceType.HD_M8D ||
+                mDeviceType == DeviceType.HD_972S) {
             findViewById(R.id.item_camera_rotation).setVisibility(View.GONE);
         } else {
             int cameraRotation = PlatformTool.getCameraRotation();
@@ -99,14 +100,14 @@ public class RotationSettingsActivity extends AppCompatActivity {
             auxScreenRotation *= 90;
             mTvAuxRotation.setText(String.valueOf(auxScreenRotation));
             // 该设备类型不支持单独旋转副屏
-            if(mDeviceType == 7){
+            if(mDeviceType == DeviceType.HD_3566S){
                 findViewById(R.id.item_aux_rotation).setVisibility(View.GONE);
             }
         }
 
-        // Only type 5 shows separate front and back camera rows. Type 5 also hides the general
+        // Only the 972S shows separate front and back camera rows. It also hides the general
         // camera row above.
-        if (mDeviceType == 5) {
+        if (mDeviceType == DeviceType.HD_972S) {
             int frontCameraRotation = PlatformTool.getFrontCameraRotation();
             frontCameraRotation *= 90;
             mTvFrontCameraRotation.setText(String.valueOf(frontCameraRotation));
@@ -121,9 +122,9 @@ public class RotationSettingsActivity extends AppCompatActivity {
         boolean ignoreAppOrientation = PlatformTool.isIgnoreAppOrientation(this);
         mSwIgnoreAppOrientation.setChecked(ignoreAppOrientation);
 
-        // The sensor row is hidden for type 3. Unlike the public View handlers, its click is wired
+        // The sensor row is hidden for the M30. Unlike the public View handlers, its click is wired
         // here.
-        mItemSensorRotation.setVisibility(mDeviceType == 3 ? View.GONE : View.VISIBLE);
+        mItemSensorRotation.setVisibility(mDeviceType == DeviceType.M30 ? View.GONE : View.VISIBLE);
         mItemSensorRotation.setOnClickListener(view -> onSensorRotationClick());
         mSensorRotation = PlatformTool.isSensorRotationEnable(this);
         mSwSensorRotation.setChecked(mSensorRotation);
@@ -146,11 +147,9 @@ public class RotationSettingsActivity extends AppCompatActivity {
                 }
             }
             if (result) {
-                int rotation = position;
-                rotation *= 90;
-                mTvScreenRotation.setText(String.valueOf(rotation));
+                mTvScreenRotation.setText(String.valueOf(position * 90));
                 // The aux text is updated even when that row is hidden.
-                mTvAuxRotation.setText(String.valueOf(rotation));
+                mTvAuxRotation.setText(String.valueOf(position * 90));
                 AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
             } else {
                 Toast.makeText(this, R.string.setup_fail, Toast.LENGTH_SHORT).show();
@@ -159,17 +158,15 @@ public class RotationSettingsActivity extends AppCompatActivity {
     }
 
     public void onAuxRotationClick(View view) {
-        // Type 7 cannot rotate the aux screen separately. onCreate also hides this row for that
-        // type.
-        if (mDeviceType == 7){
+        // The 3566S cannot rotate the aux screen separately. onCreate also hides this row for
+        // that board.
+        if (mDeviceType == DeviceType.HD_3566S){
             Toast.makeText(this, "不支持单独旋转副屏!", Toast.LENGTH_SHORT).show();
             return;
         }
         showRotationListMenu(getString(R.string.aux_screen_rotation), position -> {
             if (PlatformTool.setAuxScreenRotation(getApplicationContext(), position)) {
-                int rotation = position;
-                rotation *= 90;
-                mTvAuxRotation.setText(String.valueOf(rotation));
+                mTvAuxRotation.setText(String.valueOf(position * 90));
 
 
                 if (DeviceProperties.isSupportTouchRotation() && ConfigSaveHelper.getFollowScreenRotation(this)) {
@@ -185,9 +182,7 @@ public class RotationSettingsActivity extends AppCompatActivity {
     public void onCameraRotationClick(View view) {
         showRotationListMenu(getString(R.string.camera_rotation), position -> {
             if (PlatformTool.setCameraRotation(position)) {
-                int rotation = position;
-                rotation *= 90;
-                mTvCameraRotation.setText(String.valueOf(rotation));
+                mTvCameraRotation.setText(String.valueOf(position * 90));
                 AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
             } else {
                 Toast.makeText(this, R.string.setup_fail, Toast.LENGTH_SHORT).show();
@@ -198,9 +193,7 @@ public class RotationSettingsActivity extends AppCompatActivity {
     public void onFrontCameraRotationClick(View view) {
         showRotationListMenu(getString(R.string.front_camera_rotation), position -> {
             if (PlatformTool.setFrontCameraRotation(position)) {
-                int rotation = position;
-                rotation *= 90;
-                mTvFrontCameraRotation.setText(String.valueOf(rotation));
+                mTvFrontCameraRotation.setText(String.valueOf(position * 90));
                 AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
             } else {
                 Toast.makeText(this, R.string.setup_fail, Toast.LENGTH_SHORT).show();
@@ -211,9 +204,7 @@ public class RotationSettingsActivity extends AppCompatActivity {
     public void onBackCameraRotationClick(View view) {
         showRotationListMenu(getString(R.string.back_camera_rotation), position -> {
             if (PlatformTool.setBackCameraRotation(position)) {
-                int rotation = position;
-                rotation *= 90;
-                mTvBackCameraRotation.setText(String.valueOf(rotation));
+                mTvBackCameraRotation.setText(String.valueOf(position * 90));
                 AlertDialogs.showRebootDialog(this, getString(R.string.setup_success_request_reboot));
             } else {
                 Toast.makeText(this, R.string.setup_fail, Toast.LENGTH_SHORT).show();
@@ -237,9 +228,7 @@ public class RotationSettingsActivity extends AppCompatActivity {
                 // The follow flag is stored only after the platform accepts the change.
                 if (position < 4) {
                     ConfigSaveHelper.setFollowScreenRotation(this, false);
-                    int rotation = position;
-                    rotation *= 90;
-                    mTvTouchRotation.setText(String.valueOf(rotation));
+                    mTvTouchRotation.setText(String.valueOf(position * 90));
                 } else {
                     ConfigSaveHelper.setFollowScreenRotation(this, true);
                     mTvTouchRotation.setText(R.string.follow_screen_rotation);
@@ -272,11 +261,10 @@ public class RotationSettingsActivity extends AppCompatActivity {
     }
 
     private void onSensorRotationClick() {
-        boolean success;
         boolean enable = !mSensorRotation;
         // The switch is flipped before the call and set back to mSensorRotation if the call fails.
         mSwSensorRotation.setChecked(enable);
-        success = PlatformTool.setSensorRotationEnable(this, enable);
+        boolean success = PlatformTool.setSensorRotationEnable(this, enable);
 
         if (success) {
             mSensorRotation = enable;

@@ -46,7 +46,7 @@ public class ScreenOnOffSettingActivity extends AppCompatActivity implements Scr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_on_off_setting);
-        GlobalContext.getInstance().enter(2);
+        GlobalContext.getInstance().enter(GlobalContext.SCREEN_ON_OFF);
         initView();
         initData();
         if (savedInstanceState != null && savedInstanceState.getInt("current_index", -1) >= 0) {
@@ -67,11 +67,11 @@ public class ScreenOnOffSettingActivity extends AppCompatActivity implements Scr
         // the screen, not after every edit.
         saveConfig(false);
         super.onDestroy();
-        GlobalContext.getInstance().exit(2);
+        GlobalContext.getInstance().exit(GlobalContext.SCREEN_ON_OFF);
     }
 
     private void initView() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_list);
+        mRecyclerView = findViewById(R.id.recycler_view_list);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(manager);
@@ -137,12 +137,12 @@ public class ScreenOnOffSettingActivity extends AppCompatActivity implements Scr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 2 is the delete result. It only acts when the editor was opened from an
+        // RESULT_CODE_DELETE is the delete result. It only acts when the editor was opened from an
         // existing item.
         if (resultCode == RESULT_CANCELED) {
             return;
         }
-        if (resultCode == 2) {
+        if (resultCode == TimerModifyActivity.RESULT_CODE_DELETE) {
             //删除条目
             if (mCurrentModel != null) {
                 mModelList.remove(mCurrentModel);

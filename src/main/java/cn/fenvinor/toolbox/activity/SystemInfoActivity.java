@@ -26,9 +26,11 @@ import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 import cn.fenvinor.toolbox.util.DeviceIdUtils;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.EventBusHelper;
 import cn.fenvinor.toolbox.util.FileUtils;
 import cn.fenvinor.toolbox.util.NetworkUtils;
+import cn.fenvinor.toolbox.util.SnVersion;
 import cn.fenvinor.toolbox.util.StorageUtils;
 import cn.fenvinor.toolbox.util.SysPropUtils;
 
@@ -45,7 +47,7 @@ public class SystemInfoActivity extends AppCompatActivity {
 
     private static final String TAG = "SystemInfoActivity";
 
-    private boolean mIsMcuSHow;
+    private boolean mIsMcuShow;
     private TextView mTvReadRegister;
     private TextView mTvMcuVersion;
     private View mRlMcuVersion;
@@ -87,7 +89,7 @@ public class SystemInfoActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_android_id)).setText(androidId);
 
         //972硬件版本号单独管理，显示查询
-        if (type == 5) {
+        if (type == DeviceType.HD_972S) {
             findViewById(R.id.item_hardware_version).setVisibility(View.VISIBLE);
             String hardwareVersion = SysPropUtils.getSystemProperty("ro.hardware.hd_version");
             ((TextView) findViewById(R.id.tv_hardware_version)).setText(hardwareVersion);
@@ -111,23 +113,23 @@ public class SystemInfoActivity extends AppCompatActivity {
         tvFirmwareVersion.setText(firmwareVersion);
 
         // SN 与 MAC 的来源随设备类型和 SN 版本而不同
-        String device_id;
+        String deviceId;
         // The MAC from hdToolGetMac comes first. The fallbacks only run when it is empty, and
         // their order depends on the device type.
         String mac = DeviceIdUtils.hdToolGetMac();
-        if (type == 4 || type == 10 || type == 11) {
-            if (DeviceProperties.getSnVersion() == 1) {
-                device_id = SysPropUtils.getSystemProperty("ro.serialno");
+        if (type == DeviceType.HD_40S || type == DeviceType.HD_133T || type == DeviceType.HD_133M) {
+            if (DeviceProperties.getSnVersion() == SnVersion.SERIAL_NO) {
+                deviceId = SysPropUtils.getSystemProperty("ro.serialno");
                 if (TextUtils.isEmpty(mac)) {
                     mac = NetworkUtils.getEthMac();
                 }
-            } else if (DeviceProperties.getSnVersion() == 2) {
-                device_id = SysPropUtils.getSystemProperty("ro.deviceid");
+            } else if (DeviceProperties.getSnVersion() == SnVersion.DEVICE_ID) {
+                deviceId = SysPropUtils.getSystemProperty("ro.deviceid");
                 if (TextUtils.isEmpty(mac)) {
                     mac = NetworkUtils.getEthMac();
                 }
             } else {
-                device_id = DeviceIdUtils.readSn(1);
+                deviceId = DeviceIdUtils.readSn(DeviceType.M10);
                 if (TextUtils.isEmpty(mac)) {
                     // For this branch, the MAC file is tried before the Ethernet interface.
                     mac = FileUtils.readText(new File(MAC_ADDRESS_READ_WRITE));
@@ -136,23 +138,23 @@ public class SystemInfoActivity extends AppCompatActivity {
                     }
                 }
             }
-        } else if (type == 5) {
-            device_id = DeviceIdUtils.readSn972S();
+        } else if (type == DeviceType.HD_972S) {
+            deviceId = DeviceIdUtils.readSn972S();
             if (TextUtils.isEmpty(mac)) {
                 mac = NetworkUtils.getEthMac();
             }
-        } else if (type == 14 || type == 15) {
-                device_id = SysPropUtils.getSystemProperty("ro.deviceid");
+        } else if (type == DeviceType.HD_811V || type == DeviceType.HD_352C) {
+                deviceId = SysPropUtils.getSystemProperty("ro.deviceid");
                 if (TextUtils.isEmpty(mac)) {
                     mac = NetworkUtils.getEthMac();
                 }
         } else {
-            if (DeviceProperties.getSnVersion() == 1) {
-                device_id = SysPropUtils.getSystemProperty("ro.serialno");
-            } else if (DeviceProperties.getSnVersion() == 2) {
-                device_id = SysPropUtils.getSystemProperty("ro.deviceid");
+            if (DeviceProperties.getSnVersion() == SnVersion.SERIAL_NO) {
+                deviceId = SysPropUtils.getSystemProperty("ro.serialno");
+            } else if (DeviceProperties.getSnVersion() == SnVersion.DEVICE_ID) {
+                deviceId = SysPropUtils.getSystemProperty("ro.deviceid");
             } else {
-                device_id = DeviceIdUtils.readSn(0);
+                deviceId = DeviceIdUtils.readSn(0);
             }
             if (TextUtils.isEmpty(mac)) {
                 mac = NetworkUtils.getEthMac();
@@ -163,7 +165,7 @@ public class SystemInfoActivity extends AppCompatActivity {
             mac = "00:00:00:00:00:00";
         }
 
-        ((TextView) findViewById(R.id.tv_device_sn)).setText(device_id);
+        ((TextView) findViewById(R.id.tv_device_sn)).setText(deviceId);
         WindowManager wm = getWindowManager();
         // The refresh rate is rounded, so 59.94 becomes 60, giving for example "1920x1080/60Hz".
         int refreshRateHZ = Math.round(wm.getDefaultDisplay().getRefreshRate());
@@ -195,9 +197,9 @@ public class SystemInfoActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        mHdModel = SysPropUtils.getSystemProperty("ro.product.hd_model");
-        mIsMcuSHow = DeviceProperties.isSupportMcu();
-        if (mIsMcuSHow) {
+        mHdModel = SysPropUtils.getSystemProperty(DeviceProperties.PROP_MODEL);
+        mIsMcuShow = DeviceProperties.isSupportMcu();
+        if (mIsMcuShow) {
             // 40S 型号先隐藏，读到 MCU 版本后再显示
             if (mHdModel.contains("40S")) {
                 mRlMcuVersion.setVisibility(View.GONE);
@@ -274,16 +276,16 @@ public class SystemInfoActivity extends AppCompatActivity {
         }
     }
 
-    private void updateMcuFirmware(String mUpdatePath) {
+    private void updateMcuFirmware(String updatePath) {
         // Prevents a second update from starting while one runs. The worker clears the flag
         // whatever the outcome.
         if (!mMcuUpdating) {
             mMcuUpdating = true;
             new Thread(()->{
                 //设置读写权限
-                CommandLine.ExecuteResult chmodResult = CommandLine.executeSu("chmod 777 " + mUpdatePath);
+                CommandLine.ExecuteResult chmodResult = CommandLine.executeSu("chmod 777 " + updatePath);
                 if (chmodResult.exitCode == 0) {
-                    CommandLine.ExecuteResult updateResult = CommandLine.executeSu(LcdMcuManager.getUpdateCommand() + mUpdatePath);
+                    CommandLine.ExecuteResult updateResult = CommandLine.executeSu(LcdMcuManager.getUpdateCommand() + updatePath);
                     if (updateResult.exitCode == 0) {
                         showToast(getString(R.string.update_success));
                     } else {
@@ -335,7 +337,6 @@ public class SystemInfoActivity extends AppCompatActivity {
     private String getUpdateImgPath() {
         // Checks USB storage first, then external storage. A zero-length file counts as missing,
         // and null means neither has the file.
-        String result;
         String imgFileName = LcdMcuManager.getUpdateImgFileName();
         File file;
         imgFileName = "/" + imgFileName;
@@ -344,15 +345,13 @@ public class SystemInfoActivity extends AppCompatActivity {
         if (usbStorage != null) {
             file = new File(usbStorage, imgFileName);
             if (file.exists() && file.length() > 0) {
-                result = file.getAbsolutePath();
-                return result;
+                return file.getAbsolutePath();
             }
         }
         //外部SD卡
         file = new File(Environment.getExternalStorageDirectory(), imgFileName);
         if (file.exists() && file.length() > 0) {
-            result = file.getAbsolutePath();
-            return result;
+            return file.getAbsolutePath();
         }
         return null;
     }

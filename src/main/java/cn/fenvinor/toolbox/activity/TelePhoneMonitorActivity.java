@@ -65,13 +65,13 @@ public class TelePhoneMonitorActivity extends AppCompatActivity {
 
     private void initListener() {
         mBtnSave.setOnClickListener(v -> {
-            String ping_address = mEdtPingAddress.getText().toString();
-            String ping_number = mEdtPingNumber.getText().toString();
-            String ping_delayTime = mEdtPingDelayTime.getText().toString();
-            String ping_reset_count = mEdtResetNumber.getText().toString();
+            String pingAddress = mEdtPingAddress.getText().toString();
+            String pingNumber = mEdtPingNumber.getText().toString();
+            String pingDelayTime = mEdtPingDelayTime.getText().toString();
+            String pingResetCount = mEdtResetNumber.getText().toString();
 
             // 如果输入参数有空值，提示，不执行操作
-            if (ping_address.isEmpty() || ping_number.isEmpty() || ping_delayTime.isEmpty() || ping_reset_count.isEmpty()) {
+            if (pingAddress.isEmpty() || pingNumber.isEmpty() || pingDelayTime.isEmpty() || pingResetCount.isEmpty()) {
                 Toast.makeText(this, getString(R.string.edt_content_empty), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -79,28 +79,28 @@ public class TelePhoneMonitorActivity extends AppCompatActivity {
             // mTelephoneMonitorModel为空,new对象；否则修改其属性，并保存
             if (mTelephoneMonitorModel == null) {
                 // The version is set to 1 whether the model is new or updated.
-                mTelephoneMonitorModel = new TelephoneMonitorModel(mSwitchMonitor.isChecked(), ping_address, Integer.parseInt(ping_number),
-                        Integer.parseInt(ping_delayTime), Integer.parseInt(ping_reset_count), Integer.valueOf(1));
+                mTelephoneMonitorModel = new TelephoneMonitorModel(mSwitchMonitor.isChecked(), pingAddress, Integer.parseInt(pingNumber),
+                        Integer.parseInt(pingDelayTime), Integer.parseInt(pingResetCount), 1);
             } else {
                 mTelephoneMonitorModel.setOnMonitor(mSwitchMonitor.isChecked());
-                mTelephoneMonitorModel.setMonitorAddress(ping_address);
-                mTelephoneMonitorModel.setMonitorNumber(Integer.parseInt(ping_number));
-                mTelephoneMonitorModel.setMonitorDelayTime(Integer.parseInt(ping_delayTime));
-                mTelephoneMonitorModel.setMonitorResetNumber(Integer.parseInt(ping_reset_count));
+                mTelephoneMonitorModel.setMonitorAddress(pingAddress);
+                mTelephoneMonitorModel.setMonitorNumber(Integer.parseInt(pingNumber));
+                mTelephoneMonitorModel.setMonitorDelayTime(Integer.parseInt(pingDelayTime));
+                mTelephoneMonitorModel.setMonitorResetNumber(Integer.parseInt(pingResetCount));
                 mTelephoneMonitorModel.setVersion(1);
             }
             // The config is saved before the service starts or monitoring stops.
             ConfigSaveHelper.saveTelephoneMonitor(this, mTelephoneMonitorModel);
             if (mSwitchMonitor.isChecked()) {
                 // 开启Service监控事务
-                Intent service_intent = new Intent(this, TelePhoneMonitorService.class);
-                startService(service_intent);
+                Intent serviceIntent = new Intent(this, TelePhoneMonitorService.class);
+                startService(serviceIntent);
 
                 // finish() follows right away, so the receiver is registered on the application.
                 if (sReceiver == null) {
-                    IntentFilter timTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+                    IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
                     sReceiver = new TimeTickBroadcastReceiver();
-                    getApplicationContext().registerReceiver(sReceiver, timTickFilter);
+                    getApplicationContext().registerReceiver(sReceiver, timeTickFilter);
                 }
             } else {
                 // When the switch is off, monitoring is stopped directly and no service is

@@ -49,7 +49,7 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
     private Switch mSwtWeekSunday;
     private Switch mSwtSpecifyDate;
     private LinearLayout mLlStartTime;
-    private LinearLayout mllSetEndTime;
+    private LinearLayout mLlEndTime;
     private LinearLayout mLlMachineSet;
     private LinearLayout mLlWeekShow;
     private LinearLayout mLlDateShow;
@@ -89,7 +89,7 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
         mLlStartDate = findViewById(R.id.start_date_set);
         mLlEndDate = findViewById(R.id.end_date_set);
         mTvTitle = findViewById(R.id.title_text_view);
-        mllSetEndTime = findViewById(R.id.end_time_set);
+        mLlEndTime = findViewById(R.id.end_time_set);
         mTvStartTime = findViewById(R.id.start_time_title);
         mTvEndTime = findViewById(R.id.end_time_title);
 
@@ -116,7 +116,7 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
         mKeyboardBg = findViewById(R.id.keyboard_layout);
         mRelativeLayout = findViewById(R.id.system_item_set);
         mLlStartTime.setOnClickListener(this);
-        mllSetEndTime.setOnClickListener(this);
+        mLlEndTime.setOnClickListener(this);
         mLlStartDate.setOnClickListener(this);
         mLlEndDate.setOnClickListener(this);
         mEdtStartTime.setCustomClickListener(this);
@@ -192,7 +192,7 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
             mEdtEndDate.setSelection(mEdtEndDate.getText().length());
             // With the machine panel shown, D-pad down from the end-time row moves to the week
             // row.
-            mllSetEndTime.setNextFocusDownId(R.id.ll_specify_week);
+            mLlEndTime.setNextFocusDownId(R.id.ll_specify_week);
         }
         // Reboot mode runs after the machine block and overrides it when both flags are set. It
         // shows the week panel but hides the date row and date panel, and it leaves mIsDate and
@@ -221,11 +221,11 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
             mSwtWeekFriday.setChecked(mIsPlayOnFriday);
             mSwtWeekSaturday.setChecked(mIsPlayOnSaturday);
             mSwtWeekSunday.setChecked(mIsPlayOnSunday);
-            mllSetEndTime.setNextFocusDownId(R.id.ll_specify_week);
+            mLlEndTime.setNextFocusDownId(R.id.ll_specify_week);
         }
         // Reboot entries have no end time, so the end-time row is hidden. Every other mode keeps
         // it visible.
-        mllSetEndTime.setVisibility(mIsReboot ? View.GONE : View.VISIBLE);
+        mLlEndTime.setVisibility(mIsReboot ? View.GONE : View.VISIBLE);
     }
 
     private void initListener() {
@@ -375,7 +375,7 @@ public class TimerModifyActivity extends BaseActivity implements View.OnClickLis
                 if (v.getId() == R.id.end_time_set) {
                     mEdtEndTime.setSelection(mEdtEndTime.getTextString().length());
                 }
-                showKeyboardOnPosition(mllSetEndTime, mEdtEndTime);
+                showKeyboardOnPosition(mLlEndTime, mEdtEndTime);
                 mEdtStartTime.setCursorVisible(false);
                 mEdtStartDate.setCursorVisible(false);
                 mEdtEndDate.setCursorVisible(false);

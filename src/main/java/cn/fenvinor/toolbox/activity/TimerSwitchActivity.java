@@ -155,9 +155,9 @@ public class TimerSwitchActivity extends AppCompatActivity implements ScreenOnOf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_CANCELED) return;
-        // Result code 2 means delete and is handled before the extras check, because a delete
+        // RESULT_CODE_DELETE means delete and is handled before the extras check, because a delete
         // result may carry no data.
-        if (resultCode == 2) { // delete current item
+        if (resultCode == TimerModifyActivity.RESULT_CODE_DELETE) { // delete current item
             if (mCurrentModel != null) {
                 // Removes the first element equal to mCurrentModel.
                 mModelList.remove(mCurrentModel);
@@ -260,7 +260,7 @@ public class TimerSwitchActivity extends AppCompatActivity implements ScreenOnOf
         // When both a date range and weekdays are chosen, the range must include at least one of
         // the chosen weekdays.
         if (addModel.isDate() && addModel.isWeek()) {
-            if (StringFormatUtils.isDateIncludeWeeks(addModel) == false) {
+            if (!StringFormatUtils.isDateIncludeWeeks(addModel)) {
                 Toast.makeText(this, getString(R.string.illegal_date_format), Toast.LENGTH_SHORT).show();
                 return false;
             }
