@@ -88,10 +88,10 @@ public class MyApplication extends Application {
 
     private void getTimeManagerConfig() {
         String ntpHost = ConfigSaveHelper.getNtpTimeHost(this);
-        boolean b = ConfigSaveHelper.isNtpTimeEnable(this);
-        TimeManager instance = TimeManager.getInstance();
-        instance.setNtpHost(ntpHost);
-        instance.setNtpTimeEnable(b);
+        boolean ntpTimeEnable = ConfigSaveHelper.isNtpTimeEnable(this);
+        TimeManager timeManager = TimeManager.getInstance();
+        timeManager.setNtpHost(ntpHost);
+        timeManager.setNtpTimeEnable(ntpTimeEnable);
     }
 
     private void getTelephoneMonitorConfig() {

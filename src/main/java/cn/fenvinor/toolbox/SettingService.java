@@ -302,11 +302,11 @@ public class SettingService extends Service {
                 mRebootItemModelList = event.getRebootModels();
                 printRebootList(event.getRebootModels(), "Reboot");
             }
-            Integer smartDelay = event.getIrSleepDelayTime();
-            if (smartDelay != null) {
-                Log.d(TAG, "update ir sleep delay time >> " + smartDelay);
+            Integer irSleepDelay = event.getIrSleepDelayTime();
+            if (irSleepDelay != null) {
+                Log.d(TAG, "update ir sleep delay time >> " + irSleepDelay);
                 // The event carries seconds; the field holds milliseconds.
-                setIrSleepDelayTime(smartDelay * 1000);
+                setIrSleepDelayTime(irSleepDelay * 1000);
             }
         }
     }
@@ -347,7 +347,7 @@ public class SettingService extends Service {
     private boolean loadPowerOnOffConfig() {
         PowerOnOffConfig config = ConfigSaveHelper.loadPowerOnOffConfig(this);
         int error = OnOffTimeHelper.checkOnOffConfig(config);
-        if (error != 0) {
+        if (error != OnOffTimeHelper.ERROR_NONE) {
             Log.w(TAG, "invalid power on off config: " + error);
             // Mode 0 turns timed power on/off off, so an invalid config only clears the boot
             // alarm.
@@ -683,7 +683,7 @@ public class SettingService extends Service {
             // Example: a config untouched since start, at uptime 60000 ms, gives 180000 - 60000 =
             // 120000, so the shutdown falls at 3 min of uptime. Once an event sets
             // mPowerOnOffLastModified, the offset is a fixed 60 s.
-            timeOffset = (int) ((long) BOOT_ALARM_UPDATE_DELAY - now);
+            timeOffset = (int) (BOOT_ALARM_UPDATE_DELAY - now);
         } else {
             timeOffset = BOOT_DURATION;
         }

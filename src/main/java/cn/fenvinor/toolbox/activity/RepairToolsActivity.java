@@ -70,7 +70,7 @@ public class RepairToolsActivity extends AppCompatActivity {
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void handleMessage(PushAccountEvent event) {
-    if (event.getState() == 1) {
+    if (event.getState() == PushAccountEvent.OPEN) {
       mItemPushAccount.setVisibility(View.VISIBLE);
       mTvPushAccountDate.setText(event.getDate());
     } else {

@@ -105,9 +105,9 @@ public class BootReceiver extends BroadcastReceiver {
 
     private void checkMcu(final Context context) {
         new Thread(() -> {
-            int result = -1, timeOut = 0;
-            while (timeOut < 3) {
-                timeOut += 1;
+            int result = -1, attempts = 0;
+            while (attempts < 3) {
+                attempts += 1;
                 result = LcdMcuManager.getInstance().i2cGetMcuStatus();
                 if (result >= 0) {
                     break;
@@ -126,11 +126,11 @@ public class BootReceiver extends BroadcastReceiver {
                         return;
                     }
                     String path = new File(context.getFilesDir(), LcdMcuManager.getUpdateImgFileName()).getAbsolutePath();
-                    boolean isCopy = FileUtils.copyAssets(context, LcdMcuManager.getUpdateImgFileName(), path);
-                    if (isCopy) {
+                    boolean copied = FileUtils.copyAssets(context, LcdMcuManager.getUpdateImgFileName(), path);
+                    if (copied) {
                         String command = LcdMcuManager.getUpdateCommand() + path;
-                        CommandLine.ExecuteResult sdResult = CommandLine.executeSu(command);
-                        Log.d(TAG, "updateMcuFirmware: +++ " + sdResult);
+                        CommandLine.ExecuteResult updateResult = CommandLine.executeSu(command);
+                        Log.d(TAG, "updateMcuFirmware: +++ " + updateResult);
                     } else {
                         //提示单片机固件异常
                         handler.post(() -> AlertDialogs.showSystemConfirmDialog(context, context.getString(R.string.mcu_firmware_abnormal_please_upgrade)));
@@ -142,9 +142,9 @@ public class BootReceiver extends BroadcastReceiver {
 
     private void checkMcuWhenPowerOnOff(final Context context) {
         new Thread(() -> {
-            int timeOut = 0;
-            while (timeOut < 3) {
-                timeOut += 1;
+            int attempts = 0;
+            while (attempts < 3) {
+                attempts += 1;
                 McuDataModel mcuData = LcdMcuManager.getInstance().getMcuData();
                 if (null != mcuData && !TextUtils.isEmpty(mcuData.getRegister())) {
                     LogHelper.print("checkMcuWhenPowerOnOff: success \n" + mcuData.getRegister());

@@ -53,25 +53,25 @@ public class MachineReceiver extends BroadcastReceiver {
             EventBus.getDefault().post(SettingServiceEvent.powerOnOffEvent(onOffConfig));
         } else if (intent.getAction().equals(TIMERS_ACTION_MODE)) {
             final String bootTimeJson = intent.getStringExtra("bootTimeJson");
-            PowerOnOffInfo onOffByWeek = new PowerOnOffInfo();
+            PowerOnOffInfo info = new PowerOnOffInfo();
             try {
                 PowerOnOffInfo parsed = new Gson().fromJson(bootTimeJson, PowerOnOffInfo.class);
                 if (parsed == null) {
                     LogHelper.print("MachineReceiver savePowerOnOffConfig no config");
                     return;
                 }
-                onOffByWeek = parsed;
+                info = parsed;
             } catch (Exception e) {
                 // A config that can't be read leaves the stored one as it is.
                 LogHelper.print("MachineReceiver savePowerOnOffConfig conversion exception");
                 return;
             }
             //mode参数错误
-            if (onOffByWeek.mode > 2) {
+            if (info.mode > 2) {
                 LogHelper.print("MachineReceiver savePowerOnOffConfig mode is error");
                 return;
             }
-            PowerOnOffConfig onOffConfig = buildPowerOnOff(onOffByWeek);
+            PowerOnOffConfig onOffConfig = buildPowerOnOff(info);
             if (ConfigSaveHelper.savePowerOnOffConfig(context, onOffConfig)) {
                 LogHelper.print("MachineReceiver savePowerOnOffConfig success");
             } else {
@@ -81,20 +81,20 @@ public class MachineReceiver extends BroadcastReceiver {
         }
     }
 
-    private PowerOnOffConfig buildPowerOnOff(PowerOnOffInfo onOffByWeek) {
+    private PowerOnOffConfig buildPowerOnOff(PowerOnOffInfo info) {
         PowerOnOffConfig onOffConfig = new PowerOnOffConfig();
-        onOffConfig.setMode(onOffByWeek.mode);
+        onOffConfig.setMode(info.mode);
         List<OnOffTime> onOffTimes = new ArrayList<>();
-        if (null != onOffByWeek.dailySchedule) {
-            for (PowerOnOffInfo.OnOffTime onOffTime : onOffByWeek.dailySchedule) {
+        if (null != info.dailySchedule) {
+            for (PowerOnOffInfo.OnOffTime onOffTime : info.dailySchedule) {
                 onOffTimes.add(new OnOffTime(TimeUtils.HHmmToInt(onOffTime.on), TimeUtils.HHmmToInt(onOffTime.off)));
             }
         }
         onOffConfig.setOnOffTimes(onOffTimes);
 
-        OnOffByWeek onOffByWeek1 = new OnOffByWeek();
-        PowerOnOffInfo.WeeklyOnOffSchedule schedule = onOffByWeek.weeklySchedule;
-        if (null != onOffByWeek.weeklySchedule) {
+        OnOffByWeek weekSchedule = new OnOffByWeek();
+        PowerOnOffInfo.WeeklyOnOffSchedule schedule = info.weeklySchedule;
+        if (null != info.weeklySchedule) {
             OnOffTimeOfDay monday = toOnOffTimeOfDay(schedule.monday);
             OnOffTimeOfDay tuesday = toOnOffTimeOfDay(schedule.tuesday);
             OnOffTimeOfDay wednesday = toOnOffTimeOfDay(schedule.wednesday);
@@ -102,29 +102,29 @@ public class MachineReceiver extends BroadcastReceiver {
             OnOffTimeOfDay friday = toOnOffTimeOfDay(schedule.friday);
             OnOffTimeOfDay saturday = toOnOffTimeOfDay(schedule.saturday);
             OnOffTimeOfDay sunday = toOnOffTimeOfDay(schedule.sunday);
-            onOffByWeek1.setMonday(monday);
-            onOffByWeek1.setTuesday(tuesday);
-            onOffByWeek1.setWednesday(wednesday);
-            onOffByWeek1.setThursday(thursday);
-            onOffByWeek1.setFriday(friday);
-            onOffByWeek1.setSaturday(saturday);
-            onOffByWeek1.setSunday(sunday);
+            weekSchedule.setMonday(monday);
+            weekSchedule.setTuesday(tuesday);
+            weekSchedule.setWednesday(wednesday);
+            weekSchedule.setThursday(thursday);
+            weekSchedule.setFriday(friday);
+            weekSchedule.setSaturday(saturday);
+            weekSchedule.setSunday(sunday);
         }
-        onOffConfig.setOnOffByWeek(onOffByWeek1);
+        onOffConfig.setOnOffByWeek(weekSchedule);
         return onOffConfig;
     }
 
     public OnOffTimeOfDay toOnOffTimeOfDay(PowerOnOffInfo.OnOffTimeOfDay onOffTimeOfDay) {
-        OnOffTimeOfDay onOffTimeOfDay1 = new OnOffTimeOfDay();
+        OnOffTimeOfDay day = new OnOffTimeOfDay();
         // A day left out of the schedule has no plan.
         if (onOffTimeOfDay == null) {
-            return onOffTimeOfDay1;
+            return day;
         }
         int mode = onOffTimeOfDay.dailyMode;
         if (mode == 0) { // 按时间开关机。
 
-            onOffTimeOfDay1.setAllDayOn(false);
-            onOffTimeOfDay1.setAllDayOff(false);
+            day.setAllDayOn(false);
+            day.setAllDayOff(false);
 
             List<OnOffTime> onOffTimes = new ArrayList<>();
             if (null != onOffTimeOfDay.onOffTimes) {
@@ -132,14 +132,14 @@ public class MachineReceiver extends BroadcastReceiver {
                     onOffTimes.add(new OnOffTime(TimeUtils.HHmmToInt(onOffTime.on), TimeUtils.HHmmToInt(onOffTime.off)));
                 }
             }
-            onOffTimeOfDay1.setOnOffTimes(onOffTimes);
+            day.setOnOffTimes(onOffTimes);
         } else if (mode == 1) {  // 一直开机,即全天开机。
-            onOffTimeOfDay1.setAllDayOn(true);
-            onOffTimeOfDay1.setAllDayOff(false);
+            day.setAllDayOn(true);
+            day.setAllDayOff(false);
         } else if (mode == 2) { // 一直关机,即全天关机。
-            onOffTimeOfDay1.setAllDayOff(true);
-            onOffTimeOfDay1.setAllDayOn(false);
+            day.setAllDayOff(true);
+            day.setAllDayOn(false);
         }
-        return onOffTimeOfDay1;
+        return day;
     }
 }

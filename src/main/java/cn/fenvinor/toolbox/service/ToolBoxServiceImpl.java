@@ -8,7 +8,7 @@ import cn.fenvinor.toolbox.IToolBoxService;
 import cn.fenvinor.toolbox.MyApplication;
 import cn.fenvinor.toolbox.model.OnOffItemModel;
 import cn.fenvinor.toolbox.model.SettingServiceEvent;
-import cn.fenvinor.toolbox.model.aidl.InstallAntoStartModel;
+import cn.fenvinor.toolbox.model.aidl.InstallAndStartModel;
 import cn.fenvinor.toolbox.model.aidl.SdkConfigs;
 import cn.fenvinor.toolbox.model.config.OnOffByWeek;
 import cn.fenvinor.toolbox.model.config.OnOffTime;
@@ -53,9 +53,9 @@ public class ToolBoxServiceImpl extends IToolBoxService.Stub {
         } else if (SdkConfigs.SCREEN_ON_OFF.equals(key)) {
             return saveScreenOnOffConfig(json);
         } else if ("enableMcuPowerOnOff".equals(key)) {
-            boolean success = Boolean.parseBoolean(json);
+            boolean enable = Boolean.parseBoolean(json);
             final LcdMcuManager mgr = LcdMcuManager.getInstance();
-            mgr.setEnableMcuBootTimer(success);
+            mgr.setEnableMcuBootTimer(enable);
             return 0;
         } else if ("turnOnOffScreen".equals(key)) {//点屏
             boolean turnOn = Boolean.parseBoolean(json);
@@ -245,18 +245,16 @@ public class ToolBoxServiceImpl extends IToolBoxService.Stub {
 
     private boolean installAndStart(String json) {
         Gson gson = new Gson();
-        InstallAntoStartModel model = gson.fromJson(json, InstallAntoStartModel.class);
+        InstallAndStartModel model = gson.fromJson(json, InstallAndStartModel.class);
         if (model == null || model.getApkPath() == null) {
             return false;
         }
         Log.d(TAG, "installAndStart: apkPath：" + model.getApkPath() + ",pkg:" + model.getPackageName() + ",activity:" + model.getActivityName());
-        boolean success = false;
         File apkPathFile = new File(model.getApkPath());
         if (!apkPathFile.exists()){
             Log.w(TAG, "installAndStart: apkPathFile not exists!");
             return false;
         }
-        success = ApkInstaller.installAndStart(model.getApkPath(), model.getPackageName(), model.getActivityName());
-        return success;
+        return ApkInstaller.installAndStart(model.getApkPath(), model.getPackageName(), model.getActivityName());
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.LogHelper;
 
 import java.util.Calendar;
@@ -51,8 +52,8 @@ public class AlarmPowerOnTool {
                 SystemClock.sleep(retryInterval);
             }
             if (setAlarmPwrOn(seconds)) {
-                if(DeviceProperties.getDeviceType() != 14
-                        && DeviceProperties.getDeviceType() !=15){
+                if(DeviceProperties.getDeviceType() != DeviceType.HD_811V
+                        && DeviceProperties.getDeviceType() != DeviceType.HD_352C){
                         printRtcInfo();
                 }
                 return true;
@@ -68,22 +69,22 @@ public class AlarmPowerOnTool {
     private static boolean setRtcHwClock() {
         String cmd = "hwclock -w -u -f /dev/rtc0";
         int deviceType = DeviceProperties.getDeviceType();
-        if (deviceType == 4) {
+        if (deviceType == DeviceType.HD_40S) {
             final String model = DeviceProperties.getDeviceModel();
             if ("40X".equals(model)) {
                 cmd = "busybox hwclock -w -f /dev/rtc0";
             }
-        } else if (deviceType != 5
-                && deviceType != 6
-                && deviceType != 7
-                && deviceType != 9
-                && deviceType != 8
-                && deviceType != 12
-                && deviceType != 10
-                && deviceType != 11
-                && deviceType != 13
-                && deviceType != 14
-                && deviceType != 15) {
+        } else if (deviceType != DeviceType.HD_972S
+                && deviceType != DeviceType.HD_3288S
+                && deviceType != DeviceType.HD_3566S
+                && deviceType != DeviceType.HD_3399F
+                && deviceType != DeviceType.HD_3568S
+                && deviceType != DeviceType.HD_3568V
+                && deviceType != DeviceType.HD_133T
+                && deviceType != DeviceType.HD_133M
+                && deviceType != DeviceType.HD_M8D
+                && deviceType != DeviceType.HD_811V
+                && deviceType != DeviceType.HD_352C) {
             cmd = "hwclock -w -f /dev/rtc1";
         }
         final CommandLine.ExecuteResult res = CommandLine.executeSu(cmd);
@@ -100,26 +101,26 @@ public class AlarmPowerOnTool {
         final int deviceType = DeviceProperties.getDeviceType();
         final String model = DeviceProperties.getDeviceModel();
         Calendar calendar = Calendar.getInstance();
-        if (deviceType == 4
-                || deviceType == 5
-                || deviceType == 6
-                || deviceType == 7
-                || deviceType == 8
-                || deviceType == 12
-                || deviceType == 9
-                || deviceType == 10
-                || deviceType == 11
-                || deviceType == 14
-                || deviceType == 15
-                || deviceType == 13) {
+        if (deviceType == DeviceType.HD_40S
+                || deviceType == DeviceType.HD_972S
+                || deviceType == DeviceType.HD_3288S
+                || deviceType == DeviceType.HD_3566S
+                || deviceType == DeviceType.HD_3568S
+                || deviceType == DeviceType.HD_3568V
+                || deviceType == DeviceType.HD_3399F
+                || deviceType == DeviceType.HD_133T
+                || deviceType == DeviceType.HD_133M
+                || deviceType == DeviceType.HD_811V
+                || deviceType == DeviceType.HD_352C
+                || deviceType == DeviceType.HD_M8D) {
             calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
         calendar.add(Calendar.SECOND, seconds);
 
         final int year = calendar.get(Calendar.YEAR);
         final int month = calendar.get(Calendar.MONTH);
-        final int day_week = calendar.get(Calendar.DAY_OF_WEEK);
-        final int day_month = calendar.get(Calendar.DATE);
+        final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        final int dayOfMonth = calendar.get(Calendar.DATE);
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         final int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
@@ -129,23 +130,23 @@ public class AlarmPowerOnTool {
         }
 
         String cmd;
-        if ((deviceType == 4 && !"40X".equals(model))
-                || deviceType == 5
-                || deviceType == 6
-                || deviceType == 7
-                || deviceType == 9
-                || deviceType == 8
-                || deviceType == 12
-                || deviceType == 10
-                || deviceType == 11
-                || deviceType == 14
-                || deviceType == 15
-                || deviceType == 13) {
+        if ((deviceType == DeviceType.HD_40S && !"40X".equals(model))
+                || deviceType == DeviceType.HD_972S
+                || deviceType == DeviceType.HD_3288S
+                || deviceType == DeviceType.HD_3566S
+                || deviceType == DeviceType.HD_3399F
+                || deviceType == DeviceType.HD_3568S
+                || deviceType == DeviceType.HD_3568V
+                || deviceType == DeviceType.HD_133T
+                || deviceType == DeviceType.HD_133M
+                || deviceType == DeviceType.HD_811V
+                || deviceType == DeviceType.HD_352C
+                || deviceType == DeviceType.HD_M8D) {
             cmd = "setalarm_pwron " + sec + " " + min + " " + hour + " "
-                    + day_month + " " + month + " " + year + " " + (day_week - 1);
+                    + dayOfMonth + " " + month + " " + year + " " + (dayOfWeek - 1);
         } else {
             cmd = "setalarm_pwron " + sec + " " + min + " " + hour + " "
-                    + day_month + " " + month + " " + year;
+                    + dayOfMonth + " " + month + " " + year;
         }
         final CommandLine.ExecuteResult res = CommandLine.executeSu(cmd);
         Log.d(TAG, cmd + "\n" + res);

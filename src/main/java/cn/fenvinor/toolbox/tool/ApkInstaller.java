@@ -9,12 +9,10 @@ public class ApkInstaller {
     private static final String TAG = "ApkInstaller";
 
     public static boolean installAndStart(String apkPath, String pkgName, String activityName) {
-        boolean success = false;
         Log.d(TAG, "installAndStart: >>> " + apkPath);
         CommandLine.ExecuteResult executeResult = CommandLine.executeSu("pm install -r -d " + shellQuote(apkPath), "am start " + shellQuote(pkgName + "/" + activityName));
         Log.d(TAG, "installAndStart: " + executeResult);
-        success = executeResult.exitCode == 0;
-        return success;
+        return executeResult.exitCode == 0;
     }
 
     private static String shellQuote(String arg) {

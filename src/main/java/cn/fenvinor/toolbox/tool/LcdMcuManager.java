@@ -11,6 +11,7 @@ import cn.fenvinor.toolbox.util.CommandLine;
 import cn.fenvinor.toolbox.util.CommandLine.ExecuteResult;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.LogHelper;
 import cn.fenvinor.toolbox.util.NativeIO;
 
@@ -345,8 +346,7 @@ public final class LcdMcuManager {
         int stateValue3 = parseResultOfI2CGet(CommandLine.executeSu("i2cget -f -y " + i2CBus + " 0x2d 0x1B"), 0);
         int state = ((stateValue1 & 0xFF) << 16) | ((stateValue2 & 0xFF) << 8) | (stateValue3 & 0xFF);
 
-        boolean retValue = true &&
-                (stateEnable == (enable ? 1 : 0)) &&
+        boolean retValue = (stateEnable == (enable ? 1 : 0)) &&
                 (state == minutes);
 
         LogHelper.print("setMcuBootTimerByI2C: " + stateEnable + ", " + state + ", " + retValue);
@@ -506,11 +506,11 @@ public final class LcdMcuManager {
             byte[] response = new byte[RECEIVE_BUFFER];
 
             // region set time
-            byte[] pocketTimeSet = createPacket(ACTION_SET, 0x19, 3, minutes);
+            byte[] packetTimeSet = createPacket(ACTION_SET, 0x19, 3, minutes);
             // The time is sent first and the enable flag second, each waiting for its own SET
             // reply. The read-back then covers 5 registers from 0x17.
-            int outR = NativeIO.write(fd, pocketTimeSet, 0, pocketTimeSet.length);
-            if (outR < pocketTimeSet.length) {
+            int outR = NativeIO.write(fd, packetTimeSet, 0, packetTimeSet.length);
+            if (outR < packetTimeSet.length) {
                 return false;
             }
 
@@ -521,9 +521,9 @@ public final class LcdMcuManager {
             }
 
             int valueRW = (minutes > 0) ? 1 : 0;
-            byte[] pocketFlagSet = createPacket(ACTION_SET, 0x17, 1, valueRW);
-            outR = NativeIO.write(fd, pocketFlagSet, 0, pocketFlagSet.length);
-            if (outR < pocketFlagSet.length) {
+            byte[] packetFlagSet = createPacket(ACTION_SET, 0x17, 1, valueRW);
+            outR = NativeIO.write(fd, packetFlagSet, 0, packetFlagSet.length);
+            if (outR < packetFlagSet.length) {
                 return false;
             }
 
@@ -534,9 +534,9 @@ public final class LcdMcuManager {
             // endregion
 
             // region read back and check
-            byte[] pocketGetAll = createPacket(ACTION_GET, 0x17, 5, 0);
-            outR = NativeIO.write(fd, pocketGetAll, 0, pocketGetAll.length);
-            if (outR < pocketGetAll.length) {
+            byte[] packetGetAll = createPacket(ACTION_GET, 0x17, 5, 0);
+            outR = NativeIO.write(fd, packetGetAll, 0, packetGetAll.length);
+            if (outR < packetGetAll.length) {
                 return false;
             }
 
@@ -550,15 +550,14 @@ public final class LcdMcuManager {
             int stateEnable = response[5] & 0xFF;
             // Reply data begins at index 5 with register 0x17, so index 6 (register 0x18) is
             // skipped. Indexes 7..9 carry 0x19..0x1B in the big-endian order they were written.
-            int pwriTime = ((response[7] & 0xFF) << 16) |
+            int timerMinutes = ((response[7] & 0xFF) << 16) |
                     ((response[8] & 0xFF) << 8) |
                     (response[9] & 0xFF);
 
-            result = true &&
-                    (stateEnable == valueRW) &&
-                    (pwriTime == minutes);
+            result = (stateEnable == valueRW) &&
+                    (timerMinutes == minutes);
 
-            LogHelper.print("setMcuBootTimerBySerial: " + stateEnable + ", " + pwriTime + ", " + result);
+            LogHelper.print("setMcuBootTimerBySerial: " + stateEnable + ", " + timerMinutes + ", " + result);
             // endregion
         } finally {
             closeSerial(fd);
@@ -568,13 +567,13 @@ public final class LcdMcuManager {
     }
 
     /**
-     * The path is resolved once and cached, even when it is empty. Only device type 4 gets a
+     * The path is resolved once and cached, even when it is empty. Only the 40S gets a
      * serial port; others cache "", and openSerial rejects that, so every serial call fails.
      */
     private String getDevPath() {
         if (mDevPath == null) {
             String ttyPort = "";
-            if (DeviceProperties.getDeviceType() == 4) {
+            if (DeviceProperties.getDeviceType() == DeviceType.HD_40S) {
                 ttyPort = "/dev/ttyS5";
             }
 
@@ -595,7 +594,7 @@ public final class LcdMcuManager {
         }
 
         // 258 = O_RDWR | O_NOCTTY
-        int fd = NativeIO.open(path, 258);
+        int fd = NativeIO.open(path, NativeIO.O_RDWR | NativeIO.O_NOCTTY);
         // A result of 0 is treated as failure as well as negatives.
         if (fd <= 0) {
             return -1;

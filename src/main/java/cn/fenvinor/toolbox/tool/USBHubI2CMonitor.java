@@ -81,8 +81,8 @@ public final class USBHubI2CMonitor {
                 Log.d(TAG, "audioModule------>" + audioModule);
             }
             if (!usbInfo.contains("261a:0011")){                    //ID_CARD_MODULE
-                ExecuteResult IDCardModule = CommandLine.executeSu("i2cset -f -y 7 0x5a 0x00 0x2");
-                Log.d(TAG, "iDCardModule------>" + IDCardModule);
+                ExecuteResult idCardModule = CommandLine.executeSu("i2cset -f -y 7 0x5a 0x00 0x2");
+                Log.d(TAG, "iDCardModule------>" + idCardModule);
             }
             if (!usbInfo.contains("114d:8589")){                    //CAMERA_MODULE
                 ExecuteResult cameraModule = CommandLine.executeSu("i2cset -f -y 7 0x5a 0x0a 0x1");

@@ -11,6 +11,7 @@ import cn.fenvinor.toolbox.model.ApkInstallInfoModel;
 import cn.fenvinor.toolbox.model.ApkVersionInfoModel;
 import cn.fenvinor.toolbox.model.event.ApkDownloadFileEvent;
 import cn.fenvinor.toolbox.util.DeviceProperties;
+import cn.fenvinor.toolbox.util.DeviceType;
 import cn.fenvinor.toolbox.util.FileUtils;
 import cn.fenvinor.toolbox.util.MD5Util;
 import cn.fenvinor.toolbox.util.XDns;
@@ -50,16 +51,16 @@ public class ApkInstallInfoDownloader {
     /**
      * 加载apk列表配置文件信息
      */
-    public void loadAllApkInstallInfoList(Context context, int ConfigType) {
+    public void loadAllApkInstallInfoList(Context context, int configType) {
         synchronized (ApkInstallInfoDownloader.class) {
-            if (ConfigType == 0) {
+            if (configType == 0) {
                 if (mApkInstallInfoModelList != null) {
                     mApkInstallInfoModelList.clear();
                 } else {
                     mApkInstallInfoModelList = new ArrayList<>();
                 }
                 mApkInstallInfoModelList.addAll(loadApkInstallInfoListModel(context));
-            } else if (ConfigType == 1) {
+            } else if (configType == 1) {
                 if (mApkVersionInfoModelList != null) {
                     mApkVersionInfoModelList.clear();
                 } else {
@@ -214,28 +215,28 @@ public class ApkInstallInfoDownloader {
         for (int i = 0; i < tempFilesList.size(); i++) {
             ApkVersionInfoModel.FilesBean filesBean = tempFilesList.get(i);
             switch (DeviceProperties.getDeviceType()) {
-                case 7:
+                case DeviceType.HD_3566S:
                     if (filesBean.getModels().contains("3566S")) {
                         findModel = true;
                         mFilesBean = filesBean;
                         break;
                     }
                     break;
-                case 6:
+                case DeviceType.HD_3288S:
                     if (filesBean.getModels().contains("3288S")) {
                         findModel = true;
                         mFilesBean = filesBean;
                         break;
                     }
                     break;
-                case 5:
+                case DeviceType.HD_972S:
                     if (filesBean.getModels().contains("972S")) {
                         findModel = true;
                         mFilesBean = filesBean;
                         break;
                     }
                     break;
-                case 4:
+                case DeviceType.HD_40S:
                     if (filesBean.getModels().contains("40S")) {
                         findModel = true;
                         mFilesBean = filesBean;
@@ -244,21 +245,21 @@ public class ApkInstallInfoDownloader {
                         break;
                     }
                     break;
-                case 3:
+                case DeviceType.M30:
                     if (filesBean.getModels().contains("M30")) {
                         findModel = true;
                         mFilesBean = filesBean;
                         break;
                     }
                     break;
-                case 2:
+                case DeviceType.M20:
                     if (filesBean.getModels().contains("M20")) {
                         findModel = true;
                         mFilesBean = filesBean;
                         break;
                     }
                     break;
-                case 1:
+                case DeviceType.M10:
                     if (filesBean.getModels().contains("M10")) {
                         findModel = true;
                         mFilesBean = filesBean;
@@ -299,7 +300,7 @@ public class ApkInstallInfoDownloader {
         List<DownloadInfo> taskList = downloadManager.getAllTask();
         for (int i = 0; i < taskList.size(); i++) {
             DownloadInfo downloadInfo = taskList.get(i);
-            if (downloadInfo.getState() == 5) {
+            if (downloadInfo.getState() == DownloadInfo.ERROR) {
                 downloadManager.removeTask(downloadInfo.getTaskKey(), true);
             }
         }

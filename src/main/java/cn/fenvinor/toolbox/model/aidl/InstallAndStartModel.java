@@ -3,7 +3,7 @@ package cn.fenvinor.toolbox.model.aidl;
 /**
  * The JSON of IToolBoxService's "installAndStart": the APK to install and the activity to start.
  */
-public class InstallAntoStartModel {
+public class InstallAndStartModel {
     private String apkPath;
     private String packageName;
     private String activityName;
