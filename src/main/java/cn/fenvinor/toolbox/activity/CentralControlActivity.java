@@ -28,8 +28,8 @@ public class CentralControlActivity extends AppCompatActivity implements View.On
     private View mCentralControl;
     private View mItemLcdControls;
     private Switch mCentralControlSw;
-    private String[] cmdItems;
-    private String[] cmdNames;
+    private String[] mSerialPorts;
+    private String[] mSerialNames;
     private TextView mCentralTextView;
 
     @Override
@@ -51,17 +51,17 @@ public class CentralControlActivity extends AppCompatActivity implements View.On
 
     private void initData() {
         // A property with no comma gives null, so a single port value leaves the LCD row hidden.
-        this.cmdItems = getCmdItems("ro.player.serials");
-        this.cmdNames = getCmdItems("ro.player.serials.name");
-        if (cmdItems != null && cmdItems.length > 0) {
+        this.mSerialPorts = getListProperty("ro.player.serials");
+        this.mSerialNames = getListProperty("ro.player.serials.name");
+        if (mSerialPorts != null && mSerialPorts.length > 0) {
             mItemLcdControls.setVisibility(View.VISIBLE);
-            String centralSerialPort = PlatformTool.getSetCentralSerialPort();
+            String centralSerialPort = PlatformTool.getCentralSerialPort();
             // Exact string match; if the saved port is not in the list or has no name, the label
             // keeps its layout text.
-            int index = Arrays.asList(this.cmdItems).indexOf(centralSerialPort);
-            if (index != -1 && cmdNames != null && index < cmdNames.length
-                    && !TextUtils.isEmpty(cmdNames[index])) {
-                mCentralTextView.setText(cmdNames[index]);
+            int index = Arrays.asList(this.mSerialPorts).indexOf(centralSerialPort);
+            if (index != -1 && mSerialNames != null && index < mSerialNames.length
+                    && !TextUtils.isEmpty(mSerialNames[index])) {
+                mCentralTextView.setText(mSerialNames[index]);
             }
         } else {
             mItemLcdControls.setVisibility(View.GONE);
@@ -73,28 +73,28 @@ public class CentralControlActivity extends AppCompatActivity implements View.On
      * Splits only when a comma is present: "a,b" becomes {"a","b"}, while "a" or an empty value
      * becomes null.
      */
-    private String[] getCmdItems(String key) {
-        String cmds = SysPropUtils.getSystemProperty(key);
-        if (!TextUtils.isEmpty(cmds) && cmds.contains(",")) {
-            return cmds.split(",");
+    private String[] getListProperty(String key) {
+        String value = SysPropUtils.getSystemProperty(key);
+        if (!TextUtils.isEmpty(value) && value.contains(",")) {
+            return value.split(",");
         }
         return null;
     }
 
     /**
-     * The menu shows cmdNames, and the clicked position indexes both arrays, so the two properties
-     * must list ports and names in the same order. Without names no menu opens, and a name with no
-     * port does nothing.
+     * The menu shows mSerialNames, and the clicked position indexes both arrays, so the two
+     * properties must list ports and names in the same order. Without names no menu opens, and a
+     * name with no port does nothing.
      */
     private void onSetLcdController() {
-        if (cmdNames == null) return;
-        ListMenuDialog instance = ListMenuDialog.newInstance(getString(R.string.lcd_controls), cmdNames);
-        instance.setOnMenuItemClickListener(position -> {
-            if (position < cmdNames.length && position < cmdItems.length) {
-                setLcdController(cmdItems[position],cmdNames[position]);
+        if (mSerialNames == null) return;
+        ListMenuDialog dialog = ListMenuDialog.newInstance(getString(R.string.lcd_controls), mSerialNames);
+        dialog.setOnMenuItemClickListener(position -> {
+            if (position < mSerialNames.length && position < mSerialPorts.length) {
+                setLcdController(mSerialPorts[position],mSerialNames[position]);
             }
         });
-        instance.show(getSupportFragmentManager(), "ListMenuDialog");
+        dialog.show(getSupportFragmentManager(), "ListMenuDialog");
     }
 
     private void setLcdController(String value,String itemText) {

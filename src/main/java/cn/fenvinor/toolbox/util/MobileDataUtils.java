@@ -20,20 +20,18 @@ public class MobileDataUtils {
         if (Build.VERSION.SDK_INT < 21) {
             try {
                 ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                Class<?> cValue = conMgr.getClass();
-                Method vMethod = cValue.getMethod("setMobileDataEnabled", boolean.class);
-                vMethod.invoke(conMgr, enable);
+                Method method = conMgr.getClass().getMethod("setMobileDataEnabled", boolean.class);
+                method.invoke(conMgr, enable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
                 TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                Class<?> cValue = tMgr.getClass();
                 // getDeclaredMethod only sees methods declared on the runtime class itself, not
                 // inherited ones.
-                Method vMethod = cValue.getDeclaredMethod("setDataEnabled", boolean.class);
-                vMethod.invoke(tMgr, enable);
+                Method method = tMgr.getClass().getDeclaredMethod("setDataEnabled", boolean.class);
+                method.invoke(tMgr, enable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -48,9 +46,8 @@ public class MobileDataUtils {
         boolean value = false;
         try {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Class<?> cValue = conMgr.getClass();
-            Method vMethod = cValue.getMethod("getMobileDataEnabled");
-            value = (Boolean) vMethod.invoke(conMgr);
+            Method method = conMgr.getClass().getMethod("getMobileDataEnabled");
+            value = (Boolean) method.invoke(conMgr);
 
             Log.d(TAG, "getMobileDataEnabled: " + value);
         } catch (Exception e) {

@@ -621,7 +621,7 @@ public class PlatformTool {
     /**
      * The LCD control port: one of the ro.player.serials entries, "" when none is set.
      */
-    public static String getSetCentralSerialPort() {
+    public static String getCentralSerialPort() {
         return SysPropUtils.getSystemProperty("persist.sys.central.serial");
     }
 
