@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import cn.fenvinor.toolbox.util.TelephonyMonitor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public final class Board {
     public static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "target/su.log"));
     public static final File LOGCAT_LOG = new File(System.getenv().getOrDefault("LOGCAT_LOG", "target/logcat.log"));
+    /** The services started since the last setUp, whose loops end at the next one. */
+    private static final List<Service> STARTED = new ArrayList<>();
 
     private Board() {
     }
@@ -43,9 +47,11 @@ public final class Board {
     /**
      * Sets the board's properties (model overrides ro.product.hd_model when not null), empties
      * the su log and starts the log anew (the app's android.util.Log lines); call before the
-     * application is created.
+     * application is created. The background loops an earlier test left running are ended first,
+     * so they do not move this test's clock.
      */
-    public static void setUp(String model) throws IOException {
+    public static void setUp(String model) throws IOException, InterruptedException {
+        endLoops();
         Properties props = new Properties();
         try (FileReader reader = new FileReader(new File(System.getProperty("stubs.dir", "stubs"), "board.properties"))) {
             props.load(reader);
@@ -97,12 +103,30 @@ public final class Board {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+                STARTED.add(services.get(services.size() - 1));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return services;
+    }
+
+    /**
+     * Destroys the services started since the last setUp (SettingService's loop ends), stops the 4G
+     * monitor when its loop runs, and waits for both loops of this class loader to end.
+     */
+    private static void endLoops() throws InterruptedException {
+        for (Service service : STARTED) service.onDestroy();
+        STARTED.clear();
+        for (Thread loop : Thread.getAllStackTraces().keySet()) {
+            if (loop.getContextClassLoader() != Board.class.getClassLoader()) continue;
+            if (loop.getName().equals("TelephonyMonitor")) TelephonyMonitor.getInstance().stop();
+            if (loop.getName().equals("TelephonyMonitor") || loop.getName().equals("MainMonitorThread")) {
+                loop.interrupt();
+                loop.join(10000);
+            }
+        }
     }
 
     /**
