@@ -103,11 +103,11 @@ public final class Board {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
-                STARTED.add(services.get(services.size() - 1));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+        STARTED.addAll(services);
         shadowOf(Looper.getMainLooper()).idle();
         return services;
     }
