@@ -14,6 +14,7 @@ import cn.fenvinor.toolbox.activity.TelePhoneMonitorActivity;
 import cn.fenvinor.toolbox.model.TelephoneMonitorModel;
 import cn.fenvinor.toolbox.util.ConfigSaveHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,7 +93,8 @@ public class TelephoneMonitorTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(true);
         assertTrue("no ping of this machine", waitForLog("ping 127.0.0.1, ping number: 2", 10000));
         assertTrue("module not reset", Board.waitForSu("/system/bin/usbid", 10000));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        // a copy: the monitor loop goes on sending broadcasts meanwhile
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
         assertTrue(sent.stream().anyMatch(i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()) && i.getBooleanExtra("state", false)));
 
         // after the screen closed, the minute tick keeps the service going while monitoring is on
