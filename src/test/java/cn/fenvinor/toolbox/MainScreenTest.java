@@ -63,6 +63,8 @@ public class MainScreenTest {
         MainActivity main = Ui.open(MainActivity.class);
         assertEquals("V1.0", Ui.text(main, R.id.tv_version));
         assertEquals(View.VISIBLE, main.findViewById(R.id.item_usb_mode).getVisibility());
+        // the boot script stays runnable
+        assertTrue(Board.suLog().contains("chmod 755 /hddata/usb_mode.sh"));
         assertEquals(View.GONE, main.findViewById(R.id.item_camera).getVisibility());
     }
 

@@ -39,4 +39,11 @@ public class CmdUtils {
     public static boolean chmod644(String path) {
         return CommandLine.executeSu("chmod 644 " + path).exitCode == 0;
     }
+
+    /**
+     * Readable and runnable by every app, writable by the owner only.
+     */
+    public static boolean chmod755(String path) {
+        return CommandLine.executeSu("chmod 755 " + path).exitCode == 0;
+    }
 }

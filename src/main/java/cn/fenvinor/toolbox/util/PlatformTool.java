@@ -212,7 +212,7 @@ public class PlatformTool {
         }
         File file = new File(USB_MODE_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod644(file.getAbsolutePath());
+            CmdUtils.chmod755(file.getAbsolutePath());
         }
         try (
                 InputStream is = new FileInputStream(file);
@@ -257,7 +257,7 @@ public class PlatformTool {
         }
         File file = new File(USB_MODE_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod644(file.getAbsolutePath());
+            CmdUtils.chmod755(file.getAbsolutePath());
         }
         StringBuilder builder = new StringBuilder();
         boolean success = false;
@@ -434,7 +434,7 @@ public class PlatformTool {
     public static boolean isMagicPlayerAutoStart() {
         File file = new File(START_APP_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod644(file.getAbsolutePath());
+            CmdUtils.chmod755(file.getAbsolutePath());
         }
         try (
                 InputStream is = new FileInputStream(file);
@@ -468,7 +468,7 @@ public class PlatformTool {
     public static int changeMagicPlayerAutoStartState(Context context) {
         File file = new File(START_APP_PATH);
         if (!file.canRead()) {
-            CmdUtils.chmod644(file.getAbsolutePath());
+            CmdUtils.chmod755(file.getAbsolutePath());
         }
         StringBuilder builder = new StringBuilder();
         int result = -1;
